@@ -1,0 +1,82 @@
+package com.tortanor.ting;
+
+import static com.tortanor.ting.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import com.tortanor.ting.commom.Installation;
+import com.tortanor.ting.commom.SQLiteHelper;
+
+import standin.WebServiceStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeActivityTest {
+
+	private WebServiceStandIn server;
+
+	@Before
+	public void setUp() {
+		server = server();
+	}
+
+	@Test
+	public void firstRunShowsGuideWhoseBeginCreatesTablesAndOpensMain() {
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		assertEquals("V 1.0", ((TextView) welcome.findViewById(R.id.TextView_Ver)).getText().toString());
+
+		assertNotNull(begin(next(GuideActivity.class)));
+		assertFalse(app().getSharedPreferences("share", Context.MODE_PRIVATE).getBoolean("isFirstRun", true));
+		Cursor tables = new SQLiteHelper(app(), app().MasterDatabaseName, null, 1).QueryRecord(false, "",
+				"select count(*) from sqlite_master where type = 'table' and name in ('cfg_param','md_help','md_ad','md_bookinfo',"
+						+ "'md_bookfile','md_bookplayparam','md_bookfootprint','md_searchhistory','md_searchhotkeywords')");
+		tables.moveToFirst();
+		assertEquals(9, tables.getInt(0));
+		assertNull("the first run registers nothing", server.lastCall("DeviceRegister"));
+	}
+
+	@Test
+	public void laterRunOnlineRegistersTheDeviceThenOpensMain() {
+		passGuide().finish();
+		server.clearCalls();
+
+		Robolectric.buildActivity(WelcomeActivity.class).setup();
+		waitUntil(() -> server.lastCall("DeviceRegister") != null);
+		WebServiceStandIn.Call call = server.lastCall("DeviceRegister");
+		assertEquals(Installation.GetDeviceID(app()), call.params.get("CMark"));
+		assertEquals("1_DeviceRegister", call.params.get("controlID"));
+		assertEquals("1.0", call.params.get("Ver_"));
+		waitUntil(() -> nextIntentIs(MainActivity.class));
+	}
+
+	@Test
+	public void laterRunOfflineOpensMainAfterASecondWithoutCalls() {
+		passGuide().finish();
+		setOnline(false);
+		server.clearCalls();
+
+		Robolectric.buildActivity(WelcomeActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+		assertNull(nextIntent());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertTrue(nextIntentIs(MainActivity.class));
+		assertTrue(server.calls().isEmpty());
+	}
+
+	private static boolean nextIntentIs(Class<?> type) {
+		android.content.Intent intent = nextIntent();
+		return intent != null && intent.getComponent().getClassName().equals(type.getName());
+	}
+}
