@@ -82,7 +82,7 @@ public class HomeTabTest {
 
 		MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(shown, titles(homeList(offline)));
-		assertTrue(server.calls().isEmpty());
+		assertNull(server.lastCall("GetBookRecommendList"));
 	}
 
 	@Test

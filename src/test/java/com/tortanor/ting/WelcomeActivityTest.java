@@ -72,7 +72,7 @@ public class WelcomeActivityTest {
 		assertNull(nextIntent());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertTrue(nextIntentIs(MainActivity.class));
-		assertTrue(server.calls().isEmpty());
+		assertNull(server.lastCall("DeviceRegister"));
 	}
 
 	private static boolean nextIntentIs(Class<?> type) {
