@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class HomeTabTest {
 	@Before
 	public void setUp() {
 		server = server();
+	}
+
+	@After
+	public void tearDown() {
+		settle();
 	}
 
 	private static ListView homeList(MainActivity main) {

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
@@ -16,6 +20,8 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -87,11 +93,15 @@ public final class TestSupport {
 
 	/** Swipes the guide to its last page and presses the begin button there. */
 	public static MainActivity begin(GuideActivity guide) {
+		pressBegin(guide);
+		return next(MainActivity.class);
+	}
+
+	private static void pressBegin(GuideActivity guide) {
 		ViewPager pages = (ViewPager) guide.findViewById(R.id.guidePages);
 		pages.setCurrentItem(pages.getAdapter().getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		guide.findViewById(R.id.ButtonBegin).performClick();
-		return next(MainActivity.class);
 	}
 
 	/** The texts of all visible TextViews under a view, in layout order. */
@@ -113,5 +123,39 @@ public final class TestSupport {
 				collect(((ViewGroup) view).getChildAt(i), out);
 			}
 		}
+	}
+
+	/** Clicks tab i of the books tab on the main screen: 1 the classes, 2 the ranking, 3 the magnifier. */
+	public static void bookTab(MainActivity main, int i) {
+		View books = main.getSupportFragmentManager().findFragmentByTag("menu1").getView();
+		((TabHost) books.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(i).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The values of one key in the rows of a list, headers and footers left out. */
+	public static List<Object> rows(ListView list, String key) {
+		List<Object> values = new ArrayList<Object>();
+		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+			values.add(((Map<?, ?>) list.getItemAtPosition(i)).get(key));
+		}
+		return values;
+	}
+
+	/** A first run through the guide whose main screen is not built: the tables exist, nothing loads. */
+	public static void passGuideOnly() {
+		Robolectric.buildActivity(WelcomeActivity.class).setup();
+		pressBegin(next(GuideActivity.class));
+		assertEquals(MainActivity.class.getName(), nextIntent().getComponent().getClassName());
+	}
+
+	/**
+	 * Waits until no worker thread of the app runs and the main looper has run what they posted, so
+	 * that nothing of a test reaches the next one's main looper (call it in @After).
+	 */
+	public static void settle() {
+		do {
+			waitUntil(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey() != Thread.currentThread()
+					&& Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith("com.tortanor.ting."))));
+		} while (!shadowOf(Looper.getMainLooper()).isIdle());
 	}
 }

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ public class WelcomeActivityTest {
 	@Before
 	public void setUp() {
 		server = server();
+	}
+
+	@After
+	public void tearDown() {
+		settle();
 	}
 
 	@Test

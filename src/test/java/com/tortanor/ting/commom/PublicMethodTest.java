@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ public class PublicMethodTest {
 	@Before
 	public void setUp() {
 		server = server();
+	}
+
+	@After
+	public void tearDown() {
+		settle();
 	}
 
 	@Test
