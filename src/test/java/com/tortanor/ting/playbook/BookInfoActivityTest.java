@@ -1,0 +1,209 @@
+package com.tortanor.ting.playbook;
+
+import static com.tortanor.ting.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.tortanor.ting.ErrorActivity;
+import com.tortanor.ting.MainActivity;
+import com.tortanor.ting.R;
+import com.tortanor.ting.commom.SQLiteHelper;
+import com.tortanor.ting.service.PlayerService;
+
+import standin.WebServiceStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookInfoActivityTest {
+
+	private WebServiceStandIn server;
+
+	@Before
+	public void setUp() {
+		server = server();
+		// The tests share one sandbox: a new run of the app starts with no book loaded before.
+		ReflectionHelpers.setStaticField(BookInfoActivity.class, "LastInfoID", "");
+	}
+
+	/** Through the guide to the home tab, loaded, with its version check done. */
+	private ListView home() {
+		MainActivity main = passGuide();
+		ListView home = (ListView) main.findViewById(R.id.listviewmain);
+		waitUntil(() -> home.getAdapter() != null && home.getAdapter().getCount() > 2 && server.lastCall("GetSoftVerInfo") != null);
+		return home;
+	}
+
+	/** BookInfoActivity as the home tab's book row opens it. */
+	private BookInfoActivity open(String id, int index) {
+		home();
+		Intent intent = new Intent(app(), BookInfoActivity.class).putExtra("infoid_", id);
+		return Robolectric.buildActivity(BookInfoActivity.class, index == 0 ? intent : intent.putExtra("index_", index)).setup().get();
+	}
+
+	/** The brief introduction's chapter button, then the first page of chapters. */
+	private static ListView chapters(BookInfoActivity info) {
+		ListView brief = (ListView) info.findViewById(R.id.listviewmain);
+		waitUntil(() -> brief.getAdapter() != null);
+		info.findViewById(R.id.LL_BookInfo).performClick();
+		waitUntil(() -> BookInfoActivity.mTabHost.getCurrentTab() == 1 && info.findViewById(R.id.listviewmain) != brief);
+		ListView list = (ListView) info.findViewById(R.id.listviewmain);
+		waitUntil(() -> list.getAdapter() != null && list.getCount() > 1);
+		return list;
+	}
+
+	/** Scrolls so that the row is shown and stops: the list's scroll listener gets SCROLL_STATE_IDLE. */
+	private static void scrollTo(ListView list, int position) {
+		list.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
+		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	private static String row(ListView list, int position, String key) {
+		return String.valueOf(((Map<?, ?>) list.getItemAtPosition(position)).get(key));
+	}
+
+	private static String headTitle(BookInfoActivity info) {
+		return ((TextView) info.findViewById(R.id.TextView_HeadTitle)).getText().toString();
+	}
+
+	private static int count(String sql) {
+		Cursor c = new SQLiteHelper(app(), app().MasterDatabaseName, null, 1).QueryRecord(false, "", sql);
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		return n;
+	}
+
+	@Test
+	public void aBookRowOpensTheBookWithItsRecommendationsAndARecommendationOpensItsBook() {
+		ListView home = home();
+		home.performItemClick(null, home.getHeaderViewsCount(), 0);
+		BookInfoActivity info = next(BookInfoActivity.class);
+		assertEquals("B1001", server.lastCall("GetSearchList").params.get("InfoID_"));
+		ListView list = (ListView) info.findViewById(R.id.listviewmain);
+		waitUntil(() -> list.getAdapter() != null);
+
+		assertEquals("剑影长歌", ((TextView) info.findViewById(R.id.TextViewTitle)).getText().toString());
+		String shown = texts(list);
+		for (String text : new String[] { "作者：柳青山", "类别：武侠", "集数：120", "播放：9800次", "更新：2024-03-18" }) {
+			assertTrue(shown, shown.contains(text));
+		}
+		assertEquals(1, count("select count(*) from md_bookinfo where bookid = 'B1001' and cnt = 120 and classaname = '小说'"));
+		assertTrue(new File(app().MysoftDirectory + app().MysoftBookDirectory + "B1001/cover.png").isFile());
+
+		// B1001's class has one other book, so the stand-in recommends the rest of its group.
+		Set<String> ids = new HashSet<String>();
+		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+			ids.add(row(list, i, "id"));
+		}
+		assertEquals(Set.of("B1002", "B1003", "B1004"), ids);
+
+		list.performItemClick(null, list.getHeaderViewsCount() + 1, 0);
+		Intent other = nextIntent();
+		assertEquals(BookInfoActivity.class.getName(), other.getComponent().getClassName());
+		assertEquals(row(list, list.getHeaderViewsCount() + 1, "id"), other.getStringExtra("infoid_"));
+		assertTrue(info.isFinishing());
+	}
+
+	@Test
+	public void chaptersLoadPageByPageBothWaysAndFromAChosenRange() {
+		BookInfoActivity info = open("B1001", 0);
+		ListView list = chapters(info);
+		assertEquals(50, list.getCount() - 1);
+		assertEquals("共50/120集（在线）", headTitle(info));
+
+		scrollTo(list, list.getCount() - 2);
+		waitUntil(() -> list.getCount() - 1 == 100);
+		assertEquals("2", server.lastCall("GetBookFile").params.get("PageNumber_"));
+		assertEquals("第100集", row(list, 99, "numberset"));
+		assertEquals("共100/120集（在线）", headTitle(info));
+
+		info.findViewById(R.id.buttonNumberset).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("1－50\n51－100\n101－120\n", texts(dialog.findViewById(R.id.Layout_Area1)));
+		dialog.findViewById(R.id.AreaItem_Layout3).performClick();
+		waitUntil(() -> list.getCount() - 1 == 20);
+		assertEquals("第101集", row(list, 0, "numberset"));
+
+		scrollTo(list, 0);
+		waitUntil(() -> list.getCount() - 1 == 70);
+		assertEquals("1", server.lastCall("GetBookFile").params.get("Desc_"));
+		assertEquals("第51集", row(list, 0, "numberset"));
+		assertEquals("第120集", row(list, 69, "numberset"));
+		assertEquals(120, count("select count(*) from md_bookfile where bookid = 'B1001'"));
+	}
+
+	@Test
+	public void theLocalSwitchShowsOnlyTheDownloadedChapters() {
+		BookInfoActivity info = open("B1001", 0);
+		ListView list = chapters(info);
+		new SQLiteHelper(app(), app().MasterDatabaseName, null, 1).getWritableDatabase()
+				.execSQL("update md_bookfile set downloadstat = 12 where bookfileid in (1002, 1005)");
+		server.clearCalls();
+
+		info.findViewById(R.id.buttonNumberset).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonExchange).performClick();
+		waitUntil(() -> list.getCount() - 1 == 2);
+		assertEquals("第2集", row(list, 0, "numberset"));
+		assertEquals("第5集", row(list, 1, "numberset"));
+		assertEquals("共2/120集（已下载）", headTitle(info));
+		assertNull(server.lastCall("GetBookFile"));
+	}
+
+	@Test
+	public void aChapterClickHandsItsBookfileidToThePlayerService() {
+		ListView list = chapters(open("B1001", 0));
+		list.performItemClick(null, 2, 0);
+		Intent play = shadowOf(app()).getNextStartedService();
+		assertEquals(PlayerService.class.getName(), play.getComponent().getClassName());
+		assertEquals(1, play.getIntExtra("action_", 0));
+		assertEquals("1003", play.getStringExtra("bookfileid_"));
+	}
+
+	@Test
+	public void aReplyWithAnErrorCodeShowsItsMessageOnEachTab() {
+		BookInfoActivity info = open("B9999", 0);
+		waitUntil(() -> "没有找到该图书：B9999".equals(ShadowToast.getTextOfLatestToast()));
+		BookInfoActivity.mTabHost.getTabWidget().getChildTabViewAt(1).performClick();
+		waitUntil(() -> "没有该图书的章节：B9999".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(info.isFinishing());
+	}
+
+	@Test
+	public void noReplyOpensTheErrorScreenAndFinishesTheBookInfo() {
+		home();
+		server.setAnswering(false);
+		for (int tab = 0; tab < 2; tab++) {
+			Intent intent = new Intent(app(), BookInfoActivity.class).putExtra("infoid_", "B100" + (2 + tab)).putExtra("index_", tab);
+			BookInfoActivity info = Robolectric.buildActivity(BookInfoActivity.class, intent).setup().get();
+			waitUntil(() -> info.isFinishing());
+			Intent error = nextIntent();
+			assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
+			assertEquals(app().getString(R.string.error_msg_getWebserviceError), error.getStringExtra("msg_"));
+			assertNull(nextIntent());
+		}
+	}
+}
