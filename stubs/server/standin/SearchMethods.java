@@ -55,7 +55,9 @@ final class SearchMethods {
 	 * size, books on this page, page number}. A keyword longer than MAX_KEYWORD is refused (code 1).
 	 */
 	static Reply getSearchList(WebServiceStandIn server, Map<String, String> p) {
-		// Detail mode (InfoID_ non-empty) is answered by its own branch, to be put here.
+		if (p.get("InfoID_") != null && !p.get("InfoID_").trim().isEmpty()) {
+			return BookMethods.detail(server, p);
+		}
 		int first = positive(p, "FirstPageSize_"), size = positive(p, "PageSize_"), page = positive(p, "PageNumber_");
 		if (first < 0 || size < 0 || page < 0) {
 			return new Reply("1", "参数错误：FirstPageSize_、PageSize_、PageNumber_ 应为正整数");

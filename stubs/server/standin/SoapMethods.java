@@ -23,7 +23,8 @@ final class SoapMethods {
 			"GetBookRecommendList", SoapMethods::getBookRecommendList,
 			"GetSoftVerInfo", SoapMethods::getSoftVerInfo,
 			"GetSearchKeywordsList", SearchMethods::getSearchKeywordsList,
-			"GetSearchList", SearchMethods::getSearchList);
+			"GetSearchList", SearchMethods::getSearchList,
+			"GetBookFile", BookMethods::getBookFile);
 
 	/** Book columns of GetBookRecommendList list2: Param_ 1 (width 12) and Param_ 3 (width 17). */
 	static final String[] RECOMMEND = { "bookid", "bookname", "briefintroduction", "hit", "classname", "classid",
