@@ -133,7 +133,9 @@ public final class WebServiceStandIn {
 		}
 		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keys.init(store, password);
-		SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+		// The JVM's default TLS provider: under Robolectric that is Conscrypt, put first among the
+		// providers, and SunJSSE then fails to set up its EC groups (ECFieldF2m), so it cannot serve.
+		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(keys.getKeyManagers(), null, null);
 		return context;
 	}
