@@ -21,7 +21,9 @@ final class SoapMethods {
 	static final Map<String, Method> METHODS = Map.of(
 			"DeviceRegister", SoapMethods::deviceRegister,
 			"GetBookRecommendList", SoapMethods::getBookRecommendList,
-			"GetSoftVerInfo", SoapMethods::getSoftVerInfo);
+			"GetSoftVerInfo", SoapMethods::getSoftVerInfo,
+			"GetUserLogin", MemberMethods::getUserLogin,
+			"GetHelpList", MemberMethods::getHelpList);
 
 	/** Book columns of GetBookRecommendList list2: Param_ 1 (width 12) and Param_ 3 (width 17). */
 	static final String[] RECOMMEND = { "bookid", "bookname", "briefintroduction", "hit", "classname", "classid",

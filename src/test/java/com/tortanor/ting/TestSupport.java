@@ -114,4 +114,26 @@ public final class TestSupport {
 			}
 		}
 	}
+
+	/** True while a thread runs the named Runnable, e.g. "com.tortanor.ting.playbook.RecommendFragment$MyThread". */
+	public static boolean running(String runnable) {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals(runnable)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** A first run's main screen on its member tab (4), once the home tab's version check is done. */
+	public static MainActivity memberTab() {
+		MainActivity main = passGuide();
+		waitUntil(() -> WebServiceStandIn.start().lastCall("GetSoftVerInfo") != null
+				&& !running("com.tortanor.ting.playbook.RecommendFragment$MyThread"));
+		main.mTabHost.setCurrentTab(4);
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
+	}
 }

@@ -1,0 +1,71 @@
+package com.tortanor.ting;
+
+import static com.tortanor.ting.TestSupport.*;
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import android.database.Cursor;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import com.tortanor.ting.commom.SQLiteHelper;
+
+import standin.Catalog;
+import standin.WebServiceStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class HelpMainActivityTest {
+
+	private WebServiceStandIn server;
+
+	@Before
+	public void setUp() {
+		server = server();
+	}
+
+	/** Each row as "title|text" once the list has its rows. */
+	private static List<String> rows(HelpMainActivity help) {
+		ListView list = (ListView) help.findViewById(R.id.listviewmain);
+		waitUntil(() -> list.getAdapter() != null);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++) {
+			Map<?, ?> row = (Map<?, ?>) list.getItemAtPosition(i);
+			rows.add(row.get("helptitle") + "|" + row.get("helpbriefintroduction"));
+		}
+		return rows;
+	}
+
+	@Test
+	public void onlineShowsNumberedQuestionsAndSavesThem() {
+		memberTab().findViewById(R.id.RL_Question).performClick();
+		List<String> shown = rows(next(HelpMainActivity.class));
+		List<String> expected = new ArrayList<String>();
+		for (Catalog.Help h : server.catalog().helps()) {
+			expected.add((expected.size() + 1) + "." + h.title + "|" + h.text);
+		}
+		assertEquals(expected, shown);
+		assertEquals("1", server.lastCall("GetHelpList").params.get("PageNumber_"));
+		Cursor saved = new SQLiteHelper(app(), app().MasterDatabaseName, null, 1).QueryRecord(false, "",
+				"select count(*) from md_help");
+		saved.moveToFirst();
+		assertEquals(expected.size(), saved.getInt(0));
+	}
+
+	@Test
+	public void offlineShowsTheQuestionsSavedBefore() {
+		memberTab().findViewById(R.id.RL_Question).performClick();
+		List<String> online = rows(next(HelpMainActivity.class));
+		setOnline(false);
+		server.clearCalls();
+		assertEquals(online, rows(Robolectric.buildActivity(HelpMainActivity.class).setup().get()));
+		assertNull(server.lastCall("GetHelpList"));
+	}
+}
