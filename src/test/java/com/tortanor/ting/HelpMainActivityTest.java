@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.widget.ListView;
 
@@ -67,5 +68,15 @@ public class HelpMainActivityTest {
 		server.clearCalls();
 		assertEquals(online, rows(Robolectric.buildActivity(HelpMainActivity.class).setup().get()));
 		assertNull(server.lastCall("GetHelpList"));
+	}
+
+	@Test
+	public void noAnswerOpensTheErrorScreen() {
+		server.setAnswering(false);
+		HelpMainActivity help = Robolectric.buildActivity(HelpMainActivity.class).setup().get();
+		waitUntil(() -> help.isFinishing());
+		Intent error = nextIntent();
+		assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
+		assertEquals(help.getString(R.string.error_msg_getWebserviceError), error.getStringExtra("msg_"));
 	}
 }
