@@ -24,7 +24,9 @@ final class SoapMethods {
 			"GetSoftVerInfo", SoapMethods::getSoftVerInfo,
 			"GetSearchKeywordsList", SearchMethods::getSearchKeywordsList,
 			"GetSearchList", SearchMethods::getSearchList,
-			"GetBookFile", BookMethods::getBookFile);
+			"GetBookFile", BookMethods::getBookFile,
+			"GetUserLogin", MemberMethods::getUserLogin,
+			"GetHelpList", MemberMethods::getHelpList);
 
 	/** Book columns of GetBookRecommendList list2: Param_ 1 (width 12) and Param_ 3 (width 17). */
 	static final String[] RECOMMEND = { "bookid", "bookname", "briefintroduction", "hit", "classname", "classid",

@@ -31,6 +31,8 @@ public class UpdateManager {
 	private static final int DOWN_UPDATE = 1;
 	private static final int DOWN_OVER = 2;
 	private static final int DOWN_ERROR = 3;
+	/** 下载的超时（毫秒） */
+	private static final int TIMEOUT = 15000;
 
 	private final Context mContext;
 	private final String mustUpdate;
@@ -124,6 +126,8 @@ public class UpdateManager {
 			try {
 				PublicMethod.DirIsExist(apkFile.getParent() + "/");
 				conn_ = (HttpURLConnection) new URL(apkUrl).openConnection();
+				conn_.setConnectTimeout(TIMEOUT);
+				conn_.setReadTimeout(TIMEOUT);
 				int length_ = conn_.getContentLength();
 				InputStream in_ = conn_.getInputStream();
 				FileOutputStream out_ = new FileOutputStream(apkFile);

@@ -18,6 +18,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ import standin.WebServiceStandIn;
 public class BookInfoActivityTest {
 
 	private WebServiceStandIn server;
+
+	@After
+	public void tearDown() {
+		settle();
+	}
 
 	@Before
 	public void setUp() {
