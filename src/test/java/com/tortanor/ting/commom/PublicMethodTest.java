@@ -79,4 +79,13 @@ public class PublicMethodTest {
 	private String[] check() {
 		return PublicMethod.CheckSoftVer(app(), "GetSoftVerInfo", "Ting.BookService", VER_URL, "dev", "1.0");
 	}
+
+	@Test
+	public void getDiffDateStrGivesAnEarlierDateInTheSameFormat() {
+		// PlayerService dates the chapter left so, and the chapter chosen in the same second sorts newest.
+		String now = "2024-03-01 01:00:00";
+		String earlier = PublicMethod.getDiffDateStr(now, 2, 2, 6);
+		assertEquals("2024-02-29 22:57:54", earlier);
+		assertTrue(earlier.compareTo(now) < 0);
+	}
 }

@@ -1,0 +1,92 @@
+package com.tortanor.ting.fragment;
+
+import static com.tortanor.ting.TestSupport.*;
+import static com.tortanor.ting.service.PlaySupport.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Map;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.tortanor.ting.R;
+import com.tortanor.ting.commom.SQLiteHelper;
+import com.tortanor.ting.playbook.BookInfoActivity;
+
+import standin.WebServiceStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class FootprintMainFragmentTest {
+
+	private WebServiceStandIn server;
+
+	@Before
+	public void setUpPlaying() {
+		server = setUp();
+	}
+
+	@After
+	public void stop() throws InterruptedException {
+		tearDown();
+	}
+
+	private static String item(ListView list, int position, String key) {
+		return String.valueOf(((Map<?, ?>) list.getItemAtPosition(position)).get(key));
+	}
+
+	@Test
+	public void theHistoryTabListsTheBooksPlayedNewestFirstAndOpensOrDeletesThem() throws Exception {
+		// B1002's first chapter is on the device: it plays from its file.
+		ListView b1002 = chapters("B1002");
+		String folder = app().MysoftDirectory + app().MysoftBookDirectory + "B1002/";
+		try (FileOutputStream out = new FileOutputStream(folder + "1.mp3")) {
+			out.write(WebServiceStandIn.bytes("B1002/1.mp3", 1024));
+		}
+		new SQLiteHelper(app(), app().MasterDatabaseName, null, 1).getWritableDatabase()
+				.execSQL("update md_bookfile set downloadstat = 12 where bookfileid = 2001");
+		play(b1002, 1);
+		nextSecond();
+		play(chapters("B1001"), 2);
+		assertTrue(new File(folder + "cover.png").delete());
+		server.clearFileRequests();
+
+		main.mTabHost.getTabWidget().getChildTabViewAt(3).performClick();
+		waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("menu4") != null);
+		View tab = main.getSupportFragmentManager().findFragmentByTag("menu4").getView();
+		ListView list = (ListView) tab.findViewById(R.id.listviewmain);
+		waitUntil(() -> list.getAdapter() != null && list.getCount() == 4);
+		assertEquals("近期的播放清单", ((TextView) tab.findViewById(R.id.TextViewTitle)).getText().toString());
+		assertEquals("剑影长歌|集数：120|已下载：0|0", item(list, 1, "title") + "|" + item(list, 1, "cnt") + "|"
+				+ item(list, 1, "downloadcnt") + "|" + item(list, 1, "isloadlocalfile"));
+		assertEquals("侠客行路|集数：12|已下载：1|1", item(list, 2, "title") + "|" + item(list, 2, "cnt") + "|"
+				+ item(list, 2, "downloadcnt") + "|" + item(list, 2, "isloadlocalfile"));
+		assertTrue(item(list, 2, "adddate").startsWith("上次播放：20"));
+		assertTrue(server.fileRequests().contains("f2.bookcdn.example /B1002/cover.png"));
+		assertTrue(new File(folder + "cover.png").isFile());
+
+		list.performItemClick(null, 2, 0);
+		Intent open = nextIntent();
+		assertEquals(BookInfoActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("B1002", open.getStringExtra("infoid_"));
+		assertEquals(1, open.getIntExtra("index_", 0));
+		assertEquals(1, open.getIntExtra("localfile_", 0));
+		list.performItemClick(null, 1, 0);
+		assertFalse(nextIntent().hasExtra("localfile_"));
+
+		list.getAdapter().getView(1, null, list).findViewById(R.id.buttonDelete).performClick();
+		waitUntil(() -> list.getCount() == 3);
+		assertEquals("侠客行路", item(list, 1, "title"));
+		assertEquals("", row("select bookid from md_bookfootprint where bookid = 'B1001'"));
+		assertEquals("已经到底，没有更多数据（1/1）！", ((TextView) list.findViewById(R.id.textViewloadMore)).getText().toString());
+	}
+}

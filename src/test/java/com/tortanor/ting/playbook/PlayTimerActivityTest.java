@@ -1,0 +1,75 @@
+package com.tortanor.ting.playbook;
+
+import static com.tortanor.ting.TestSupport.*;
+import static com.tortanor.ting.playbook.BookPlayActivityTest.*;
+import static com.tortanor.ting.service.PlaySupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.util.Map;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Switch;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.tortanor.ting.R;
+import com.tortanor.ting.service.PlayerService;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayTimerActivityTest {
+
+	@Before
+	public void setUpPlaying() {
+		setUp();
+	}
+
+	@After
+	public void stop() throws InterruptedException {
+		tearDown();
+	}
+
+	@Test
+	public void theTimerPausesPlaybackWhenItRunsOutUnlessSwitchedOff() {
+		ListView list = chapters("B1001");
+		play(list, 1);
+		BookPlayActivity player = player(list);
+		assertEquals("--:--:--", text(player, R.id.TextViewClock));
+		player.findViewById(R.id.buttonClock).performClick();
+		PlayTimerActivity timer = next(PlayTimerActivity.class);
+		ListView times = (ListView) timer.findViewById(R.id.listviewmain);
+		assertEquals(8, times.getCount());
+		assertEquals("  10分钟", ((Map<?, ?>) times.getItemAtPosition(0)).get("title"));
+		Switch on = (Switch) timer.findViewById(R.id.PlayTimer_Switch);
+
+		act(() -> times.performItemClick(null, 0, 0));
+		assertTrue(on.isChecked());
+		assertEquals("00:10:00", text(timer, R.id.PlayTimer_Value));
+		assertEquals("00:10:00", text(player, R.id.TextViewClock));
+
+		// Switched off, the time stops running.
+		act(() -> on.performClick());
+		assertEquals(View.GONE, timer.findViewById(R.id.RR_Value).getVisibility());
+		assertEquals("--:--:--", text(player, R.id.TextViewClock));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+		assertEquals(-1, app().getPlayTimer());
+		assertTrue(PlayerService.mMediaPlayer.isPlaying());
+
+		act(() -> times.performItemClick(null, 0, 0));
+		// A cover starting to spin moves the host's clock 8 s at once, and the timer counts its ticks.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10).plusSeconds(10));
+		waitUntil(() -> !PlayerService.mMediaPlayer.isPlaying());
+		assertEquals(String.valueOf(PlayerService.mMediaPlayer.getCurrentPosition()),
+				row("select currentposition from md_bookplayparam where bookfileid = 1001"));
+		waitUntil(() -> background(player, R.id.buttonPlay) == R.drawable.player_play);
+		assertFalse(on.isChecked());
+		assertEquals(-1, app().getPlayTimer());
+	}
+}

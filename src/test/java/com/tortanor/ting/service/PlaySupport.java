@@ -1,0 +1,174 @@
+package com.tortanor.ting.service;
+
+import static com.tortanor.ting.TestSupport.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Date;
+import java.util.Map;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.tortanor.ting.MainActivity;
+import com.tortanor.ting.R;
+import com.tortanor.ting.commom.SQLiteHelper;
+import com.tortanor.ting.playbook.BookInfoActivity;
+import com.tortanor.ting.playbook.BookPlayActivity;
+
+import standin.WebServiceStandIn;
+
+/** The device for the playing tests: MediaPlayer's sources, the services run as Android runs them, the screens reached. */
+public final class PlaySupport {
+
+	/** Every source plays this long on the device (ms). */
+	public static final int DURATION = 30 * 60 * 1000;
+	public static MainActivity main;
+	private static ServiceController<PlayerService> player;
+	private static ServiceController<TimerService> timer;
+	private static int startId;
+	private static long actedAt;
+
+	private PlaySupport() {
+	}
+
+	/** The stand-in, MediaPlayer's media info, and the main screen after a first run, its home tab loaded. */
+	public static WebServiceStandIn setUp() {
+		WebServiceStandIn server = server();
+		ReflectionHelpers.setStaticField(BookInfoActivity.class, "LastInfoID", "");
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(DURATION, 0));
+		player = null;
+		timer = null;
+		main = passGuide();
+		ListView home = (ListView) main.findViewById(R.id.listviewmain);
+		waitUntil(() -> home.getAdapter() != null && home.getAdapter().getCount() > 2 && server.lastCall("GetSoftVerInfo") != null);
+		return server;
+	}
+
+	/** Stops the services and waits for the player's progress thread, so that nothing of this test reaches the next. */
+	public static void tearDown() throws InterruptedException {
+		if (timer != null) {
+			timer.destroy();
+		}
+		if (player != null) {
+			player.destroy();
+		}
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			for (StackTraceElement frame : thread.getStackTrace()) {
+				if (frame.getClassName().equals(PlayerService.class.getName())) {
+					thread.join(3000);
+					break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Hands each service intent the app started to the running instance of its service, created at its first start,
+	 * before the main looper runs anything else, as Android does.
+	 */
+	public static void deliver() {
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			if (intent.getComponent().getClassName().equals(PlayerService.class.getName())) {
+				if (player == null) {
+					player = Robolectric.buildService(PlayerService.class, intent);
+					player.get().onCreate();
+				}
+				player.get().onStartCommand(intent, 0, ++startId);
+			} else {
+				if (timer == null) {
+					timer = Robolectric.buildService(TimerService.class, intent);
+					timer.get().onCreate();
+				}
+				timer.get().onStartCommand(intent, 0, ++startId);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The book's page as a row of a list opens it, through its brief introduction to its chapter list. */
+	public static ListView chapters(String bookid) {
+		Intent intent = new Intent(app(), BookInfoActivity.class).putExtra("infoid_", bookid);
+		BookInfoActivity info = Robolectric.buildActivity(BookInfoActivity.class, intent).setup().get();
+		ListView brief = (ListView) info.findViewById(R.id.listviewmain);
+		waitUntil(() -> brief.getAdapter() != null);
+		info.findViewById(R.id.LL_BookInfo).performClick();
+		waitUntil(() -> info.findViewById(R.id.listviewmain) != brief);
+		ListView list = (ListView) info.findViewById(R.id.listviewmain);
+		waitUntil(() -> list.getAdapter() != null && list.getCount() > 1);
+		return list;
+	}
+
+	/** Clicks the chapter in the list and lets the player service take it. */
+	public static void play(ListView chapters, int numberset) {
+		for (int i = 0; i < chapters.getCount() - 1; i++) {
+			if (String.valueOf(numberset).equals(String.valueOf(((Map<?, ?>) chapters.getItemAtPosition(i)).get("numbersetint")))) {
+				final int position = i;
+				act(() -> chapters.performItemClick(null, position, 0));
+				return;
+			}
+		}
+		throw new AssertionError("no chapter " + numberset);
+	}
+
+	/** The player screen as the spinning cover of the book's page opens it. */
+	public static BookPlayActivity player(ListView chapters) {
+		((Activity) chapters.getContext()).findViewById(R.id.ImgeViewMagnifier).performClick();
+		BookPlayActivity player = next(BookPlayActivity.class);
+		deliver();
+		return player;
+	}
+
+	/** Does what the user does, notes the time, and lets the services take what it starts. */
+	public static void act(Runnable action) {
+		actedAt = SystemClock.uptimeMillis();
+		action.run();
+		deliver();
+	}
+
+	/**
+	 * Where the device started playing at the last act, within a frame or two. A cover starting to spin moves
+	 * the host's clock (Robolectric runs its animation's first turn), so the time since the act is taken off.
+	 */
+	public static int from() {
+		return PlayerService.mMediaPlayer.getCurrentPosition() - (int) (SystemClock.uptimeMillis() - actedAt);
+	}
+
+	/**
+	 * Waits for the next second of the wall clock. The app dates its rows with java.util.Date, which the host's clock
+	 * does not move, and rows of the same second have no order; on a device a chapter lasts longer than a second.
+	 */
+	public static void nextSecond() throws InterruptedException {
+		long second = new Date().getTime() / 1000;
+		while (new Date().getTime() / 1000 == second) {
+			Thread.sleep(10);
+		}
+	}
+
+	public static ShadowMediaPlayer device() {
+		return shadowOf(PlayerService.mMediaPlayer);
+	}
+
+	/** The first row the query gives, its columns as strings joined by '|'. */
+	public static String row(String sql) {
+		Cursor c = new SQLiteHelper(app(), app().MasterDatabaseName, null, 1).QueryRecord(false, "", sql);
+		StringBuilder out = new StringBuilder();
+		if (c.moveToFirst()) {
+			for (int i = 0; i < c.getColumnCount(); i++) {
+				out.append(i == 0 ? "" : "|").append(c.getString(i));
+			}
+		}
+		c.close();
+		return out.toString();
+	}
+}
