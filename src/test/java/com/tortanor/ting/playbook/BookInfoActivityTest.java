@@ -102,9 +102,9 @@ public class BookInfoActivityTest {
 		ListView home = home();
 		home.performItemClick(null, home.getHeaderViewsCount(), 0);
 		BookInfoActivity info = next(BookInfoActivity.class);
-		assertEquals("B1001", server.lastCall("GetSearchList").params.get("InfoID_"));
 		ListView list = (ListView) info.findViewById(R.id.listviewmain);
 		waitUntil(() -> list.getAdapter() != null);
+		assertEquals("B1001", server.lastCall("GetSearchList").params.get("InfoID_"));
 
 		assertEquals("剑影长歌", ((TextView) info.findViewById(R.id.TextViewTitle)).getText().toString());
 		String shown = texts(list);
