@@ -27,8 +27,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -78,6 +80,7 @@ public final class WebServiceStandIn {
 	final Set<String> devices = ConcurrentHashMap.newKeySet();
 	private volatile String currentVersion, minimumVersion;
 	private volatile boolean answering = true;
+	private volatile CountDownLatch audioHeld;
 
 	public static synchronized WebServiceStandIn start() {
 		if (running == null) {
@@ -215,6 +218,22 @@ public final class WebServiceStandIn {
 		this.answering = answering;
 	}
 
+	/**
+	 * From now on an audio file asked for whole stalls after its first half until releaseAudio(), as a
+	 * slow network would: a test can then act while a download is in its middle.
+	 */
+	public void holdAudio() {
+		audioHeld = new CountDownLatch(1);
+	}
+
+	public void releaseAudio() {
+		CountDownLatch held = audioHeld;
+		audioHeld = null;
+		if (held != null) {
+			held.countDown();
+		}
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
@@ -327,6 +346,21 @@ public final class WebServiceStandIn {
 			return;
 		}
 		Catalog.Chapter chapter = book == null ? null : catalog.chapter(book, parts[2]);
+		CountDownLatch held = audioHeld;
+		if (chapter != null && held != null && exchange.getRequestHeaders().getFirst("Range") == null) {
+			byte[] data = bytes(book.id + "/" + chapter.filename, chapter.sizeKb * 1024);
+			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+			exchange.sendResponseHeaders(200, data.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(data, 0, data.length / 2);
+				out.flush();
+				held.await(20, TimeUnit.SECONDS);
+				out.write(data, data.length / 2, data.length - data.length / 2);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return;
+		}
 		if (chapter != null) {
 			ranged(exchange, "audio/mpeg", bytes(book.id + "/" + chapter.filename, chapter.sizeKb * 1024));
 			return;
