@@ -1558,8 +1558,8 @@ public class ChapterListFragment extends Fragment
     				    		    myHelper_1.MyReplaceRecord(false,false,app.BookFileTableName, columnStr_,valuesStr_,whereStr_);	
     				    		    myHelper_1.close();
     				    		   
-    				    	    	//通知后台并删除已下载文件
-    				    		    sendMessage(31,BookInfoActivity.InfoID,app.DownLoadAction);
+    				    	    	//通知已下载列表并删除已下载文件
+    				    		    sendMessage(31,BookInfoActivity.InfoID,app.PlayBookAction);
     								if (!BookInfoActivity.InfoID.equalsIgnoreCase("") && (!filename_.equalsIgnoreCase("")))
     								{
     									File file_= new File(app.MysoftDirectory+app.MysoftBookDirectory+BookInfoActivity.InfoID+"/"+filename_);

@@ -690,7 +690,7 @@ public class PlayerService extends Service implements Runnable,
 								myHelper_.MyReplaceRecord(false, false,
 										app.BookFileTableName, columnStr_,
 										valuesStr_, whereStr_);
-								sendMessage(31,result_.getString(1),app.DownLoadAction);
+								sendMessage(31,"",result_.getString(1));
 							}
 						} else if (result_.getString(2) != null
 								&& !result_.getString(2).equalsIgnoreCase("")) {

@@ -127,6 +127,7 @@ public class PlayerServiceTest {
 		assertTrue(PlayerService.mMediaPlayer.isPlaying());
 		assertEquals(DataSource.toDataSource("http://f1.media-host.example/B1001/1.mp3"), device().getDataSource());
 		assertEquals("0|0|0|", row("select downloadstat, downloadsize, restsize, downloaddate from md_bookfile where bookfileid = 1001"));
-		assertTrue(broadcasts().contains("31 B1001"));
+		assertTrue(shadowOf(app()).getBroadcastIntents().stream()
+				.anyMatch(i -> i.getIntExtra("action_", 0) == 31 && "B1001".equals(i.getStringExtra("bookfileid_"))));
 	}
 }
