@@ -35,6 +35,7 @@ public final class PlaySupport {
 	public static MainActivity main;
 	private static ServiceController<PlayerService> player;
 	private static ServiceController<TimerService> timer;
+	private static ServiceController<DownloadService> download;
 	private static int startId;
 	private static long actedAt;
 
@@ -48,6 +49,7 @@ public final class PlaySupport {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(DURATION, 0));
 		player = null;
 		timer = null;
+		download = null;
 		main = passGuide();
 		ListView home = (ListView) main.findViewById(R.id.listviewmain);
 		waitUntil(() -> home.getAdapter() != null && home.getAdapter().getCount() > 2 && server.lastCall("GetSoftVerInfo") != null);
@@ -61,6 +63,9 @@ public final class PlaySupport {
 		}
 		if (player != null) {
 			player.destroy();
+		}
+		if (download != null) {
+			download.destroy();
 		}
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			for (StackTraceElement frame : thread.getStackTrace()) {
@@ -85,6 +90,12 @@ public final class PlaySupport {
 					player.get().onCreate();
 				}
 				player.get().onStartCommand(intent, 0, ++startId);
+			} else if (intent.getComponent().getClassName().equals(DownloadService.class.getName())) {
+				if (download == null) {
+					download = Robolectric.buildService(DownloadService.class, intent);
+					download.get().onCreate();
+				}
+				download.get().onStartCommand(intent, 0, ++startId);
 			} else {
 				if (timer == null) {
 					timer = Robolectric.buildService(TimerService.class, intent);

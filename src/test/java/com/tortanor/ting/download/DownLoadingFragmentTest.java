@@ -1,0 +1,120 @@
+package com.tortanor.ting.download;
+
+import static com.tortanor.ting.TestSupport.*;
+import static com.tortanor.ting.download.LocalFileFragmentTest.tab;
+import static com.tortanor.ting.service.DownloadServiceTest.*;
+import static com.tortanor.ting.service.PlaySupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.nio.file.Files;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.tortanor.ting.R;
+import com.tortanor.ting.fragment.DownloadMainFragment;
+
+import standin.WebServiceStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownLoadingFragmentTest {
+
+	private WebServiceStandIn server;
+
+	@Before
+	public void setUpDownloads() {
+		server = setUp();
+	}
+
+	@After
+	public void stop() throws InterruptedException {
+		server.releaseAudio();
+		tearDown();
+		settle();
+	}
+
+	/** The main screen's download tab on its second tab, once it lists that many chapters; the service it starts runs. */
+	private static ListView downloadingTab(int chapters) {
+		main.mTabHost.getTabWidget().getChildTabViewAt(1).performClick();
+		waitUntil(() -> tab("menu1") != null);
+		DownloadMainFragment.mTabHost.getTabWidget().getChildTabViewAt(1).performClick();
+		waitUntil(() -> tab("menu2") != null && tab("menu2").getView() != null);
+		deliver();
+		ListView list = (ListView) tab("menu2").getView().findViewById(R.id.listviewmain);
+		waitUntil(() -> list.getAdapter() != null && list.getCount() == chapters + 1);
+		return list;
+	}
+
+	/** Presses a button of the head and the positive button of the dialog it asks with. */
+	private static void confirm(int button) {
+		tab("menu2").getView().findViewById(button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		deliver();
+	}
+
+	private static String head() {
+		View head = tab("menu2").getView().findViewById(R.id.LLHead);
+		return (head.getVisibility() == View.VISIBLE ? "" : "hidden ") + ((TextView) head.findViewById(R.id.TextView_HeadTitle)).getText();
+	}
+
+	@Test
+	public void startAllDownloadsTheRowsInTurnARowStopsAndDeleteAllClearsTheRest() throws Exception {
+		chapters("B1001");
+		sql("update md_bookfile set downloadstat = 13, downloaddate = '2024-03-18 10:00:00' where bookfileid = 1018");
+		sql("update md_bookfile set downloadstat = 13, downloaddate = '2024-03-18 10:00:01' where bookfileid = 1019");
+		ListView list = downloadingTab(2);
+		assertEquals("共2集", head());
+		assertEquals("[第18集, 第19集]", rows(list, "numberset").toString());
+		assertEquals("[剑影长歌, 剑影长歌]", rows(list, "bookname").toString());
+
+		server.holdAudio();
+		confirm(R.id.buttonDownLoad);
+		assertEquals("[11, 14]", rows(list, "downloadstat").toString());
+		waitUntil(() -> app().getDownloadStat() == 1);
+		// The second row, still waiting, stops alone: the first one goes on to its end and leaves the list.
+		list.performItemClick(null, 1, 0);
+		deliver();
+		server.releaseAudio();
+		waitUntil(() -> state(1018).equals("12|0|0"));
+		settle();
+		assertEquals("[第19集]", rows(list, "numberset").toString());
+		assertEquals("[13]", rows(list, "downloadstat").toString());
+		assertEquals("共1集", head());
+		assertArrayEquals(WebServiceStandIn.bytes("B1001/18.mp3", 53 * 1024), Files.readAllBytes(file("B1001", 18).toPath()));
+
+		confirm(R.id.buttonDelete);
+		assertEquals(1, list.getCount());
+		assertEquals("hidden 共0集", head());
+		assertEquals("0|0|0", state(1019));
+		assertFalse(file("B1001", 19).exists());
+		assertTrue(file("B1001", 18).exists());
+	}
+
+	@Test
+	public void offlineARowAndStartAllAreRefusedWithANotice() {
+		chapters("B1001");
+		sql("update md_bookfile set downloadstat = 13 where bookfileid = 1018");
+		ListView list = downloadingTab(1);
+		setOnline(false);
+		list.performItemClick(null, 0, 0);
+		tab("menu2").getView().findViewById(R.id.buttonDownLoad).performClick();
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals(app().getString(R.string.error_msg_IsConnectIP), ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("13", state(1018).split("\\|")[0]);
+		assertEquals("[13]", rows(list, "downloadstat").toString());
+	}
+}

@@ -1,0 +1,163 @@
+package com.tortanor.ting.service;
+
+import static com.tortanor.ting.TestSupport.*;
+import static com.tortanor.ting.service.PlaySupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.tortanor.ting.R;
+import com.tortanor.ting.commom.SQLiteHelper;
+
+import standin.WebServiceStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadServiceTest {
+
+	private WebServiceStandIn server;
+
+	@Before
+	public void setUpDownloads() {
+		server = setUp();
+	}
+
+	@After
+	public void stop() throws InterruptedException {
+		server.releaseAudio();
+		tearDown();
+		settle();
+	}
+
+	/** Presses the download button on the chapter's row and lets the services take what it starts. */
+	public static void press(ListView chapters, int numberset) {
+		for (int i = 0; i < chapters.getCount() - 1; i++) {
+			if (String.valueOf(numberset).equals(String.valueOf(((Map<?, ?>) chapters.getItemAtPosition(i)).get("numbersetint")))) {
+				chapters.getAdapter().getView(i, null, chapters).findViewById(R.id.buttonDownLoad).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				deliver();
+				return;
+			}
+		}
+		throw new AssertionError("no chapter " + numberset);
+	}
+
+	public static void sql(String sql) {
+		new SQLiteHelper(app(), app().MasterDatabaseName, null, 1).getWritableDatabase().execSQL(sql);
+	}
+
+	/** The chapter's file in its book's folder, with the stand-in's bytes when it is whole. */
+	public static File file(String bookid, int numberset) {
+		return new File(app().MysoftDirectory + app().MysoftBookDirectory + bookid + "/" + numberset + ".mp3");
+	}
+
+	private static void assertWhole(String bookid, int numberset, int kb) throws Exception {
+		assertArrayEquals(WebServiceStandIn.bytes(bookid + "/" + numberset + ".mp3", kb * 1024), Files.readAllBytes(file(bookid, numberset).toPath()));
+	}
+
+	/** The chapter's downloadstat, downloadsize and restsize. */
+	public static String state(int bookfileid) {
+		return row("select downloadstat, downloadsize, restsize from md_bookfile where bookfileid = " + bookfileid);
+	}
+
+	@Test
+	public void theBatchDialogQueuesTheChosenChaptersAndEachIsDownloadedWhole() throws Exception {
+		ListView list = chapters("B1001");
+		((Activity) list.getContext()).findViewById(R.id.buttonDownLoad).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		EditText begin = (EditText) dialog.findViewById(R.id.editText_NumbersetBgein);
+		EditText end = (EditText) dialog.findViewById(R.id.editText_NumbersetEnd);
+		TextView msg = (TextView) dialog.findViewById(R.id.TextView_Msg);
+		assertEquals("1-50", begin.getText() + "-" + end.getText());
+		begin.setText("3");
+		end.setText("2");
+		dialog.findViewById(R.id.buttonDownload).performClick();
+		assertEquals(View.VISIBLE, msg.getVisibility());
+		assertEquals("下载章节数错误，请重新输入！", msg.getText().toString());
+
+		begin.setText("2");
+		assertEquals(View.GONE, msg.getVisibility());
+		end.setText("3");
+		dialog.findViewById(R.id.buttonDownload).performClick();
+		assertFalse(dialog.isShowing());
+		assertEquals("14|14", row("select group_concat(downloadstat, '|') from md_bookfile where bookfileid between 1001 and 1004 and downloadstat > 0"));
+		deliver();
+		waitUntil(() -> state(1002).equals("12|0|0") && state(1003).equals("12|0|0"));
+		assertWhole("B1001", 2, 23);
+		assertWhole("B1001", 3, 30);
+		assertTrue(server.fileRequests().contains("f1.audiobooks.example /B1001/2.mp3"));
+		waitUntil(() -> "[0, 12, 12, 0]".equals(rows(list, "downloadstat").subList(0, 4).toString()));
+	}
+
+	@Test
+	public void aStoppedDownloadResumesFromItsSizeWithRangeAndEndsWhole() throws Exception {
+		ListView list = chapters("B1001");
+		server.holdAudio();
+		press(list, 19);
+		waitUntil(() -> file("B1001", 19).length() == 30720);
+		press(list, 19);
+		server.releaseAudio();
+		waitUntil(() -> state(1019).matches("13\\|\\d+\\|61440"));
+		int size = Integer.parseInt(state(1019).split("\\|")[1]);
+		assertTrue(state(1019), size > 30720 && size < 61440);
+		assertEquals(size, file("B1001", 19).length());
+		assertEquals("13", String.valueOf(rows(list, "downloadstat").get(18)));
+
+		press(list, 19);
+		waitUntil(() -> state(1019).equals("12|0|0"));
+		assertTrue(server.fileRequests().toString(), server.fileRequests().contains("f1.audiobooks.example /B1001/19.mp3 bytes=" + size + "-61440"));
+		assertWhole("B1001", 19, 60);
+	}
+
+	@Test
+	public void offlineAButtonOnlyRemovesADoneFileAndTheBatchQueuesOnlyChaptersNeitherWaitingNorDone() throws Exception {
+		ListView list = chapters("B1001");
+		for (int n : new int[] { 2, 4 }) {
+			Files.write(file("B1001", n).toPath(), WebServiceStandIn.bytes("B1001/" + n + ".mp3", 1024));
+		}
+		sql("update md_bookfile set downloadstat = 12 where bookfileid in (1002, 1004)");
+		sql("update md_bookfile set downloadstat = 13 where bookfileid = 1003");
+		String states = "select group_concat(downloadstat, '|') from (select downloadstat from md_bookfile"
+				+ " where bookfileid between 1001 and 1005 order by bookfileid)";
+		setOnline(false);
+		press(list, 1);
+		assertEquals(app().getString(R.string.error_msg_IsConnectIP), ShadowToast.getTextOfLatestToast());
+		press(list, 2);
+		assertFalse(file("B1001", 2).exists());
+		assertEquals("0|0|13|12|0", row(states));
+
+		// The service the batch starts is not run here: the states are the queue it finds.
+		setOnline(true);
+		Activity info = (Activity) list.getContext();
+		info.findViewById(R.id.buttonDownLoad).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.editText_NumbersetEnd)).setText("5");
+		dialog.findViewById(R.id.buttonDownload).performClick();
+		assertEquals("14|14|14|12|14", row(states));
+
+		// On the downloaded chapters the batch button asks for the online list first.
+		info.findViewById(R.id.buttonNumberset).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonExchange).performClick();
+		waitUntil(() -> list.getCount() == 2);
+		info.findViewById(R.id.buttonDownLoad).performClick();
+		assertEquals(app().getString(R.string.error_msg_ChangeToOnline), ShadowToast.getTextOfLatestToast());
+	}
+}
