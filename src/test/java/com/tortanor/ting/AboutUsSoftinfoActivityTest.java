@@ -7,25 +7,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class AboutUsSoftinfoActivityTest {
-
-	@After
-	public void tearDown() {
-		settle();
-	}
-
-	@Before
-	public void setUp() {
-		server();
-	}
+public class AboutUsSoftinfoActivityTest extends AppTest {
 
 	@Test
 	public void showsTheVersionCopiesTheAddressSharesAndGoesBack() {

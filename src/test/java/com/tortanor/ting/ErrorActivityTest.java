@@ -9,26 +9,16 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class ErrorActivityTest {
+public class ErrorActivityTest extends AppTest {
 
 	private ErrorActivity error;
 
-	@After
-	public void tearDown() {
-		settle();
-	}
-
 	@Before
-	public void setUp() {
-		server();
+	public void openError() {
 		Intent intent = new Intent(app(), ErrorActivity.class).putExtra("msg_", app().getString(R.string.error_msg_getWebserviceError));
 		error = Robolectric.buildActivity(ErrorActivity.class, intent).setup().get();
 	}

@@ -11,32 +11,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import com.tortanor.ting.commom.SQLiteHelper;
 
 import standin.Catalog;
-import standin.WebServiceStandIn;
 
-@RunWith(RobolectricTestRunner.class)
-public class HelpMainActivityTest {
-
-	private WebServiceStandIn server;
-
-	@After
-	public void tearDown() {
-		settle();
-	}
-
-	@Before
-	public void setUp() {
-		server = server();
-	}
+public class HelpMainActivityTest extends AppTest {
 
 	/** Each row as "title|text" once the list has its rows. */
 	private static List<String> rows(HelpMainActivity help) {

@@ -13,34 +13,16 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import com.tortanor.ting.commom.SQLiteHelper;
 import com.tortanor.ting.playbook.BookInfoActivity;
 import com.tortanor.ting.playbook.BookListActivity;
 
 import standin.Catalog;
-import standin.WebServiceStandIn;
 
-@RunWith(RobolectricTestRunner.class)
-public class HomeTabTest {
-
-	private WebServiceStandIn server;
-
-	@Before
-	public void setUp() {
-		server = server();
-	}
-
-	@After
-	public void tearDown() {
-		settle();
-	}
+public class HomeTabTest extends AppTest {
 
 	private static ListView homeList(MainActivity main) {
 		ListView list = (ListView) main.findViewById(R.id.listviewmain);

@@ -19,34 +19,16 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.tortanor.ting.commom.SQLiteHelper;
 import com.tortanor.ting.playbook.BookListActivity;
 
 import standin.Catalog;
-import standin.WebServiceStandIn;
 
-@RunWith(RobolectricTestRunner.class)
-public class SearchMainActivityTest {
-
-	private WebServiceStandIn server;
-
-	@Before
-	public void setUp() {
-		server = server();
-	}
-
-	@After
-	public void tearDown() {
-		settle();
-	}
+public class SearchMainActivityTest extends AppTest {
 
 	private static SearchMainActivity openSearch(MainActivity main) {
 		bookTab(main, 3);

@@ -11,32 +11,15 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import com.tortanor.ting.commom.Installation;
 import com.tortanor.ting.commom.SQLiteHelper;
 
 import standin.WebServiceStandIn;
 
-@RunWith(RobolectricTestRunner.class)
-public class WelcomeActivityTest {
-
-	private WebServiceStandIn server;
-
-	@Before
-	public void setUp() {
-		server = server();
-	}
-
-	@After
-	public void tearDown() {
-		settle();
-	}
+public class WelcomeActivityTest extends AppTest {
 
 	@Test
 	public void firstRunShowsGuideWhoseBeginCreatesTablesAndOpensMain() {

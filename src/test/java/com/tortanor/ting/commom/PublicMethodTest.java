@@ -9,33 +9,15 @@ import java.io.FileOutputStream;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import com.tortanor.ting.ErrorActivity;
+import com.tortanor.ting.AppTest;
 import com.tortanor.ting.R;
 
-import standin.WebServiceStandIn;
-
-@RunWith(RobolectricTestRunner.class)
-public class PublicMethodTest {
+public class PublicMethodTest extends AppTest {
 
 	private static final String VER_URL = "http://webservice.audiobooks.example/ServiceGetSoftVerInfo.asmx";
-	private WebServiceStandIn server;
-
-	@Before
-	public void setUp() {
-		server = server();
-	}
-
-	@After
-	public void tearDown() {
-		settle();
-	}
-
 	@Test
 	public void noAnswerGivesNullAndTheHomeTabOpensTheErrorScreen() {
 		server.setAnswering(false);

@@ -16,11 +16,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,25 +24,13 @@ import com.tortanor.ting.AboutUsSoftinfoActivity;
 import com.tortanor.ting.ErrorActivity;
 import com.tortanor.ting.HelpMainActivity;
 import com.tortanor.ting.MainActivity;
+import com.tortanor.ting.AppTest;
 import com.tortanor.ting.R;
 import com.tortanor.ting.member.MemberLoginActivity;
 
 import standin.WebServiceStandIn;
 
-@RunWith(RobolectricTestRunner.class)
-public class MemberMainFragmentTest {
-
-	private WebServiceStandIn server;
-
-	@After
-	public void tearDown() {
-		settle();
-	}
-
-	@Before
-	public void setUp() {
-		server = server();
-	}
+public class MemberMainFragmentTest extends AppTest {
 
 	private static String opened(MainActivity main, int view) {
 		main.findViewById(view).performClick();

@@ -6,34 +6,18 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import com.tortanor.ting.ErrorActivity;
 import com.tortanor.ting.MyApplication;
+import com.tortanor.ting.AppTest;
 import com.tortanor.ting.R;
 
 import standin.WebServiceStandIn;
 
-@RunWith(RobolectricTestRunner.class)
-public class MemberLoginActivityTest {
-
-	private WebServiceStandIn server;
-
-	@After
-	public void tearDown() {
-		settle();
-	}
-
-	@Before
-	public void setUp() {
-		server = server();
-	}
+public class MemberLoginActivityTest extends AppTest {
 
 	/** Types the name and password, presses login and returns the toast it gives. */
 	private static String login(MemberLoginActivity login, String name, String password) {

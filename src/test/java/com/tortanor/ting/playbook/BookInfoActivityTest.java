@@ -18,37 +18,24 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.tortanor.ting.AppTest;
 import com.tortanor.ting.ErrorActivity;
 import com.tortanor.ting.MainActivity;
 import com.tortanor.ting.R;
 import com.tortanor.ting.commom.SQLiteHelper;
 import com.tortanor.ting.service.PlayerService;
 
-import standin.WebServiceStandIn;
-
-@RunWith(RobolectricTestRunner.class)
-public class BookInfoActivityTest {
-
-	private WebServiceStandIn server;
-
-	@After
-	public void tearDown() {
-		settle();
-	}
+public class BookInfoActivityTest extends AppTest {
 
 	@Before
-	public void setUp() {
-		server = server();
+	public void forgetTheLastBook() {
 		// The tests share one sandbox: a new run of the app starts with no book loaded before.
 		ReflectionHelpers.setStaticField(BookInfoActivity.class, "LastInfoID", "");
 	}

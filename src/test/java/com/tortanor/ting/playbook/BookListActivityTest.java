@@ -18,35 +18,19 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import com.tortanor.ting.ErrorActivity;
+import com.tortanor.ting.AppTest;
 import com.tortanor.ting.R;
 import com.tortanor.ting.SearchMainActivity;
 
 import standin.Catalog;
 import standin.WebServiceStandIn;
 
-@RunWith(RobolectricTestRunner.class)
-public class BookListActivityTest {
-
-	private WebServiceStandIn server;
-
-	@Before
-	public void setUp() {
-		server = server();
-	}
-
-	@After
-	public void tearDown() {
-		settle();
-	}
+public class BookListActivityTest extends AppTest {
 
 	/** From the main screen's magnifier: types the keyword and presses the keyboard's search key. */
 	private static BookListActivity search(String keyword) {

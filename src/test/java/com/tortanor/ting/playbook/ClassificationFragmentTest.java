@@ -7,33 +7,16 @@ import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import com.tortanor.ting.MainActivity;
+import com.tortanor.ting.AppTest;
 import com.tortanor.ting.R;
 
 import standin.Catalog;
-import standin.WebServiceStandIn;
 
-@RunWith(RobolectricTestRunner.class)
-public class ClassificationFragmentTest {
-
-	private WebServiceStandIn server;
-
-	@Before
-	public void setUp() {
-		server = server();
-	}
-
-	@After
-	public void tearDown() {
-		settle();
-	}
+public class ClassificationFragmentTest extends AppTest {
 
 	private static LinearLayout classes(MainActivity main) {
 		bookTab(main, 1);

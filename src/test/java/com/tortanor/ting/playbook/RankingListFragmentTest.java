@@ -13,33 +13,16 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import com.tortanor.ting.MainActivity;
+import com.tortanor.ting.AppTest;
 import com.tortanor.ting.R;
 
 import standin.Catalog;
-import standin.WebServiceStandIn;
 
-@RunWith(RobolectricTestRunner.class)
-public class RankingListFragmentTest {
-
-	private WebServiceStandIn server;
-
-	@Before
-	public void setUp() {
-		server = server();
-	}
-
-	@After
-	public void tearDown() {
-		settle();
-	}
+public class RankingListFragmentTest extends AppTest {
 
 	private static ListView ranking(MainActivity main) {
 		bookTab(main, 2);

@@ -10,34 +10,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.tortanor.ting.AppTest;
 import com.tortanor.ting.AboutUsSoftinfoActivity;
 import com.tortanor.ting.MainActivity;
 
-import standin.WebServiceStandIn;
-
 /** The version check the home tab makes by itself once its books are loaded. */
-@RunWith(RobolectricTestRunner.class)
-public class RecommendFragmentTest {
-
-	private WebServiceStandIn server;
-
-	@After
-	public void tearDown() {
-		settle();
-	}
-
-	@Before
-	public void setUp() {
-		server = server();
-	}
+public class RecommendFragmentTest extends AppTest {
 
 	@Test
 	public void upToDateShowsNothing() {
