@@ -2,6 +2,7 @@ package com.tortanor.ting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,9 +155,22 @@ public final class TestSupport {
 	 */
 	public static void settle() {
 		do {
-			waitUntil(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey() != Thread.currentThread()
-					&& Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith("com.tortanor.ting."))));
+			waitUntil(() -> !workersRunning());
 		} while (!shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	/** Waits, with the main looper stopped, until no worker thread of the app runs. */
+	public static void waitForWorkers() throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (workersRunning()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+	}
+
+	private static boolean workersRunning() {
+		return Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey() != Thread.currentThread()
+				&& Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith("com.tortanor.ting.")));
 	}
 
 	/** True while a thread runs the named Runnable, e.g. "com.tortanor.ting.playbook.RecommendFragment$MyThread". */

@@ -4,12 +4,14 @@ import static com.tortanor.ting.TestSupport.*;
 import static com.tortanor.ting.service.DownloadServiceTest.*;
 import static com.tortanor.ting.service.PlaySupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -107,9 +109,14 @@ public class LocalFileFragmentTest {
 		list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.buttonDelete).performClick();
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// The click empties the list and starts the reload, whose worker adds the rows to the
+		// adapter's own list off the main thread: a layout in between throws, on a device too, so
+		// the worker ends before the main looper runs on.
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertFalse(new File(app().MysoftDirectory + app().MysoftBookDirectory + "B1001").exists());
+		waitForWorkers();
 		waitUntil(() -> list.getCount() == 3);
 		assertEquals("[B1002]", rows(list, "id").toString());
-		assertFalse(new File(app().MysoftDirectory + app().MysoftBookDirectory + "B1001").exists());
 		assertEquals("0|0|0", row("select (select count(*) from md_bookinfo where bookid = 'B1001'), (select count(*) from md_bookfile where bookid = 'B1001'),"
 				+ " (select count(*) from md_bookplayparam where bookid = 'B1001')"));
 		assertTrue(file("B1002", 1).exists());
