@@ -16,32 +16,23 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.tortanor.ting.service.PlayTest;
 import com.tortanor.ting.R;
 import com.tortanor.ting.fragment.DownloadMainFragment;
 
 import standin.WebServiceStandIn;
 
-@RunWith(RobolectricTestRunner.class)
-public class DownLoadingFragmentTest {
-
-	private WebServiceStandIn server;
-
-	@Before
-	public void setUpDownloads() {
-		server = setUp();
-	}
+public class DownLoadingFragmentTest extends PlayTest {
 
 	@After
+	@Override
 	public void stop() throws InterruptedException {
 		server.releaseAudio();
-		tearDown();
+		super.stop();
 		settle();
 	}
 

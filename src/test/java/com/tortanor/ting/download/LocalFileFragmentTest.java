@@ -17,29 +17,23 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.tortanor.ting.service.PlayTest;
 import com.tortanor.ting.R;
 import com.tortanor.ting.playbook.BookInfoActivity;
 
 import standin.WebServiceStandIn;
 
-@RunWith(RobolectricTestRunner.class)
-public class LocalFileFragmentTest {
-
-	@Before
-	public void setUpDownloads() {
-		setUp();
-	}
+public class LocalFileFragmentTest extends PlayTest {
 
 	@After
+	@Override
 	public void stop() throws InterruptedException {
-		tearDown();
+		server.releaseAudio();
+		super.stop();
 		settle();
 	}
 

@@ -13,32 +13,16 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
+import com.tortanor.ting.service.PlayTest;
 import com.tortanor.ting.R;
 import com.tortanor.ting.commom.SQLiteHelper;
 import com.tortanor.ting.playbook.BookInfoActivity;
 
 import standin.WebServiceStandIn;
 
-@RunWith(RobolectricTestRunner.class)
-public class FootprintMainFragmentTest {
-
-	private WebServiceStandIn server;
-
-	@Before
-	public void setUpPlaying() {
-		server = setUp();
-	}
-
-	@After
-	public void stop() throws InterruptedException {
-		tearDown();
-	}
+public class FootprintMainFragmentTest extends PlayTest {
 
 	private static String item(ListView list, int position, String key) {
 		return String.valueOf(((Map<?, ?>) list.getItemAtPosition(position)).get(key));

@@ -15,30 +15,16 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import com.tortanor.ting.service.PlayTest;
 import com.tortanor.ting.R;
 import com.tortanor.ting.service.PlayerService;
 
-@RunWith(RobolectricTestRunner.class)
-public class BookPlayActivityTest {
-
-	@Before
-	public void setUpPlaying() {
-		setUp();
-	}
-
-	@After
-	public void stop() throws InterruptedException {
-		tearDown();
-	}
+public class BookPlayActivityTest extends PlayTest {
 
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();

@@ -14,27 +14,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
+import com.tortanor.ting.service.PlayTest;
 import com.tortanor.ting.R;
 import com.tortanor.ting.service.PlayerService;
 
-@RunWith(RobolectricTestRunner.class)
-public class PlayTimerActivityTest {
-
-	@Before
-	public void setUpPlaying() {
-		setUp();
-	}
-
-	@After
-	public void stop() throws InterruptedException {
-		tearDown();
-	}
+public class PlayTimerActivityTest extends PlayTest {
 
 	@Test
 	public void theTimerPausesPlaybackWhenItRunsOutUnlessSwitchedOff() {

@@ -18,10 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,20 +27,13 @@ import com.tortanor.ting.commom.SQLiteHelper;
 
 import standin.WebServiceStandIn;
 
-@RunWith(RobolectricTestRunner.class)
-public class DownloadServiceTest {
-
-	private WebServiceStandIn server;
-
-	@Before
-	public void setUpDownloads() {
-		server = setUp();
-	}
+public class DownloadServiceTest extends PlayTest {
 
 	@After
+	@Override
 	public void stop() throws InterruptedException {
 		server.releaseAudio();
-		tearDown();
+		super.stop();
 		settle();
 	}
 

@@ -18,27 +18,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.util.DataSource;
 
 import com.tortanor.ting.R;
 
-@RunWith(RobolectricTestRunner.class)
-public class PlayerServiceTest {
-
-	@Before
-	public void setUpPlaying() {
-		setUp();
-	}
-
-	@After
-	public void stop() throws InterruptedException {
-		tearDown();
-	}
+public class PlayerServiceTest extends PlayTest {
 
 	/** The broadcasts sent so far on the play action, each "code msg_". */
 	private static List<String> broadcasts() {
