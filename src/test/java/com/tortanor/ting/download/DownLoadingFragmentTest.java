@@ -15,26 +15,17 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.tortanor.ting.service.PlayTest;
+import com.tortanor.ting.service.DownloadTest;
 import com.tortanor.ting.R;
 import com.tortanor.ting.fragment.DownloadMainFragment;
 
 import standin.WebServiceStandIn;
 
-public class DownLoadingFragmentTest extends PlayTest {
-
-	@After
-	@Override
-	public void stop() throws InterruptedException {
-		server.releaseAudio();
-		super.stop();
-		settle();
-	}
+public class DownLoadingFragmentTest extends DownloadTest {
 
 	/** The main screen's download tab on its second tab, once it lists that many chapters; the service it starts runs. */
 	private static ListView downloadingTab(int chapters) {

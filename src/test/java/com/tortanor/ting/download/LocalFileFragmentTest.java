@@ -16,26 +16,17 @@ import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import com.tortanor.ting.service.PlayTest;
+import com.tortanor.ting.service.DownloadTest;
 import com.tortanor.ting.R;
 import com.tortanor.ting.playbook.BookInfoActivity;
 
 import standin.WebServiceStandIn;
 
-public class LocalFileFragmentTest extends PlayTest {
-
-	@After
-	@Override
-	public void stop() throws InterruptedException {
-		server.releaseAudio();
-		super.stop();
-		settle();
-	}
+public class LocalFileFragmentTest extends DownloadTest {
 
 	/** The main screen's download tab (1) on its first tab, the local files, once it lists that many books. */
 	static ListView localTab(int books) {

@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -27,15 +26,7 @@ import com.tortanor.ting.commom.SQLiteHelper;
 
 import standin.WebServiceStandIn;
 
-public class DownloadServiceTest extends PlayTest {
-
-	@After
-	@Override
-	public void stop() throws InterruptedException {
-		server.releaseAudio();
-		super.stop();
-		settle();
-	}
+public class DownloadServiceTest extends DownloadTest {
 
 	/** Presses the download button on the chapter's row and lets the services take what it starts. */
 	public static void press(ListView chapters, int numberset) {
