@@ -58,6 +58,13 @@ public final class PlaySupport {
 
 	/** Stops the services and waits for the player's progress thread, so that nothing of this test reaches the next. */
 	public static void tearDown() throws InterruptedException {
+		if (player != null) {
+			// The progress thread ends first and its last broadcasts reach the screens while the
+			// service still has its player: on a device the screens close before the service stops.
+			ReflectionHelpers.setField(player.get(), "handlerIsRunning", false);
+			joinProgressThread();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		if (timer != null) {
 			timer.destroy();
 		}
@@ -67,6 +74,10 @@ public final class PlaySupport {
 		if (download != null) {
 			download.destroy();
 		}
+		joinProgressThread();
+	}
+
+	private static void joinProgressThread() throws InterruptedException {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			for (StackTraceElement frame : thread.getStackTrace()) {
 				if (frame.getClassName().equals(PlayerService.class.getName())) {
