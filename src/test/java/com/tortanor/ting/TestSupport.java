@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -126,10 +127,15 @@ public final class TestSupport {
 		}
 	}
 
+	/** The view of a tab's fragment, by its tab's tag, once the activity's tab host has added it. */
+	public static View tab(FragmentActivity activity, String tag) {
+		waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+		return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
+	}
+
 	/** Clicks tab i of the books tab on the main screen: 1 the classes, 2 the ranking, 3 the magnifier. */
 	public static void bookTab(MainActivity main, int i) {
-		View books = main.getSupportFragmentManager().findFragmentByTag("menu1").getView();
-		((TabHost) books.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(i).performClick();
+		((TabHost) tab(main, "menu1").findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(i).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -3,12 +3,15 @@ package com.tortanor.ting.fragment;
 import static com.tortanor.ting.TestSupport.*;
 import static com.tortanor.ting.service.PlaySupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Map;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,8 +48,7 @@ public class FootprintMainFragmentTest extends PlayTest {
 		server.clearFileRequests();
 
 		main.mTabHost.getTabWidget().getChildTabViewAt(3).performClick();
-		waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("menu4") != null);
-		View tab = main.getSupportFragmentManager().findFragmentByTag("menu4").getView();
+		View tab = tab(main, "menu4");
 		ListView list = (ListView) tab.findViewById(R.id.listviewmain);
 		waitUntil(() -> list.getAdapter() != null && list.getCount() == 4);
 		assertEquals("近期的播放清单", ((TextView) tab.findViewById(R.id.TextViewTitle)).getText().toString());
@@ -72,5 +74,33 @@ public class FootprintMainFragmentTest extends PlayTest {
 		assertEquals("侠客行路", item(list, 1, "title"));
 		assertEquals("", row("select bookid from md_bookfootprint where bookid = 'B1001'"));
 		assertEquals("已经到底，没有更多数据（1/1）！", ((TextView) list.findViewById(R.id.textViewloadMore)).getText().toString());
+	}
+
+	/** Lets the history tab's loads end and show their rows. */
+	private static void loaded() {
+		waitUntil(() -> !running("com.tortanor.ting.fragment.FootprintMainFragment$MyThread"));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void theHistoryTabOpenedAgainListsEachBookOnceAndDropsADeletedOne() throws Exception {
+		play(chapters("B1002"), 1);
+		nextSecond();
+		play(chapters("B1001"), 2);
+		for (int i : new int[] { 3, 4, 3 }) {
+			main.mTabHost.getTabWidget().getChildTabViewAt(i).performClick();
+			loaded();
+		}
+		for (String book : new String[] { "B1001", "B1002" }) {
+			// The next load fetches each cover again, which takes as long as the network does.
+			assertTrue(new File(app().MysoftDirectory + app().MysoftBookDirectory + book + "/cover.png").delete());
+		}
+		play(chapters("B1001"), 3);
+		loaded();
+		ListView list = (ListView) tab(main, "menu4").findViewById(R.id.listviewmain);
+		assertEquals(Arrays.asList("剑影长歌", "侠客行路"), rows(list, "title"));
+		list.getAdapter().getView(1, null, list).findViewById(R.id.buttonDelete).performClick();
+		loaded();
+		assertEquals(Arrays.asList("侠客行路"), rows(list, "title"));
 	}
 }

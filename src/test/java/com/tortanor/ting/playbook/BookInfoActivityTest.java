@@ -60,8 +60,7 @@ public class BookInfoActivityTest extends AppTest {
 		ListView brief = (ListView) info.findViewById(R.id.listviewmain);
 		waitUntil(() -> brief.getAdapter() != null);
 		info.findViewById(R.id.LL_BookInfo).performClick();
-		waitUntil(() -> BookInfoActivity.mTabHost.getCurrentTab() == 1 && info.findViewById(R.id.listviewmain) != brief);
-		ListView list = (ListView) info.findViewById(R.id.listviewmain);
+		ListView list = (ListView) tab(info, "menu2").findViewById(R.id.listviewmain);
 		waitUntil(() -> list.getAdapter() != null && list.getCount() > 1);
 		return list;
 	}
@@ -122,6 +121,18 @@ public class BookInfoActivityTest extends AppTest {
 		assertEquals(BookInfoActivity.class.getName(), other.getComponent().getClassName());
 		assertEquals(row(list, list.getHeaderViewsCount() + 1, "id"), other.getStringExtra("infoid_"));
 		assertTrue(info.isFinishing());
+	}
+
+	@Test
+	public void theIntroductionShownAgainAfterTheChaptersListsEachRecommendationOnce() {
+		BookInfoActivity info = open("B1001", 0);
+		ListView brief = (ListView) tab(info, "menu1").findViewById(R.id.listviewmain);
+		waitUntil(() -> brief.getAdapter() != null);
+		List<Object> shown = rows(brief, "id");
+		chapters(info);
+		BookInfoActivity.mTabHost.getTabWidget().getChildTabViewAt(0).performClick();
+		settle();
+		assertEquals(shown, rows((ListView) tab(info, "menu1").findViewById(R.id.listviewmain), "id"));
 	}
 
 	@Test

@@ -125,8 +125,7 @@ public final class PlaySupport {
 		ListView brief = (ListView) info.findViewById(R.id.listviewmain);
 		waitUntil(() -> brief.getAdapter() != null);
 		info.findViewById(R.id.LL_BookInfo).performClick();
-		waitUntil(() -> info.findViewById(R.id.listviewmain) != brief);
-		ListView list = (ListView) info.findViewById(R.id.listviewmain);
+		ListView list = (ListView) tab(info, "menu2").findViewById(R.id.listviewmain);
 		waitUntil(() -> list.getAdapter() != null && list.getCount() > 1);
 		return list;
 	}
