@@ -248,15 +248,16 @@ public class PublicMethod {
 	}
 
 	/**
-	 * The "yyyy-MM-dd HH:mm:ss" date hours_ hours, minutes_ minutes and seconds_ seconds before
-	 * date_; date_ itself when it cannot be read.
+	 * The "yyyy-MM-dd HH:mm:ss" date a few seconds before date_; date_ itself when it cannot be
+	 * read. Each of the three numbers counts seconds and they add up: PlayerService's 2, 2, 6 give
+	 * 10 seconds, so a chapter left and one chosen in the same second sort in that order.
 	 */
-	public static String getDiffDateStr(String date_, int hours_, int minutes_, int seconds_) {
+	public static String getDiffDateStr(String date_, int seconds1_, int seconds2_, int seconds3_) {
 		SimpleDateFormat format_ = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try {
 			Calendar calendar_ = Calendar.getInstance();
 			calendar_.setTime(format_.parse(date_));
-			calendar_.add(Calendar.SECOND, -(hours_ * 3600 + minutes_ * 60 + seconds_));
+			calendar_.add(Calendar.SECOND, -(seconds1_ + seconds2_ + seconds3_));
 			return format_.format(calendar_.getTime());
 		} catch (ParseException e) {
 			return date_;

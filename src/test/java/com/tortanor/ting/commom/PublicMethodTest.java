@@ -71,9 +71,9 @@ public class PublicMethodTest extends AppTest {
 	@Test
 	public void getDiffDateStrGivesAnEarlierDateInTheSameFormat() {
 		// PlayerService dates the chapter left so, and the chapter chosen in the same second sorts newest.
-		String now = "2024-03-01 01:00:00";
+		String now = "2024-03-01 00:00:05";
 		String earlier = PublicMethod.getDiffDateStr(now, 2, 2, 6);
-		assertEquals("2024-02-29 22:57:54", earlier);
+		assertEquals("2024-02-29 23:59:55", earlier);
 		assertTrue(earlier.compareTo(now) < 0);
 	}
 }

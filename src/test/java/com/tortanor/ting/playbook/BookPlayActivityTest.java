@@ -22,6 +22,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import com.tortanor.ting.service.PlayTest;
 import com.tortanor.ting.R;
+import com.tortanor.ting.commom.SQLiteHelper;
 import com.tortanor.ting.service.PlayerService;
 
 public class BookPlayActivityTest extends PlayTest {
@@ -134,5 +135,27 @@ public class BookPlayActivityTest extends PlayTest {
 		playing("http://f2.media-host.example/B1008/2.mp3");
 		assertEquals("第2集 铁骑传奇 第2集", text(player, R.id.TextView_playtitle));
 		assertEquals("8002|0", row("select bookfileid, currentposition from md_bookplayparam order by adddate desc limit 0,1"));
+	}
+
+	@Test
+	public void aPauseAfterTheNextChapterStartedByItselfKeepsThatChapterCurrent() {
+		ListView list = chapters("B1008");
+		play(list, 1);
+		BookPlayActivity player = player(list);
+		// The app dates its rows by the wall clock, which the host's does not move: chapter 1's half hour passes on it here.
+		new SQLiteHelper(app(), app().MasterDatabaseName, null, 1).getWritableDatabase()
+				.execSQL("update md_bookplayparam set adddate = datetime(adddate, '-30 minutes') where bookfileid = 8001");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DURATION));
+		act(() -> player.findViewById(R.id.buttonPlay).performClick());
+		assertFalse(PlayerService.mMediaPlayer.isPlaying());
+
+		main.findViewById(R.id.buttonPlay).performClick();
+		BookPlayActivity again = next(BookPlayActivity.class);
+		deliver();
+		assertEquals("第 2 集    铁骑传奇 第2集", text(again, R.id.TextView_playtitle));
+		playing("http://f2.media-host.example/B1008/2.mp3");
+		act(() -> again.findViewById(R.id.buttonPlay).performClick());
+		assertEquals(String.valueOf(PlayerService.mMediaPlayer.getCurrentPosition()) + "|0", row("select a.currentposition, b.currentposition"
+				+ " from md_bookplayparam a, md_bookplayparam b where a.bookfileid = 8002 and b.bookfileid = 8001"));
 	}
 }

@@ -74,6 +74,7 @@ public class PlayerServiceTest extends PlayTest {
 		// The chapter left is dated earlier than the one chosen, though both are written in the same second.
 		assertEquals(String.valueOf(left), row("select currentposition from md_bookplayparam where bookfileid = 8002"));
 		assertEquals("8003", row("select bookfileid from md_bookplayparam order by adddate desc limit 0,1"));
+		assertEquals(DataSource.toDataSource("http://f2.media-host.example/B1008/3.mp3"), device().getDataSource());
 		assertEquals(0, from(), 100);
 
 		play(list, 2);
