@@ -148,7 +148,7 @@ public class DownloadService extends Service {
 				bookID = result_.getString(0);
 				bookfileID = result_.getString(1);
 				downloadSize = result_.getInt(2);
-				restSize = result_.getInt(3);
+				restSize = downloadSize + result_.getInt(3);
 				filePath = result_.getString(4);
 				fileName = result_.getString(5);
 				fileSize = result_.getString(6);
@@ -197,12 +197,12 @@ public class DownloadService extends Service {
 	}
 	
 	/**
-	 * A remaining size means the file is unfinished: save 13 with the offsets so it can resume.
-	 * Otherwise save 12 with both offsets zeroed.
+	 * A known total means the file is unfinished: save 13 with the bytes read and the bytes still
+	 * to come, which the lists and the next resume read. Otherwise save 12 with both zeroed.
 	 */
 	private void showMainData(){
 		if(restSize > 0){
-			saveDownLoadStat("13", String.valueOf(downloadSize), String.valueOf(restSize));
+			saveDownLoadStat("13", String.valueOf(downloadSize), String.valueOf(restSize - downloadSize));
 		}else{
 			saveDownLoadStat("12", "0", "0");
 		}

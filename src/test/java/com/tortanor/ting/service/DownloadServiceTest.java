@@ -96,11 +96,17 @@ public class DownloadServiceTest extends DownloadTest {
 		waitUntil(() -> file("B1001", 19).length() == 30720);
 		press(list, 19);
 		server.releaseAudio();
-		waitUntil(() -> state(1019).matches("13\\|\\d+\\|61440"));
+		waitUntil(() -> state(1019).matches("13\\|[1-9]\\d*\\|\\d+"));
 		int size = Integer.parseInt(state(1019).split("\\|")[1]);
 		assertTrue(state(1019), size > 30720 && size < 61440);
+		assertEquals("13|" + size + "|" + (61440 - size), state(1019));
 		assertEquals(size, file("B1001", 19).length());
 		assertEquals("13", String.valueOf(rows(list, "downloadstat").get(18)));
+		// The chapter list opened again, after another book's, shows the percentage the stopped row showed.
+		assertEquals(size * 100 / 61440 + "%", rows(list, "filesize").get(18));
+		chapters("B1002");
+		list = chapters("B1001");
+		assertEquals(size * 100 / 61440 + "%", rows(list, "filesize").get(18));
 
 		press(list, 19);
 		waitUntil(() -> state(1019).equals("12|0|0"));
