@@ -1,6 +1,7 @@
 package com.tortanor.ting.playbook;
 
 import static com.tortanor.ting.TestSupport.*;
+import static com.tortanor.ting.service.PlaySupport.chapters;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,16 +54,6 @@ public class BookInfoActivityTest extends AppTest {
 		home();
 		Intent intent = new Intent(app(), BookInfoActivity.class).putExtra("infoid_", id);
 		return Robolectric.buildActivity(BookInfoActivity.class, index == 0 ? intent : intent.putExtra("index_", index)).setup().get();
-	}
-
-	/** The brief introduction's chapter button, then the first page of chapters. */
-	private static ListView chapters(BookInfoActivity info) {
-		ListView brief = (ListView) info.findViewById(R.id.listviewmain);
-		waitUntil(() -> brief.getAdapter() != null);
-		info.findViewById(R.id.LL_BookInfo).performClick();
-		ListView list = (ListView) tab(info, "menu2").findViewById(R.id.listviewmain);
-		waitUntil(() -> list.getAdapter() != null && list.getCount() > 1);
-		return list;
 	}
 
 	/** Scrolls so that the row is shown and stops: the list's scroll listener gets SCROLL_STATE_IDLE. */

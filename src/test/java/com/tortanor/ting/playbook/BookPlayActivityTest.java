@@ -1,6 +1,7 @@
 package com.tortanor.ting.playbook;
 
 import static com.tortanor.ting.TestSupport.*;
+import static com.tortanor.ting.service.DownloadServiceTest.sql;
 import static com.tortanor.ting.service.PlaySupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import com.tortanor.ting.service.PlayTest;
 import com.tortanor.ting.R;
-import com.tortanor.ting.commom.SQLiteHelper;
 import com.tortanor.ting.service.PlayerService;
 
 public class BookPlayActivityTest extends PlayTest {
@@ -143,8 +143,7 @@ public class BookPlayActivityTest extends PlayTest {
 		play(list, 1);
 		BookPlayActivity player = player(list);
 		// The app dates its rows by the wall clock, which the host's does not move: chapter 1's half hour passes on it here.
-		new SQLiteHelper(app(), app().MasterDatabaseName, null, 1).getWritableDatabase()
-				.execSQL("update md_bookplayparam set adddate = datetime(adddate, '-30 minutes') where bookfileid = 8001");
+		sql("update md_bookplayparam set adddate = datetime(adddate, '-30 minutes') where bookfileid = 8001");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DURATION));
 		act(() -> player.findViewById(R.id.buttonPlay).performClick());
 		assertFalse(PlayerService.mMediaPlayer.isPlaying());

@@ -121,7 +121,11 @@ public final class PlaySupport {
 	/** The book's page as a row of a list opens it, through its brief introduction to its chapter list. */
 	public static ListView chapters(String bookid) {
 		Intent intent = new Intent(app(), BookInfoActivity.class).putExtra("infoid_", bookid);
-		BookInfoActivity info = Robolectric.buildActivity(BookInfoActivity.class, intent).setup().get();
+		return chapters(Robolectric.buildActivity(BookInfoActivity.class, intent).setup().get());
+	}
+
+	/** The brief introduction's chapter button, then the first page of chapters. */
+	public static ListView chapters(BookInfoActivity info) {
 		ListView brief = (ListView) info.findViewById(R.id.listviewmain);
 		waitUntil(() -> brief.getAdapter() != null);
 		info.findViewById(R.id.LL_BookInfo).performClick();
