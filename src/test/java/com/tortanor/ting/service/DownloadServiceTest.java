@@ -11,6 +11,7 @@ import java.util.Map;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -18,11 +19,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.tortanor.ting.R;
 import com.tortanor.ting.commom.SQLiteHelper;
+import com.tortanor.ting.playbook.BookInfoActivity;
 
 import standin.WebServiceStandIn;
 
@@ -140,11 +143,12 @@ public class DownloadServiceTest extends DownloadTest {
 		dialog.findViewById(R.id.buttonDownload).performClick();
 		assertEquals("14|14|14|12|14", row(states));
 
-		// On the downloaded chapters the batch button asks for the online list first.
-		info.findViewById(R.id.buttonNumberset).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.buttonExchange).performClick();
-		waitUntil(() -> list.getCount() == 2);
-		info.findViewById(R.id.buttonDownLoad).performClick();
+		// On the downloaded chapters, as the local files tab opens them, the batch button asks for the online list first.
+		Intent local = new Intent(app(), BookInfoActivity.class).putExtra("infoid_", "B1001").putExtra("index_", 1).putExtra("localfile_", 1);
+		BookInfoActivity downloaded = Robolectric.buildActivity(BookInfoActivity.class, local).setup().get();
+		ListView chapters = (ListView) tab(downloaded, "menu2").findViewById(R.id.listviewmain);
+		waitUntil(() -> chapters.getAdapter() != null && chapters.getCount() == 2);
+		downloaded.findViewById(R.id.buttonDownLoad).performClick();
 		assertEquals(app().getString(R.string.error_msg_ChangeToOnline), ShadowToast.getTextOfLatestToast());
 	}
 }
