@@ -8,13 +8,10 @@ import java.util.List;
 import java.util.Map;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-
-import com.tortanor.ting.commom.SQLiteHelper;
 
 import standin.Catalog;
 
@@ -42,10 +39,7 @@ public class HelpMainActivityTest extends AppTest {
 		}
 		assertEquals(expected, shown);
 		assertEquals("1", server.lastCall("GetHelpList").params.get("PageNumber_"));
-		Cursor saved = new SQLiteHelper(app(), app().MasterDatabaseName, null, 1).QueryRecord(false, "",
-				"select count(*) from md_help");
-		saved.moveToFirst();
-		assertEquals(expected.size(), saved.getInt(0));
+		assertEquals(String.valueOf(expected.size()), row("select count(*) from md_help"));
 	}
 
 	@Test

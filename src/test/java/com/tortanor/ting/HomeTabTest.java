@@ -4,11 +4,9 @@ import static com.tortanor.ting.TestSupport.*;
 import static org.junit.Assert.*;
 
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,7 +14,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import com.tortanor.ting.commom.SQLiteHelper;
 import com.tortanor.ting.playbook.BookInfoActivity;
 import com.tortanor.ting.playbook.BookListActivity;
 
@@ -30,12 +27,8 @@ public class HomeTabTest extends AppTest {
 		return list;
 	}
 
-	private static Set<String> titles(ListView list) {
-		Set<String> titles = new HashSet<String>();
-		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
-			titles.add(String.valueOf(((Map<?, ?>) list.getItemAtPosition(i)).get("title")));
-		}
-		return titles;
+	private static Set<Object> titles(ListView list) {
+		return new HashSet<Object>(rows(list, "title"));
 	}
 
 	@Test
@@ -48,10 +41,7 @@ public class HomeTabTest extends AppTest {
 			expected.add(book.name);
 		}
 		assertEquals(expected, titles(list));
-		Cursor saved = new SQLiteHelper(app(), app().MasterDatabaseName, null, 1).QueryRecord(false, "",
-				"select count(*) from md_bookinfo");
-		saved.moveToFirst();
-		assertEquals(3, saved.getInt(0));
+		assertEquals("3", row("select count(*) from md_bookinfo"));
 
 		String footer = texts(list.findViewById(R.id.Layout_Area1));
 		for (String group : server.catalog().groups().values()) {
@@ -63,7 +53,7 @@ public class HomeTabTest extends AppTest {
 	@Test
 	public void offlineShowsTheBooksSavedBefore() {
 		MainActivity online = passGuide();
-		Set<String> shown = titles(homeList(online));
+		Set<Object> shown = titles(homeList(online));
 		online.finish();
 		setOnline(false);
 		server.clearCalls();
@@ -77,7 +67,7 @@ public class HomeTabTest extends AppTest {
 	public void aBookOpensItsInfoAndAClassItsList() {
 		ListView list = homeList(passGuide());
 		int first = list.getHeaderViewsCount();
-		String id = String.valueOf(((Map<?, ?>) list.getItemAtPosition(first)).get("id"));
+		String id = item(list, first, "id");
 		list.performItemClick(null, first, 0);
 		Intent info = nextIntent();
 		assertEquals(BookInfoActivity.class.getName(), info.getComponent().getClassName());

@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -29,6 +30,8 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import com.tortanor.ting.commom.SQLiteHelper;
 
 import standin.WebServiceStandIn;
 
@@ -146,6 +149,28 @@ public final class TestSupport {
 			values.add(((Map<?, ?>) list.getItemAtPosition(i)).get(key));
 		}
 		return values;
+	}
+
+	/** One key of a list's item at a position, as a string. */
+	public static String item(ListView list, int position, String key) {
+		return String.valueOf(((Map<?, ?>) list.getItemAtPosition(position)).get(key));
+	}
+
+	/** The first row the query gives, its columns as strings joined by '|'. */
+	public static String row(String sql) {
+		Cursor c = new SQLiteHelper(app(), app().MasterDatabaseName, null, 1).QueryRecord(false, "", sql);
+		StringBuilder out = new StringBuilder();
+		if (c.moveToFirst()) {
+			for (int i = 0; i < c.getColumnCount(); i++) {
+				out.append(i == 0 ? "" : "|").append(c.getString(i));
+			}
+		}
+		c.close();
+		return out.toString();
+	}
+
+	public static void sql(String sql) {
+		new SQLiteHelper(app(), app().MasterDatabaseName, null, 1).getWritableDatabase().execSQL(sql);
 	}
 
 	/** A first run through the guide whose main screen is not built: the tables exist, nothing loads. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import com.tortanor.ting.commom.Installation;
-import com.tortanor.ting.commom.SQLiteHelper;
 
 import standin.WebServiceStandIn;
 
@@ -28,11 +26,8 @@ public class WelcomeActivityTest extends AppTest {
 
 		assertNotNull(begin(next(GuideActivity.class)));
 		assertFalse(app().getSharedPreferences("share", Context.MODE_PRIVATE).getBoolean("isFirstRun", true));
-		Cursor tables = new SQLiteHelper(app(), app().MasterDatabaseName, null, 1).QueryRecord(false, "",
-				"select count(*) from sqlite_master where type = 'table' and name in ('cfg_param','md_help','md_ad','md_bookinfo',"
-						+ "'md_bookfile','md_bookplayparam','md_bookfootprint','md_searchhistory','md_searchhotkeywords')");
-		tables.moveToFirst();
-		assertEquals(9, tables.getInt(0));
+		assertEquals("9", row("select count(*) from sqlite_master where type = 'table' and name in ('cfg_param','md_help','md_ad','md_bookinfo',"
+						+ "'md_bookfile','md_bookplayparam','md_bookfootprint','md_searchhistory','md_searchhotkeywords')"));
 		assertNull("the first run registers nothing", server.lastCall("DeviceRegister"));
 	}
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
-import java.util.Map;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -20,16 +19,11 @@ import org.junit.Test;
 
 import com.tortanor.ting.service.PlayTest;
 import com.tortanor.ting.R;
-import com.tortanor.ting.commom.SQLiteHelper;
 import com.tortanor.ting.playbook.BookInfoActivity;
 
 import standin.WebServiceStandIn;
 
 public class FootprintMainFragmentTest extends PlayTest {
-
-	private static String item(ListView list, int position, String key) {
-		return String.valueOf(((Map<?, ?>) list.getItemAtPosition(position)).get(key));
-	}
 
 	@Test
 	public void theHistoryTabListsTheBooksPlayedNewestFirstAndOpensOrDeletesThem() throws Exception {
@@ -39,8 +33,7 @@ public class FootprintMainFragmentTest extends PlayTest {
 		try (FileOutputStream out = new FileOutputStream(folder + "1.mp3")) {
 			out.write(WebServiceStandIn.bytes("B1002/1.mp3", 1024));
 		}
-		new SQLiteHelper(app(), app().MasterDatabaseName, null, 1).getWritableDatabase()
-				.execSQL("update md_bookfile set downloadstat = 12 where bookfileid = 2001");
+		sql("update md_bookfile set downloadstat = 12 where bookfileid = 2001");
 		play(b1002, 1);
 		nextSecond();
 		play(chapters("B1001"), 2);

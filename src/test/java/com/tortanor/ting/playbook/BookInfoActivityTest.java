@@ -9,11 +9,9 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -30,7 +28,6 @@ import com.tortanor.ting.AppTest;
 import com.tortanor.ting.ErrorActivity;
 import com.tortanor.ting.MainActivity;
 import com.tortanor.ting.R;
-import com.tortanor.ting.commom.SQLiteHelper;
 import com.tortanor.ting.service.PlayerService;
 
 public class BookInfoActivityTest extends AppTest {
@@ -64,20 +61,8 @@ public class BookInfoActivityTest extends AppTest {
 		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
-	private static String row(ListView list, int position, String key) {
-		return String.valueOf(((Map<?, ?>) list.getItemAtPosition(position)).get(key));
-	}
-
 	private static String headTitle(BookInfoActivity info) {
 		return ((TextView) info.findViewById(R.id.TextView_HeadTitle)).getText().toString();
-	}
-
-	private static int count(String sql) {
-		Cursor c = new SQLiteHelper(app(), app().MasterDatabaseName, null, 1).QueryRecord(false, "", sql);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		return n;
 	}
 
 	@Test
@@ -94,13 +79,13 @@ public class BookInfoActivityTest extends AppTest {
 		for (String text : new String[] { "作者：柳青山", "类别：武侠", "集数：120", "播放：9800次", "更新：2024-03-18" }) {
 			assertTrue(shown, shown.contains(text));
 		}
-		assertEquals(1, count("select count(*) from md_bookinfo where bookid = 'B1001' and cnt = 120 and classaname = '小说'"));
+		assertEquals("1", row("select count(*) from md_bookinfo where bookid = 'B1001' and cnt = 120 and classaname = '小说'"));
 		assertTrue(new File(app().MysoftDirectory + app().MysoftBookDirectory + "B1001/cover.png").isFile());
 
 		// The stand-in recommends the six most played other books of B1001's class.
 		List<String> ids = new ArrayList<String>();
 		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
-			ids.add(row(list, i, "id"));
+			ids.add(item(list, i, "id"));
 		}
 		List<String> expected = new ArrayList<String>();
 		server.catalog().books().stream().filter(b -> b.cls.name.equals("武侠") && !b.id.equals("B1001"))
@@ -110,7 +95,7 @@ public class BookInfoActivityTest extends AppTest {
 		list.performItemClick(null, list.getHeaderViewsCount() + 1, 0);
 		Intent other = nextIntent();
 		assertEquals(BookInfoActivity.class.getName(), other.getComponent().getClassName());
-		assertEquals(row(list, list.getHeaderViewsCount() + 1, "id"), other.getStringExtra("infoid_"));
+		assertEquals(item(list, list.getHeaderViewsCount() + 1, "id"), other.getStringExtra("infoid_"));
 		assertTrue(info.isFinishing());
 	}
 
@@ -136,7 +121,7 @@ public class BookInfoActivityTest extends AppTest {
 		scrollTo(list, list.getCount() - 2);
 		waitUntil(() -> list.getCount() - 1 == 100);
 		assertEquals("2", server.lastCall("GetBookFile").params.get("PageNumber_"));
-		assertEquals("第100集", row(list, 99, "numberset"));
+		assertEquals("第100集", item(list, 99, "numberset"));
 		assertEquals("共100/120集（在线）", headTitle(info));
 
 		info.findViewById(R.id.buttonNumberset).performClick();
@@ -144,29 +129,28 @@ public class BookInfoActivityTest extends AppTest {
 		assertEquals("1－50\n51－100\n101－120\n", texts(dialog.findViewById(R.id.Layout_Area1)));
 		dialog.findViewById(R.id.AreaItem_Layout3).performClick();
 		waitUntil(() -> list.getCount() - 1 == 20);
-		assertEquals("第101集", row(list, 0, "numberset"));
+		assertEquals("第101集", item(list, 0, "numberset"));
 
 		scrollTo(list, 0);
 		waitUntil(() -> list.getCount() - 1 == 70);
 		assertEquals("1", server.lastCall("GetBookFile").params.get("Desc_"));
-		assertEquals("第51集", row(list, 0, "numberset"));
-		assertEquals("第120集", row(list, 69, "numberset"));
-		assertEquals(120, count("select count(*) from md_bookfile where bookid = 'B1001'"));
+		assertEquals("第51集", item(list, 0, "numberset"));
+		assertEquals("第120集", item(list, 69, "numberset"));
+		assertEquals("120", row("select count(*) from md_bookfile where bookid = 'B1001'"));
 	}
 
 	@Test
 	public void theLocalSwitchShowsOnlyTheDownloadedChapters() {
 		BookInfoActivity info = open("B1001", 0);
 		ListView list = chapters(info);
-		new SQLiteHelper(app(), app().MasterDatabaseName, null, 1).getWritableDatabase()
-				.execSQL("update md_bookfile set downloadstat = 12 where bookfileid in (1002, 1005)");
+		sql("update md_bookfile set downloadstat = 12 where bookfileid in (1002, 1005)");
 		server.clearCalls();
 
 		info.findViewById(R.id.buttonNumberset).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonExchange).performClick();
 		waitUntil(() -> list.getCount() - 1 == 2);
-		assertEquals("第2集", row(list, 0, "numberset"));
-		assertEquals("第5集", row(list, 1, "numberset"));
+		assertEquals("第2集", item(list, 0, "numberset"));
+		assertEquals("第5集", item(list, 1, "numberset"));
 		assertEquals("共2/120集（已下载）", headTitle(info));
 		assertNull(server.lastCall("GetBookFile"));
 	}

@@ -1,7 +1,6 @@
 package com.tortanor.ting.playbook;
 
 import static com.tortanor.ting.TestSupport.*;
-import static com.tortanor.ting.service.DownloadServiceTest.sql;
 import static com.tortanor.ting.service.PlaySupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

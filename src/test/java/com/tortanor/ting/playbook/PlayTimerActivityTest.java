@@ -7,7 +7,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
-import java.util.Map;
 
 import android.os.Looper;
 import android.view.View;
@@ -32,7 +31,7 @@ public class PlayTimerActivityTest extends PlayTest {
 		PlayTimerActivity timer = next(PlayTimerActivity.class);
 		ListView times = (ListView) timer.findViewById(R.id.listviewmain);
 		assertEquals(8, times.getCount());
-		assertEquals("  10分钟", ((Map<?, ?>) times.getItemAtPosition(0)).get("title"));
+		assertEquals("  10分钟", item(times, 0, "title"));
 		Switch on = (Switch) timer.findViewById(R.id.PlayTimer_Switch);
 
 		act(() -> times.performItemClick(null, 0, 0));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Map;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.tortanor.ting.R;
-import com.tortanor.ting.commom.SQLiteHelper;
 import com.tortanor.ting.playbook.BookInfoActivity;
 
 import standin.WebServiceStandIn;
@@ -33,19 +31,9 @@ public class DownloadServiceTest extends DownloadTest {
 
 	/** Presses the download button on the chapter's row and lets the services take what it starts. */
 	public static void press(ListView chapters, int numberset) {
-		for (int i = 0; i < chapters.getCount() - 1; i++) {
-			if (String.valueOf(numberset).equals(String.valueOf(((Map<?, ?>) chapters.getItemAtPosition(i)).get("numbersetint")))) {
-				chapters.getAdapter().getView(i, null, chapters).findViewById(R.id.buttonDownLoad).performClick();
-				shadowOf(Looper.getMainLooper()).idle();
-				deliver();
-				return;
-			}
-		}
-		throw new AssertionError("no chapter " + numberset);
-	}
-
-	public static void sql(String sql) {
-		new SQLiteHelper(app(), app().MasterDatabaseName, null, 1).getWritableDatabase().execSQL(sql);
+		chapters.getAdapter().getView(position(chapters, numberset), null, chapters).findViewById(R.id.buttonDownLoad).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		deliver();
 	}
 
 	/** The chapter's file in its book's folder, with the stand-in's bytes when it is whole. */

@@ -4,11 +4,9 @@ import static com.tortanor.ting.TestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Date;
-import java.util.Map;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.ListView;
@@ -21,7 +19,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.tortanor.ting.MainActivity;
 import com.tortanor.ting.R;
-import com.tortanor.ting.commom.SQLiteHelper;
 import com.tortanor.ting.playbook.BookInfoActivity;
 import com.tortanor.ting.playbook.BookPlayActivity;
 
@@ -134,16 +131,19 @@ public final class PlaySupport {
 		return list;
 	}
 
-	/** Clicks the chapter in the list and lets the player service take it. */
-	public static void play(ListView chapters, int numberset) {
+	/** The chapter's position in the list. */
+	public static int position(ListView chapters, int numberset) {
 		for (int i = 0; i < chapters.getCount() - 1; i++) {
-			if (String.valueOf(numberset).equals(String.valueOf(((Map<?, ?>) chapters.getItemAtPosition(i)).get("numbersetint")))) {
-				final int position = i;
-				act(() -> chapters.performItemClick(null, position, 0));
-				return;
+			if (String.valueOf(numberset).equals(item(chapters, i, "numbersetint"))) {
+				return i;
 			}
 		}
 		throw new AssertionError("no chapter " + numberset);
+	}
+
+	/** Clicks the chapter in the list and lets the player service take it. */
+	public static void play(ListView chapters, int numberset) {
+		act(() -> chapters.performItemClick(null, position(chapters, numberset), 0));
 	}
 
 	/** The player screen as the spinning cover of the book's page opens it. */
@@ -182,18 +182,5 @@ public final class PlaySupport {
 
 	public static ShadowMediaPlayer device() {
 		return shadowOf(PlayerService.mMediaPlayer);
-	}
-
-	/** The first row the query gives, its columns as strings joined by '|'. */
-	public static String row(String sql) {
-		Cursor c = new SQLiteHelper(app(), app().MasterDatabaseName, null, 1).QueryRecord(false, "", sql);
-		StringBuilder out = new StringBuilder();
-		if (c.moveToFirst()) {
-			for (int i = 0; i < c.getColumnCount(); i++) {
-				out.append(i == 0 ? "" : "|").append(c.getString(i));
-			}
-		}
-		c.close();
-		return out.toString();
 	}
 }

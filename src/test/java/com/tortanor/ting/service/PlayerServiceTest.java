@@ -99,8 +99,7 @@ public class PlayerServiceTest extends PlayTest {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(standin.WebServiceStandIn.bytes("B1001/1.mp3", 1024));
 		}
-		new com.tortanor.ting.commom.SQLiteHelper(app(), app().MasterDatabaseName, null, 1).getWritableDatabase().execSQL(
-				"update md_bookfile set downloadstat = 12, downloadsize = 1024, downloaddate = '2024-03-18 10:00:00' where bookfileid = 1001");
+		sql("update md_bookfile set downloadstat = 12, downloadsize = 1024, downloaddate = '2024-03-18 10:00:00' where bookfileid = 1001");
 		play(list, 1);
 		assertEquals(DataSource.toDataSource(app().MysoftDirectory + app().MysoftBookDirectory + "B1001/1.mp3"), device().getDataSource());
 		assertTrue(broadcasts().contains("9 （文件来源为本地）"));
