@@ -13,7 +13,9 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -29,6 +31,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.tortanor.ting.commom.SQLiteHelper;
@@ -171,6 +174,17 @@ public final class TestSupport {
 
 	public static void sql(String sql) {
 		new SQLiteHelper(app(), app().MasterDatabaseName, null, 1).getWritableDatabase().execSQL(sql);
+	}
+
+	/** The optional update's prompt for 1.1, with its button for later, answered with its download button. */
+	public static AlertDialog downloadOptionalUpdate(WebServiceStandIn server) {
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(prompt).getMessage().toString().contains("1.1"));
+		assertEquals(View.VISIBLE, prompt.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+		server.clearFileRequests();
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return prompt;
 	}
 
 	/** A first run through the guide whose main screen is not built: the tables exist, nothing loads. */

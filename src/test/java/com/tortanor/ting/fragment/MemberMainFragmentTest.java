@@ -88,12 +88,7 @@ public class MemberMainFragmentTest extends AppTest {
 		MainActivity main = memberTab();
 		server.setVersions("1.1", "1.0");
 		main.findViewById(R.id.RL_CheckVer).performClick();
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(shadowOf(prompt).getMessage().toString().contains("1.1"));
-		assertEquals(View.VISIBLE, prompt.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
-		server.clearFileRequests();
-		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog prompt = downloadOptionalUpdate(server);
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
 		ProgressBar bar = (ProgressBar) progress.findViewById(R.id.progressBar);

@@ -4,11 +4,8 @@ import static com.tortanor.ting.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,12 +34,7 @@ public class RecommendFragmentTest extends AppTest {
 	public void optionalUpdatePromptsAndDownloadsOverHttp() {
 		server.setVersions("1.1", "1.0");
 		MainActivity main = passGuide();
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(shadowOf(prompt).getMessage().toString().contains("1.1"));
-		assertEquals(View.VISIBLE, prompt.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
-		server.clearFileRequests();
-		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		downloadOptionalUpdate(server);
 		waitUntil(() -> nextIntent() != null);
 		assertEquals("[app.audiobooks.example /ting_1.1.apk]", server.fileRequests().toString());
 		assertFalse(main.isFinishing());
