@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,12 +86,12 @@ public final class Catalog {
 		public final int number, sizeKb;
 		public final String id, title, filepath, filename, filetype = "mp3", stat = "1";
 
-		Chapter(Book book, int number) {
+		Chapter(Book book, int number, Map<String, Integer> sizes) {
 			this.book = book;
 			this.number = number;
 			int id = book.index * 1000 + number;
 			this.id = String.valueOf(id);
-			sizeKb = 20 + id * 7 % 41;
+			sizeKb = sizes.getOrDefault(this.id, 20 + id * 7 % 41);
 			title = book.name + " 第" + number + "集";
 			filepath = book.filepath;
 			filename = number + ".mp3";
@@ -147,6 +148,8 @@ public final class Catalog {
 	private final List<Help> helps = new ArrayList<>();
 	private final List<Keyword> keywords = new ArrayList<>();
 	private final List<User> users = new ArrayList<>();
+	/** Chapter sizes in KB given by size lines, by bookfileid. */
+	private final Map<String, Integer> sizes = new HashMap<>();
 
 	private Catalog(List<String> lines) {
 		String[] version = null;
@@ -167,6 +170,7 @@ public final class Catalog {
 				case "help/5": helps.add(new Help(f)); break;
 				case "keyword/3": keywords.add(new Keyword(f)); break;
 				case "user/6": users.add(new User(f)); break;
+				case "size/3": sizes.put(number(f[1]), Integer.valueOf(number(f[2]))); break;
 				default: throw new IllegalArgumentException("unknown record or wrong field count");
 				}
 			} catch (RuntimeException e) {
@@ -258,7 +262,7 @@ public final class Catalog {
 	public List<Chapter> chapters(Book book) {
 		List<Chapter> list = new ArrayList<>();
 		for (int k = 1; k <= book.cnt; k++) {
-			list.add(new Chapter(book, k));
+			list.add(new Chapter(book, k, sizes));
 		}
 		return list;
 	}

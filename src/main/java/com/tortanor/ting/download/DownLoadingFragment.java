@@ -519,7 +519,7 @@ public class DownLoadingFragment extends Fragment {
 							// Integer percentage, truncated. For example, 300 downloaded and 700
 							// remaining gives 30000/1000 = "30%". A remaining size of 0 shows "0%"
 							// rather than 100%.
-							Str_ = String.valueOf(downloadSize_ * 100/ (downloadSize_ + restSize_)) + "%";
+							Str_ = String.valueOf(downloadSize_ * 100L/ (downloadSize_ + restSize_)) + "%";
 						}
 					} else {
 						int fileSize_ = Integer.parseInt(myArray_[i + 4]);

@@ -736,7 +736,7 @@ public class ChapterListFragment extends Fragment
 							}
 							else
 							{
-								Str_=String.valueOf(downloadSize_*100/(downloadSize_+restSize_))+"%";
+								Str_=String.valueOf(downloadSize_*100L/(downloadSize_+restSize_))+"%";
 							}
 						}
 						else

@@ -333,8 +333,8 @@ public class DownloadService extends Service {
 					}
 					// Integer percent, e.g. 51200 of 102400 gives 50. count_ cycles 1, 2, 3, so a
 					// rise is broadcast only on every third block.
-					if((downloadSize * 100 / restSize) > progress_){
-						progress_ = downloadSize * 100 / restSize;
+					if((downloadSize * 100L / restSize) > progress_){
+						progress_ = (int) (downloadSize * 100L / restSize);
 						if(count_ == 1){
 							sendMessage(11, bookfileID, String.valueOf(progress_) + "%", "");
 						}

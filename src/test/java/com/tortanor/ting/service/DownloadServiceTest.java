@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -103,6 +104,22 @@ public class DownloadServiceTest extends DownloadTest {
 		waitUntil(() -> state(1019).equals("12|0|0"));
 		assertTrue(server.fileRequests().toString(), server.fileRequests().contains("f1.audiobooks.example /B1001/19.mp3 bytes=" + size + "-61440"));
 		assertWhole("B1001", 19, 60);
+	}
+
+	@Test
+	public void aChapterOverTwentyOneMegabytesStoppedNearItsEndShowsItsPercentageAndEndsWhole() throws Exception {
+		int total = 22600 * 1024, size = total - 102400;
+		chapters("B1001");
+		Files.write(file("B1001", 20).toPath(), Arrays.copyOf(WebServiceStandIn.bytes("B1001/20.mp3", total), size));
+		sql("update md_bookfile set downloadstat = 13, downloadsize = " + size + ", restsize = 102400 where bookfileid = 1020");
+		chapters("B1002");
+		ListView list = chapters("B1001");
+		assertEquals("99%", rows(list, "filesize").get(19));
+
+		press(list, 20);
+		waitUntil(() -> state(1020).equals("12|0|0"));
+		assertTrue(server.fileRequests().contains("f1.audiobooks.example /B1001/20.mp3 bytes=" + size + "-" + total));
+		assertWhole("B1001", 20, 22600);
 	}
 
 	@Test
