@@ -213,7 +213,7 @@ public final class TestSupport {
 		}
 	}
 
-	private static boolean workersRunning() {
+	public static boolean workersRunning() {
 		return Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey() != Thread.currentThread()
 				&& Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith("com.tortanor.ting.")));
 	}

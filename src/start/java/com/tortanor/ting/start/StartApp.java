@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import com.tortanor.ting.TestSupport;
+
 import standin.WebServiceStandIn;
 
 /**
@@ -59,7 +61,10 @@ public class StartApp {
 		}
 	}
 
-	/** Lets the app's threads and timers run until it starts the next screen or its lists stop changing. */
+	/**
+	 * Lets the app's threads and timers run until it starts the next screen, or until no worker
+	 * thread of the app runs and its lists stop changing.
+	 */
 	private static Intent waitForNext(Activity activity) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
 		String last = "";
@@ -71,7 +76,7 @@ public class StartApp {
 				return next;
 			}
 			String now = texts(activity.getWindow().getDecorView());
-			stable = now.equals(last) ? stable + 1 : 0;
+			stable = now.equals(last) && !TestSupport.workersRunning() ? stable + 1 : 0;
 			last = now;
 			Thread.sleep(20);
 		}
