@@ -105,7 +105,7 @@ public final class TestSupport {
 		return next(MainActivity.class);
 	}
 
-	private static void pressBegin(GuideActivity guide) {
+	public static void pressBegin(GuideActivity guide) {
 		ViewPager pages = (ViewPager) guide.findViewById(R.id.guidePages);
 		pages.setCurrentItem(pages.getAdapter().getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -10,10 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import com.tortanor.ting.GuideActivity;
 import com.tortanor.ting.TestSupport;
 
 import standin.WebServiceStandIn;
@@ -50,12 +48,9 @@ public class StartApp {
 			Activity activity = Robolectric.buildActivity(type, intent).setup().get();
 			intent = waitForNext(activity);
 			show(step, activity);
-			ViewPager guide = (ViewPager) activity.findViewById(com.tortanor.ting.R.id.guidePages);
-			if (intent == null && guide != null) {
+			if (intent == null && activity instanceof GuideActivity) {
 				// A new user swipes to the last page of the guide and presses its begin button.
-				guide.setCurrentItem(guide.getAdapter().getCount() - 1);
-				shadowOf(Looper.getMainLooper()).idle();
-				activity.findViewById(com.tortanor.ting.R.id.ButtonBegin).performClick();
+				TestSupport.pressBegin((GuideActivity) activity);
 				intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			}
 		}
@@ -75,7 +70,7 @@ public class StartApp {
 			if (next != null) {
 				return next;
 			}
-			String now = texts(activity.getWindow().getDecorView());
+			String now = TestSupport.texts(activity.getWindow().getDecorView());
 			stable = now.equals(last) && !TestSupport.workersRunning() ? stable + 1 : 0;
 			last = now;
 			Thread.sleep(20);
@@ -86,7 +81,7 @@ public class StartApp {
 	private static void show(int step, Activity activity) throws Exception {
 		View root = activity.getWindow().getDecorView();
 		System.out.println("== " + step + ". " + activity.getClass().getSimpleName());
-		System.out.print(texts(root));
+		System.out.print(TestSupport.texts(root).replaceAll("(?m)^", "   "));
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);
@@ -98,21 +93,5 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("   picture: " + file);
-	}
-
-	private static String texts(View view) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return "";
-		}
-		StringBuilder out = new StringBuilder();
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			out.append("   ").append(((TextView) view).getText()).append('\n');
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				out.append(texts(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return out.toString();
 	}
 }
