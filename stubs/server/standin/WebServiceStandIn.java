@@ -45,6 +45,7 @@ import org.w3c.dom.Node;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 public final class WebServiceStandIn {
@@ -80,7 +81,7 @@ public final class WebServiceStandIn {
 	final Set<String> devices = ConcurrentHashMap.newKeySet();
 	private volatile String currentVersion, minimumVersion;
 	private volatile boolean answering = true;
-	private volatile CountDownLatch audioHeld;
+	private volatile CountDownLatch audioHeld, callsHeld;
 
 	public static synchronized WebServiceStandIn start() {
 		if (running == null) {
@@ -234,6 +235,19 @@ public final class WebServiceStandIn {
 		}
 	}
 
+	/** From now on a SOAP call is recorded, then waits for releaseCalls() before it is answered. */
+	public void holdCalls() {
+		callsHeld = new CountDownLatch(1);
+	}
+
+	public void releaseCalls() {
+		CountDownLatch held = callsHeld;
+		callsHeld = null;
+		if (held != null) {
+			held.countDown();
+		}
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
@@ -286,6 +300,14 @@ public final class WebServiceStandIn {
 		synchronized (calls) {
 			calls.add(new Call(host(exchange), path, name, exchange.getRequestHeaders().getFirst("SOAPAction"), params));
 		}
+		CountDownLatch held = callsHeld;
+		try {
+			if (held != null) {
+				held.await(20, TimeUnit.SECONDS);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		if (!answering) {
 			return;
 		}
@@ -326,7 +348,7 @@ public final class WebServiceStandIn {
 	private void file(HttpExchange exchange, String path) throws IOException {
 		String range = exchange.getRequestHeaders().getFirst("Range");
 		synchronized (fileRequests) {
-			fileRequests.add(host(exchange) + " " + path + (range == null ? "" : " " + range));
+			fileRequests.add((exchange instanceof HttpsExchange ? "https://" : "") + host(exchange) + " " + path + (range == null ? "" : " " + range));
 		}
 		Catalog.Ad ad = catalog.ad;
 		if (path.equals(URI.create(ad.prefix).getPath() + ad.image)) {

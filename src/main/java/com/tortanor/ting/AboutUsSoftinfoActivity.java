@@ -66,7 +66,7 @@ public class AboutUsSoftinfoActivity extends Activity {
 			setTextViewContent(Html_);
 
 			mMyApplication = new UpdateManager(this, Param_, ver_);
-			mMyApplication.checkUpdateInfo("http://app.appvendor.example/ting_" + ver_ + ".apk");
+			mMyApplication.checkUpdateInfo("https://app.appvendor.example/ting_" + ver_ + ".apk");
 		} else {
 			ImgeViewBack.setOnClickListener(new ImgeViewBackListener());
 			TextViewTitle.setOnClickListener(new ImgeViewBackListener());

@@ -47,6 +47,7 @@ public final class TestSupport {
 	public static WebServiceStandIn server() {
 		WebServiceStandIn server = WebServiceStandIn.start();
 		server.setAnswering(true);
+		server.releaseCalls();
 		server.resetVersions();
 		server.clearCalls();
 		return server;
@@ -211,6 +212,31 @@ public final class TestSupport {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(10);
 		}
+	}
+
+	/** Waits, with the main looper stopped, until the condition holds, then until no worker thread of the app runs. */
+	public static void waitForWorkers(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+		waitForWorkers();
+	}
+
+	/** Measures a view at once, as the measure pass of a frame would (at least 480 by 800). */
+	public static void measure(View view) {
+		view.forceLayout();
+		view.measure(View.MeasureSpec.makeMeasureSpec(Math.max(view.getWidth(), 480), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(Math.max(view.getHeight(), 800), View.MeasureSpec.EXACTLY));
+	}
+
+	/**
+	 * Lays a measured view out, as the layout pass of the same frame would: a list whose rows changed
+	 * since its measure without a notification to it throws there, on a device too.
+	 */
+	public static void layOut(View view) {
+		view.layout(view.getLeft(), view.getTop(), view.getLeft() + view.getMeasuredWidth(), view.getTop() + view.getMeasuredHeight());
 	}
 
 	public static boolean workersRunning() {

@@ -81,6 +81,8 @@ public class BookListActivity  extends Activity {
 	String[] mFrom = { "title", "author" , "hit" , "adddate" , "briefintroduction" ,"indeximage" , "numbersetcnt" ,"stat" , "bookstat" };
 	int[] mTo = {R.id.tuijian_Title,R.id.tuijian_author,R.id.tuijian_hit,R.id.tuijian_adddate,R.id.tuijian_briefintroduction,R.id.tuijian_Img,R.id.tuijian_NumbersetCNT,R.id.tuijian_Stat,R.id.tuijian_ImgStat };
     List<Map<String, Object>> mList = new ArrayList<Map<String, Object>>();
+    // Rows of a page built by the worker; MyHandler moves them into mList on the main thread.
+    List<Map<String, Object>> mNewList = new ArrayList<Map<String, Object>>();
     Map<String, Object> mMap = null;
     
     private View FooterView;
@@ -261,6 +263,7 @@ public class BookListActivity  extends Activity {
 					String whereStr_ = "keywords = '"+ safeKeyword_+"'";
 					//更新
 					myHelper_.MyReplaceRecord(false, true, app.SearchHistoryTableName, columnStr_, valuesStr_, whereStr_);
+					myHelper_.close();
 		        }
                 
 				// The old results are cleared and paging is reset before the new keyword is
@@ -368,6 +371,8 @@ public class BookListActivity  extends Activity {
 	
 	private void showMainData()
 	{
+		mList.addAll(mNewList);
+		mNewList.clear();
 		// The adapter is created on the worker thread during the first load, so it is attached
 		// here the first time. Later loads only notify it.
 		if (isFirstLoadData || myAdapter == null)
@@ -505,7 +510,7 @@ public class BookListActivity  extends Activity {
 				    {
 				      	mMap.put("indeximage", bitmap_);
 				    }
-					mList.add(mMap);    
+					mNewList.add(mMap);    
 				}
     			if (myAdapter == null)
     			{
@@ -788,7 +793,7 @@ public class BookListActivity  extends Activity {
 		        {
 			    	if (dialog != null)
 				    {
-				    	dialog.hide();
+				    	dialog.dismiss();
 				    }	
 		        	if (errorCode != 0)
 		        	{
@@ -813,7 +818,7 @@ public class BookListActivity  extends Activity {
 		        	
 		        	if (dialog != null)
 			    	{
-				        dialog.hide();
+				        dialog.dismiss();
 				    }
 		        }
 

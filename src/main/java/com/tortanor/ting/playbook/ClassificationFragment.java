@@ -115,6 +115,9 @@ public class ClassificationFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// The screen was left while loading: the fragment has no activity any more.
+			if (!isAdded())
+				return;
 			// 此处可以更新UI
 			if (!errorMSG.equalsIgnoreCase("")) {
 				// errorCode is 1 only when the web service returned nothing, and that replaces the
@@ -130,10 +133,9 @@ public class ClassificationFragment extends Fragment {
 				}
 			} else {
 				showMainData();
-
-				if (dialog != null)
-					dialog.hide();
 			}
+			if (dialog != null)
+				dialog.dismiss();
 
 			isProcessing = false;
 		}
@@ -242,7 +244,7 @@ public class ClassificationFragment extends Fragment {
 					}
 					soapChilds_ = (SoapObject) object.getProperty("list1");
 					// Header values are taken only when list1 has exactly paramLength entries.
-					if (soapChilds_ != null
+					if (myArray_ != null && soapChilds_ != null
 							&& soapChilds_.getPropertyCount() == paramLength) {
 						myArray_[0] = soapChilds_.getPropertyAsString(0);
 						myArray_[1] = soapChilds_.getPropertyAsString(1);
@@ -255,7 +257,7 @@ public class ClassificationFragment extends Fragment {
 				}
 			} else {
 				errorCode = 1;
-				errorMSG = getString(R.string.error_msg_getWebserviceError);
+				errorMSG = myContext.getString(R.string.error_msg_getWebserviceError);
 			}
 
 		}
@@ -275,12 +277,13 @@ public class ClassificationFragment extends Fragment {
 		myHelper_ = new SQLiteHelper(myContext, app.MasterDatabaseName, null, 1);
 		if (myHelper_ != null) {
 			index_ = paramLength;
-			// The constant sumhit column pads each row to cloLength columns. Ordering by classaid
-			// keeps the classes of one group next to each other, which showMainData relies on to
-			// print each heading once. Example: 3 rows give 3 * 5 + 4 = 19 slots.
+			// One row per class. The constant sumhit column pads each row to cloLength columns.
+			// Ordering by classaid keeps the classes of one group next to each other, which
+			// showMainData relies on to print each heading once. Example: 3 rows give 3 * 5 + 4 =
+			// 19 slots.
 			SQLStr_ = "select classid, classname, classaid, classaname, 0 as sumhit from "
 					+ app.BookInfoTableName
-					+ " where classaid > 0 and classaname is not null group by classaid, classaname order by classaid";
+					+ " where classaid > 0 and classaname is not null group by classaid, classaname, classid, classname order by classaid, classid";
 			result = myHelper_.QueryRecord(false, app.BookInfoTableName,
 					SQLStr_);
 
@@ -344,6 +347,9 @@ public class ClassificationFragment extends Fragment {
 
 	// 绑定界面视图
 	private void showMainData() {
+		// A reply without classes leaves no array: nothing to bind.
+		if (myArray == null)
+			return;
 		if (Bitmap_AD_Header != null) {
 			ImgADHeader.setImageBitmap(Bitmap_AD_Header);
 		}

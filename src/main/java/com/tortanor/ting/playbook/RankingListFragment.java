@@ -165,6 +165,11 @@ public class RankingListFragment  extends Fragment  {
 	   @Override
 	   public void handleMessage(Message msg) {
 	       super.handleMessage(msg);
+	       // The screen was left while loading: the fragment has no activity any more.
+	       if (!isAdded())
+	       {
+	    	   return;
+	       }
 	       if (errorMSG.equalsIgnoreCase("") == false )
 	 		{
 	 			// A nonzero code means the web service call returned nothing. The error screen
@@ -187,7 +192,7 @@ public class RankingListFragment  extends Fragment  {
 	 			showMainData();
 	 		}
 	         if (dialog != null)
-			        	dialog.hide();
+			        	dialog.dismiss();
 	         isProcessing = false;	
 	       
 	   }
@@ -382,7 +387,7 @@ public class RankingListFragment  extends Fragment  {
 				}else
 				{
 					errorCode = 1;
-					errorMSG=getString(R.string.error_msg_getWebserviceError); 
+					errorMSG=myContext.getString(R.string.error_msg_getWebserviceError); 
 				}
 			    
 			}

@@ -298,7 +298,7 @@ public class RecommendFragment extends Fragment {
 			}
 		} else {
 			errorCode = 1;
-			errorMSG = getString(R.string.error_msg_getWebserviceError);
+			errorMSG = myContext.getString(R.string.error_msg_getWebserviceError);
 		}
 
 		return myArray_;
@@ -583,6 +583,10 @@ public class RecommendFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// 页面已关闭（Fragment 已脱离 Activity），不再处理结果
+			if (!isAdded()) {
+				return;
+			}
 
 			if (!errorMSG.equalsIgnoreCase("")) {
 				if (errorCode != 0) {
@@ -602,7 +606,7 @@ public class RecommendFragment extends Fragment {
 				}else if(getMainDataType == 2){
 					if (MustUpdate.equalsIgnoreCase("0")) {
 						UpdateManager updateManager = new UpdateManager(myContext, MustUpdate, SoftVer);
-						updateManager.checkUpdateInfo("http://app.audiobooks.example/ting_" + SoftVer + ".apk");
+						updateManager.checkUpdateInfo("https://app.audiobooks.example/ting_" + SoftVer + ".apk");
 					} else if (MustUpdate.equalsIgnoreCase("1")) {
 						Intent intent_ = new Intent(myContext, AboutUsSoftinfoActivity.class);
 						intent_.putExtra("param_", MustUpdate);
@@ -611,10 +615,9 @@ public class RecommendFragment extends Fragment {
 						getActivity().finish();
 					}
 				}
-				
-				if (dialog != null) {
-					dialog.hide();
-				}
+			}
+			if (dialog != null) {
+				dialog.dismiss();
 			}
 			isProcessing = false;
 		}

@@ -102,7 +102,7 @@ public class MemberMainFragmentTest extends AppTest {
 		File apk = new File(Uri.parse(install.getDataString()).getPath());
 		assertEquals("ting_1.1.apk", apk.getName());
 		assertArrayEquals(WebServiceStandIn.bytes("ting_1.1", 4096), Files.readAllBytes(apk.toPath()));
-		assertEquals("[app.player.example /ting_1.1.apk]", server.fileRequests().toString());
+		assertEquals("[https://app.player.example /ting_1.1.apk]", server.fileRequests().toString());
 		assertEquals(100, bar.getProgress());
 		assertTrue(shadowOf(progress).hasBeenDismissed());
 		assertFalse(main.isFinishing());
@@ -128,6 +128,6 @@ public class MemberMainFragmentTest extends AppTest {
 		server.clearFileRequests();
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> nextIntent() != null);
-		assertEquals("[app.appvendor.example /ting_2.0.apk]", server.fileRequests().toString());
+		assertEquals("[https://app.appvendor.example /ting_2.0.apk]", server.fileRequests().toString());
 	}
 }

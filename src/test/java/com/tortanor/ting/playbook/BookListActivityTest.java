@@ -85,7 +85,7 @@ public class BookListActivityTest extends AppTest {
 	}
 
 	@Test
-	public void theNextPageIsLoadedAtTheListsEndUntilTheTotal() {
+	public void theNextPageIsLoadedAtTheListsEndUntilTheTotal() throws InterruptedException {
 		List<Object> ids = new ArrayList<Object>();
 		for (Catalog.Book b : server.catalog().books()) {
 			if (b.cls.groupName.equals("小说")) {
@@ -98,7 +98,13 @@ public class BookListActivityTest extends AppTest {
 		ListView list = (ListView) books.findViewById(R.id.listviewmain);
 		assertEquals(ids.subList(0, 25), rows(list, "id"));
 
+		// a frame whose measure comes before the page's worker ends and whose layout after it
+		server.holdCalls();
 		scrollToTheEnd(list);
+		measure(list);
+		server.releaseCalls();
+		waitForWorkers(() -> server.lastCall("GetSearchList").params.get("PageNumber_").equals("2"));
+		layOut(list);
 		assertEquals("已经到底，没有更多数据（" + ids.size() + "/" + ids.size() + "）！", footer(books));
 		assertEquals("2", server.lastCall("GetSearchList").params.get("PageNumber_"));
 		assertEquals(ids, rows(list, "id"));

@@ -58,9 +58,9 @@ public class ClassificationFragmentTest extends AppTest {
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		LinearLayout area = classes(main);
-		// the home tab saved the three newest books: two of 小说 and one of 人文's 评书
+		// the home tab saved the three newest books: 小说's 武侠 and 言情, and 人文's 评书
 		assertEquals(2, area.getChildCount());
-		assertTrue(texts(area), texts(area).matches("小说\n(武侠|言情)\n人文\n评书\n"));
+		assertEquals("小说\n武侠\n言情\n人文\n评书\n", texts(area));
 		assertNotNull(((ImageView) main.findViewById(R.id.Img_ad_Header)).getDrawable());
 		assertNull(server.lastCall("GetBookRecommendList"));
 	}

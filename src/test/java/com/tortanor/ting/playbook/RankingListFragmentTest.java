@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import com.tortanor.ting.MainActivity;
 import com.tortanor.ting.AppTest;
@@ -65,6 +66,22 @@ public class RankingListFragmentTest extends AppTest {
 		server.clearFileRequests();
 		assertCovers(ranking(Robolectric.buildActivity(MainActivity.class).setup().get()));
 		assertFalse(server.fileRequests().toString(), server.fileRequests().toString().contains("cover.png"));
+	}
+
+	@Test
+	public void aLoadThatFailsAfterTheMainScreenClosedOpensNothing() throws InterruptedException {
+		passGuideOnly();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		waitUntil(() -> server.lastCall("GetSoftVerInfo") != null && !running(RecommendFragment.class.getName() + "$MyThread"));
+		// the ranking's call fails once the tab is shown, and its message comes after the screen closed
+		server.holdCalls();
+		server.setAnswering(false);
+		bookTab(main.get(), 2);
+		server.releaseCalls();
+		waitForWorkers(() -> server.lastCall("GetBookRecommendList").params.get("Param_").equals("3"));
+		main.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(nextIntent());
 	}
 
 	@Test

@@ -31,12 +31,12 @@ public class RecommendFragmentTest extends AppTest {
 	}
 
 	@Test
-	public void optionalUpdatePromptsAndDownloadsOverHttp() {
+	public void optionalUpdatePromptsAndDownloadsOverHttps() {
 		server.setVersions("1.1", "1.0");
 		MainActivity main = passGuide();
 		downloadOptionalUpdate(server);
 		waitUntil(() -> nextIntent() != null);
-		assertEquals("[app.audiobooks.example /ting_1.1.apk]", server.fileRequests().toString());
+		assertEquals("[https://app.audiobooks.example /ting_1.1.apk]", server.fileRequests().toString());
 		assertFalse(main.isFinishing());
 	}
 
