@@ -239,6 +239,12 @@ public final class TestSupport {
 		view.layout(view.getLeft(), view.getTop(), view.getLeft() + view.getMeasuredWidth(), view.getTop() + view.getMeasuredHeight());
 	}
 
+	/** How many receivers of the class's inner classes are registered. */
+	public static long receivers(Class<?> owner) {
+		return shadowOf(app()).getRegisteredReceivers().stream()
+				.filter(r -> r.getBroadcastReceiver().getClass().getName().startsWith(owner.getName() + "$")).count();
+	}
+
 	public static boolean workersRunning() {
 		return Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey() != Thread.currentThread()
 				&& Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith("com.tortanor.ting.")));

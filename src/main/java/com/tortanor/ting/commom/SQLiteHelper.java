@@ -244,6 +244,7 @@ public  class SQLiteHelper extends SQLiteOpenHelper {
 						sql_ = "INSERT INTO " + tableName_ +  " (" +  col_ +  ") VALUES (" +  val_ +  ")";
 					}
 				}
+				cursor_.close();
 				
 				if( !sql_.equalsIgnoreCase("") )  
 				{					

@@ -48,6 +48,8 @@ import java.util.Map;
 //当前下载文件列表
 public class DownLoadingFragment extends Fragment {
 	private List<Map<String, Object>> mList = new ArrayList<Map<String, Object>>();
+	// Rows of a page built by the worker; MyHandler moves them into mList on the main thread.
+	private List<Map<String, Object>> mNewList = new ArrayList<Map<String, Object>>();
 
 	private MyHandler myHandler;
 	private Context myContext;
@@ -81,6 +83,8 @@ public class DownLoadingFragment extends Fragment {
 	private boolean isFirstLoadData = true; // 记录是否是第一次加载数据
 
 	private boolean haseGoBottom = false; // 是否到了底部
+
+	private boolean isProcessing = false; // 是否正在加载
 
 	private int paramLength = 0;
 
@@ -233,11 +237,13 @@ public class DownLoadingFragment extends Fragment {
 
 		hasCreate = true;
 
-		// 注册消息广播
-		IntentFilter filter = new IntentFilter();
-		filter.addAction(app.PlayBookAction);
-		broadcastReceiver = new UpdateUIBroadcastReceiver();
-		myContext.registerReceiver(broadcastReceiver, filter);
+		// 注册消息广播: once for the fragment, also when only its view is rebuilt
+		if (broadcastReceiver == null) {
+			IntentFilter filter = new IntentFilter();
+			filter.addAction(app.PlayBookAction);
+			broadcastReceiver = new UpdateUIBroadcastReceiver();
+			myContext.registerReceiver(broadcastReceiver, filter);
+		}
 
 		if(app.getDownloadStat()==0){
 		    startDdownLoadService(0);
@@ -319,6 +325,11 @@ public class DownLoadingFragment extends Fragment {
 
 	private void getMainData() {
 
+		// One load at a time: isProcessing is cleared in MyHandler.
+		if (isProcessing)
+			return;
+		isProcessing = true;
+
 		if (this.dialog == null) {
 			this.dialog = new LoadingOnlyAnimation(myContext, false);
 			this.dialog.setCanceledOnTouchOutside(false);
@@ -336,6 +347,9 @@ public class DownLoadingFragment extends Fragment {
 	}
 
 	private void showMainData() {
+
+		mList.addAll(mNewList);
+		mNewList.clear();
 
 		if (isFirstLoadData == true) {
 			myListView.setAdapter(myAdapter);
@@ -416,8 +430,8 @@ public class DownLoadingFragment extends Fragment {
 		@Override
 		public void run() {
 
-			// Runs on a background thread, so mList and the paging fields are changed off the main
-			// thread. The UI is updated only after MyHandler receives the message.
+			// Runs on a background thread, so the paging fields are changed off the main thread. The
+			// rows wait in mNewList, and the UI is updated only after MyHandler receives the message.
 			try {
 				getAdapterData(PageSize, PageNumber);
 				Thread.sleep(0);
@@ -462,6 +476,7 @@ public class DownLoadingFragment extends Fragment {
 			// The loading dialog is hidden whether the load succeeded or not.
 			if (dialog != null)
 				dialog.hide();
+			isProcessing = false;
 		}
 
 	}
@@ -539,7 +554,7 @@ public class DownLoadingFragment extends Fragment {
 					mMap.put("restsize", myArray_[i + 11]);
 					mMap.put("bookname", myArray_[i + 12]);
 
-					mList.add(mMap);
+					mNewList.add(mMap);
 				}
 
 				// The adapter is created only on the first load that returns rows. It keeps a
@@ -564,7 +579,7 @@ public class DownLoadingFragment extends Fragment {
 		// 首先从离线数据库读取
 		if (pagenumber_ >= 1) {
 
-			int Top_ = (pagenumber_ - 1) * pagesize_;
+			int Top_ = mList.size();
 
 			// 从本地数据库获得数据
 			SQLiteHelper myHelper_ = new SQLiteHelper(myContext,
@@ -593,8 +608,8 @@ public class DownLoadingFragment extends Fragment {
 				result_.close();
 
 				// The column order here is what the fixed offsets in getAdapterData and the null
-				// checks below depend on. Paging starts at (page - 1) * size, so page 3 of 50
-				// starts at row 100.
+				// checks below depend on. A page starts after the rows the list shows, so a row
+				// removed from it meanwhile moves the start back by one instead of being skipped.
 				SQLStr_ = "select a.bookid,a.bookfileid,a.title,a.numberset,a.filesize,a.filepath,a.filename,a.filetype,a.stat,a.downloadstat,a.downloadsize,a.restsize,b.bookname from "
 						+ app.BookFileTableName
 						+ " a,"
@@ -709,6 +724,7 @@ public class DownLoadingFragment extends Fragment {
 					}
 
 					result_.close();
+					myHelper_.close();
 
 					if (downloadstat_ != 0) {
 
@@ -1037,7 +1053,6 @@ public class DownLoadingFragment extends Fragment {
 												result_.moveToNext();
 											}
 											
-											result_.close();
 					
 											String[] columnStr_ = { "downloadstat","downloadsize", "restsize", "downloaddate" };
 
@@ -1057,6 +1072,7 @@ public class DownLoadingFragment extends Fragment {
 											LLHead.setVisibility(View.INVISIBLE);
 											textViewloadMore.setText("已经到底，没有更多数据（" + String.valueOf(MaxCount)+ "/" + String.valueOf(MaxCount) + "）！");
 										}
+										result_.close();
 										myHelper_.close();
 									}
 								})

@@ -68,6 +68,8 @@ public class LocalFileFragment extends Fragment {
 			R.id.BookInfo_downloadcnt, R.id.BookInfo_Img, R.id.BookInfo_ImgStat, R.id.buttonDelete
 			};
 	List<Map<String, Object>> mList = new ArrayList<Map<String, Object>>();
+	// Rows built by the worker; MyHandler moves them into mList on the main thread.
+	List<Map<String, Object>> mNewList = new ArrayList<Map<String, Object>>();
 	Map<String, Object> mMap = null;
 
 	@Override
@@ -113,10 +115,13 @@ public class LocalFileFragment extends Fragment {
 		} // if
 		hasCreate = true;
 		
-		IntentFilter filter = new IntentFilter();
-		filter.addAction(app.PlayBookAction);
-		broadcastReceiver = new UpdateUIBroadcastReceiver();
-		myContext.registerReceiver(broadcastReceiver, filter);
+		// Registered once for the fragment, also when only its view is rebuilt.
+		if (broadcastReceiver == null) {
+			IntentFilter filter = new IntentFilter();
+			filter.addAction(app.PlayBookAction);
+			broadcastReceiver = new UpdateUIBroadcastReceiver();
+			myContext.registerReceiver(broadcastReceiver, filter);
+		}
 
 		return myView;
 	}
@@ -164,6 +169,8 @@ public class LocalFileFragment extends Fragment {
 	} // getMainData
 
 	private void showMainData() {
+		mList.addAll(mNewList);
+		mNewList.clear();
 		// isFirstLoadData is cleared only once an adapter exists, so a load that finds no books
 		// attaches the adapter again next time.
 		if (isFirstLoadData) {
@@ -246,7 +253,7 @@ public class LocalFileFragment extends Fragment {
 						}
 						mMap.put("indeximage", bitmap_);
 						
-						mList.add(mMap);
+						mNewList.add(mMap);
 					} // for
 
 					// The adapter wraps mList itself, so later loads only need

@@ -8,10 +8,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -83,6 +89,54 @@ public class DownLoadingFragmentTest extends DownloadTest {
 		assertEquals("0|0|0", state(1019));
 		assertFalse(file("B1001", 19).exists());
 		assertTrue(file("B1001", 18).exists());
+	}
+
+	@Test
+	public void theNextPageStartsAfterTheRowsShownAndTwoStopsAtTheBottomLoadItOnce() throws Exception {
+		chapters("B1002");
+		chapters("B1001");
+		sql("update md_bookfile set downloadstat = 13, downloaddate = '2024-03-18 10:00:00' where bookid in ('B1001', 'B1002')");
+		ListView list = downloadingTab(50);
+		assertEquals("共62集", head());
+		// the first row is queued again and downloaded: it leaves the list before the next page
+		list.performItemClick(null, 0, 0);
+		deliver();
+		waitUntil(() -> state(1001).equals("12|0|0") && list.getCount() == 50);
+		settle();
+
+		// a frame measured before the stops and laid out after the page's worker finds the list unchanged
+		measure(list);
+		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+		for (int stop = 0; stop < 2; stop++) {
+			scroll.onScroll(list, 0, list.getCount(), list.getCount());
+			scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		waitForWorkers();
+		layOut(list);
+		settle();
+		List<Object> ids = new ArrayList<Object>();
+		for (int id = 1002; id <= 1050; id++) {
+			ids.add(String.valueOf(id));
+		}
+		for (int id = 2001; id <= 2012; id++) {
+			ids.add(String.valueOf(id));
+		}
+		assertEquals(ids, rows(list, "bookfileid"));
+	}
+
+	@Test
+	public void aRebuiltViewListensOnceAndTheFragmentRemovedNoMore() {
+		chapters("B1001");
+		sql("update md_bookfile set downloadstat = 13 where bookfileid = 1018");
+		downloadingTab(1);
+		Fragment downloading = tab("menu2");
+		FragmentManager manager = downloading.getFragmentManager();
+		manager.beginTransaction().detach(downloading).commitNow();
+		manager.beginTransaction().attach(downloading).commitNow();
+		assertEquals(1, receivers(DownLoadingFragment.class));
+		manager.beginTransaction().remove(downloading).commitNow();
+		assertEquals(0, receivers(DownLoadingFragment.class));
 	}
 
 	@Test

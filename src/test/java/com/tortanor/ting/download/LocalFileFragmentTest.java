@@ -94,12 +94,13 @@ public class LocalFileFragmentTest extends DownloadTest {
 		list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.buttonDelete).performClick();
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		// The click empties the list and starts the reload, whose worker adds the rows to the
-		// adapter's own list off the main thread: a layout in between throws, on a device too, so
-		// the worker ends before the main looper runs on.
+		// The click empties the list and starts the reload: a frame measured before it and laid out
+		// once the reload's worker has ended finds the list as the click left it.
+		measure(list);
 		shadowOf(Looper.getMainLooper()).runOneTask();
 		assertFalse(new File(app().MysoftDirectory + app().MysoftBookDirectory + "B1001").exists());
 		waitForWorkers();
+		layOut(list);
 		waitUntil(() -> list.getCount() == 3);
 		assertEquals("[B1002]", rows(list, "id").toString());
 		assertEquals("0|0|0", row("select (select count(*) from md_bookinfo where bookid = 'B1001'), (select count(*) from md_bookfile where bookid = 'B1001'),"
