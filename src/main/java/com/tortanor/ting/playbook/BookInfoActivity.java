@@ -108,9 +108,10 @@ public class BookInfoActivity extends FragmentActivity {
 			if (result.getCount()==1) {
 				result.moveToFirst();
 				playingBookFiledInfo[7] = result.getString(0);//bookid
-				playingBookFiledInfo[8] = result.getString(1);//indeximage
+				// A book without a cover image has a null indeximage: it becomes "".
+				playingBookFiledInfo[8] = result.isNull(1) ? "" : result.getString(1);//indeximage
 				myArray[7] = result.getString(0);//bookid
-				myArray[8] = result.getString(1);//indeximage	
+				myArray[8] = playingBookFiledInfo[8];//indeximage	
 				
 			}
 			result.close();

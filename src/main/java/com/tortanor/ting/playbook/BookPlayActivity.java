@@ -95,6 +95,7 @@ public class BookPlayActivity extends Activity {
 			Intent errorintent = new Intent(BookPlayActivity.this, ErrorActivity.class);
 			errorintent.putExtra("msg_", getString(R.string.error_msg_infoid));
 			BookPlayActivity.this.startActivity(errorintent);
+			finish();
 		} else {
 						
 			ImgeViewBack = (ImageView)findViewById(R.id.ImgeViewBack);
@@ -188,6 +189,10 @@ public class BookPlayActivity extends Activity {
 		// The receiver exists only when onCreate took the normal branch, hence the null check.
 		if (broadcastReceiver != null) {
 			unregisterReceiver(broadcastReceiver);// 取消注册的BroadcastReceiver  
+		}
+		// The countdown ends with the screen.
+		if (myHandler != null) {
+			myHandler.removeCallbacks(runnable);
 		}
 		super.onDestroy();  
 	}  
@@ -457,7 +462,8 @@ public class BookPlayActivity extends Activity {
 
 		@Override
 		public void run() {
-			// Reposts itself every second until action 21 arrives with no timer left.
+			// Reposts itself every second until action 21 arrives with no timer left or the screen
+			// is destroyed.
 			int timer_ = app.getPlayTimer();
 			showTimerText(timer_);	
 			myHandler.postDelayed(this, 1000);//1000为时间间隔  

@@ -160,6 +160,10 @@ public class BriefintroductionFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// The screen was left while loading: the fragment has no activity any more.
+			if (!isAdded()) {
+				return;
+			}
 			//填充数据和事件绑定
 			// 判断错误消息是否为空
 			if (!errorMSG.equalsIgnoreCase("")) {
@@ -241,10 +245,12 @@ public class BriefintroductionFragment extends Fragment {
 		String[][] myArray_=null;
 		errorCode = 0;
 		errorMSG = "";	
-		// The static cover and book array are cleared before loading, so a failed load never shows
-		// the previous book. showMainData only fills the header when myArray is non-null.
+		// The static cover, book array and recommendations are cleared before loading, so a failed
+		// load or a book without recommendations never shows the previous book's. showMainData only
+		// fills the header when myArray is non-null.
 		BookInfo_bitmap=null;
 		myArray=null;//重置
+		myAdapter=null;
 		if(PublicMethod.IsHaveInternet(myContext)){
 			// Besides returning the recommendation rows, this call fills the static myArray as a
 			// side effect, and the cover lookup below depends on that.
@@ -389,10 +395,10 @@ public class BriefintroductionFragment extends Fragment {
 				soapChilds_ = (SoapObject) response.getProperty("tjlist");
 				// tjlist is one flat sequence with tjbooklistCol (10) values per book, so 30
 				// values give 3 rows. Integer division drops a trailing partial row, so 25 values
-				// also give 2 rows. With fewer than 20 values myArray_ stays null and no
+				// also give 2 rows. With fewer than 10 values myArray_ stays null and no
 				// recommendations are listed.
 				int length_= soapChilds_.getPropertyCount() / tjbooklistCol;
-				if (length_ > 1) {
+				if (length_ > 0) {
 					myArray_= new String[length_][tjbooklistCol];
 					for (int i = 0; i < length_; i++) {
 						for (int j = 0; j < tjbooklistCol; j++) {
@@ -407,7 +413,7 @@ public class BriefintroductionFragment extends Fragment {
 		} else {
 			// A null SOAP response counts as a hard failure that leads to ErrorActivity.
 			errorCode = 1;
-			errorMSG = getString(R.string.error_msg_getWebserviceError);
+			errorMSG = myContext.getString(R.string.error_msg_getWebserviceError);
 		}
 		return myArray_;
 	}
@@ -456,6 +462,7 @@ public class BriefintroductionFragment extends Fragment {
 				result_.moveToNext();					
 			}
 		}		
+		result_.close();
 		myHelper_.close();//关闭资源
 		return myArray_;
 	}

@@ -87,6 +87,7 @@ public class ChapterListFragment extends Fragment
 	private MyApplication app;
 	private LoadingOnlyAnimation dialog;
 	private MyHandler myHandler;	
+	private String[][] loadedArray;	//子线程取得的一页数据
 	private String ResultCode_;
 	private String ResultMSG_;
 	private String errorMSG;	
@@ -242,10 +243,13 @@ public class ChapterListFragment extends Fragment
 			getMainData();	
 		}
 			
-    	IntentFilter filter = new IntentFilter();
-    	filter.addAction(app.PlayBookAction);
-    	broadcastReceiver = new UpdateUIBroadcastReceiver();
-    	myContext.registerReceiver(broadcastReceiver, filter);
+    	if (broadcastReceiver == null)	//once for the fragment, also when only its view is rebuilt
+    	{
+    		IntentFilter filter = new IntentFilter();
+    		filter.addAction(app.PlayBookAction);
+    		broadcastReceiver = new UpdateUIBroadcastReceiver();
+    		myContext.registerReceiver(broadcastReceiver, filter);
+    	}
 		return myView;
 	}
 		
@@ -279,7 +283,7 @@ public class ChapterListFragment extends Fragment
 			int numberset_=Integer.parseInt(BookInfoActivity.lastPlayVariable[2]);
 			if (numberset_>FirstPageSize)
 			{
-				MaxPageNumber=(numberset_-FirstPageSize)/PageSize+2;
+				MaxPageNumber=(numberset_-FirstPageSize-1)/PageSize+2;
 				MinPageNumber=MaxPageNumber;
 			}
 		}
@@ -533,7 +537,7 @@ public class ChapterListFragment extends Fragment
 				if (soapChilds_.getPropertyCount()<=0)
 				{
 					errorCode=1;
-					errorMSG=getString(R.string.error_msg_getWebserviceError);
+					errorMSG=myContext.getString(R.string.error_msg_getWebserviceError);
 				}
 				else
 				{
@@ -616,7 +620,7 @@ public class ChapterListFragment extends Fragment
 		else
 		{
 			errorCode=1;
-			errorMSG=getString(R.string.error_msg_getWebserviceError);
+			errorMSG=myContext.getString(R.string.error_msg_getWebserviceError);
 		}
 			
 		return myArray_;	
@@ -885,6 +889,7 @@ public class ChapterListFragment extends Fragment
 		public void handleMessage(Message msg)
 		{
 			super.handleMessage(msg);
+			if (!isAdded()) return;		//页面已关闭
 			if (!errorMSG.equalsIgnoreCase(""))
 			{
 				if (dialog!=null)	dialog.hide();
@@ -904,6 +909,7 @@ public class ChapterListFragment extends Fragment
 			}
 			else
 			{
+				if (loadedArray!=null) updateAdapter(loadedArray);	//装载信息，在主线程
 				showMainData();						//显示主信息
 				if (dialog!=null)	dialog.hide();
 				isProcessing=false;
@@ -973,10 +979,7 @@ public class ChapterListFragment extends Fragment
   						hasLoadCount=0;
   					}
   				}
-  				if (myArray_!=null)
-  				{
-  					updateAdapter(myArray_);				//装载信息
-  				}
+  				loadedArray=myArray_;				//由MyHandler在主线程装载
 				Thread.sleep(0);
 			}
 			catch (InterruptedException e)
@@ -1141,7 +1144,7 @@ public class ChapterListFragment extends Fragment
         		LinearLayout mainLinearLayoutContent_ = (LinearLayout) viewDia.findViewById(R.id.Layout_Area1);
         		if (MaxCount>0) 
         		{
-        			cnt1_ = (MaxCount-FirstPageSize)/PageSize +1; 	//数据页码总数量
+        			cnt1_ = (MaxCount-FirstPageSize-1)/PageSize +1; 	//数据页码总数量
         			if (cnt1_ <=0) cnt1_=1;
         			cnt2_= cnt1_/4 +1;		//生成item框数量
         		}
@@ -1292,8 +1295,16 @@ public class ChapterListFragment extends Fragment
    	{
 	   	public void onClick(View arg0)	
 	   	{
-        	int begin_ = Integer.valueOf(editTextBegin.getText().toString());
-        	int end_ = Integer.valueOf(editTextEnd.getText().toString());
+        	int begin_ = 0, end_ = 0;
+        	try
+        	{
+        		begin_ = Integer.valueOf(editTextBegin.getText().toString());
+        		end_ = Integer.valueOf(editTextEnd.getText().toString());
+        	}
+        	catch (NumberFormatException e)
+        	{
+        		//空的或过长的数字按输入错误提示
+        	}
 
         	if (begin_<=0 || begin_>MaxCount || end_<begin_)
         	{
@@ -1360,6 +1371,7 @@ public class ChapterListFragment extends Fragment
 			    			valuesStr2_[0]=Stat_;
 			    			valuesStr2_[1]=s_;
 				    		String whereStr_ = "bookfileid in ("+addSQL+")";
+				    		myHelper_.close();
 				    		myHelper_ = new SQLiteHelper(myContext,app.MasterDatabaseName,null,1);
 				    		myHelper_.MyReplaceRecord(false,false,app.BookFileTableName, columnStr2_,valuesStr2_,whereStr_);	
 				    		

@@ -148,6 +148,13 @@ public class PlayTimerActivity extends Activity {
 		}
 	};
 
+	@Override
+	protected void onDestroy() {
+		// The one-second refresh ends with the screen.
+		myHandler.removeCallbacks(runnable);
+		super.onDestroy();
+	}
+
 	private void loadChangeTimerService(int timer_) {
 		Intent intent = new Intent();
 		intent.putExtra("timer_", timer_);

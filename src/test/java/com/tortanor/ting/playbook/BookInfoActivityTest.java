@@ -14,12 +14,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -112,13 +114,19 @@ public class BookInfoActivityTest extends AppTest {
 	}
 
 	@Test
-	public void chaptersLoadPageByPageBothWaysAndFromAChosenRange() {
+	public void chaptersLoadPageByPageBothWaysAndFromAChosenRange() throws InterruptedException {
 		BookInfoActivity info = open("B1001", 0);
 		ListView list = chapters(info);
 		assertEquals(50, list.getCount() - 1);
 		assertEquals("共50/120集（在线）", headTitle(info));
 
+		// a frame measured before the next page's worker ends and laid out after it finds the list as it was
+		server.holdCalls();
 		scrollTo(list, list.getCount() - 2);
+		measure(list);
+		server.releaseCalls();
+		waitForWorkers(() -> "2".equals(server.lastCall("GetBookFile").params.get("PageNumber_")));
+		layOut(list);
 		waitUntil(() -> list.getCount() - 1 == 100);
 		assertEquals("2", server.lastCall("GetBookFile").params.get("PageNumber_"));
 		assertEquals("第100集", item(list, 99, "numberset"));
@@ -137,6 +145,45 @@ public class BookInfoActivityTest extends AppTest {
 		assertEquals("第51集", item(list, 0, "numberset"));
 		assertEquals("第120集", item(list, 69, "numberset"));
 		assertEquals("120", row("select count(*) from md_bookfile where bookid = 'B1001'"));
+	}
+
+	@Test
+	public void aBookWithoutRecommendationsShowsNoneOfTheBookOpenedBefore() {
+		ListView before = (ListView) open("B1001", 0).findViewById(R.id.listviewmain);
+		waitUntil(() -> before.getAdapter() != null);
+		assertEquals(6, rows(before, "id").size());
+		// offline, with no other book saved, B1004 has nothing to recommend
+		setOnline(false);
+		sql("delete from md_bookinfo where bookid <> 'B1004'");
+		Intent intent = new Intent(app(), BookInfoActivity.class).putExtra("infoid_", "B1004");
+		BookInfoActivity info = Robolectric.buildActivity(BookInfoActivity.class, intent).setup().get();
+		waitUntil(() -> ((TextView) info.findViewById(R.id.TextViewTitle)).getText().toString().equals("雨巷旧梦"));
+		assertEquals("[]", rows((ListView) info.findViewById(R.id.listviewmain), "id").toString());
+	}
+
+	@Test
+	public void theLastPlayedBookWithoutACoverNameShowsTheDefaultCover() {
+		home();
+		sql("insert into md_bookplayparam (bookid, bookfileid, numberset, adddate) values ('B1004', 4001, 1, '2024-03-18 10:00:00')");
+		sql("update md_bookinfo set indeximage = null where bookid = 'B1004'");
+		Intent intent = new Intent(app(), BookInfoActivity.class).putExtra("infoid_", "B1001");
+		BookInfoActivity info = Robolectric.buildActivity(BookInfoActivity.class, intent).setup().get();
+		assertEquals("B1004", app().getPlayingBookFiledInfo()[7]);
+		assertNotNull(((ImageView) info.findViewById(R.id.ImgeViewMagnifier)).getDrawable());
+	}
+
+	@Test
+	public void aBookClosedBeforeItsCallFailsOpensNothing() throws InterruptedException {
+		home();
+		server.holdCalls();
+		server.setAnswering(false);
+		Intent intent = new Intent(app(), BookInfoActivity.class).putExtra("infoid_", "B1002");
+		ActivityController<BookInfoActivity> info = Robolectric.buildActivity(BookInfoActivity.class, intent).setup();
+		server.releaseCalls();
+		waitForWorkers(() -> server.lastCall("GetSearchList") != null);
+		info.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(nextIntent());
 	}
 
 	@Test

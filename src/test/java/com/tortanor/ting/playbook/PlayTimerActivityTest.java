@@ -8,18 +8,38 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import com.tortanor.ting.service.PlayTest;
 import com.tortanor.ting.R;
 import com.tortanor.ting.service.PlayerService;
 
 public class PlayTimerActivityTest extends PlayTest {
+
+	@Test
+	public void theTimerAndPlayerScreensStopCountingOnceClosed() {
+		play(chapters("B1001"), 1);
+		ActivityController<BookPlayActivity> player = Robolectric.buildActivity(BookPlayActivity.class,
+				new Intent(app(), BookPlayActivity.class).putExtra("action_", 2)).setup();
+		deliver();
+		player.get().findViewById(R.id.buttonClock).performClick();
+		ActivityController<PlayTimerActivity> timer = Robolectric.buildActivity(PlayTimerActivity.class, nextIntent()).setup();
+		act(() -> ((ListView) timer.get().findViewById(R.id.listviewmain)).performItemClick(null, 0, 0));
+		timer.pause().stop().destroy();
+		player.pause().stop().destroy();
+		String shown = text(timer.get(), R.id.PlayTimer_Value) + text(player.get(), R.id.TextViewClock);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(app().getPlayTimer() < 10 * 60 * 1000 - 2000);
+		assertEquals(shown, text(timer.get(), R.id.PlayTimer_Value) + text(player.get(), R.id.TextViewClock));
+	}
 
 	@Test
 	public void theTimerPausesPlaybackWhenItRunsOutUnlessSwitchedOff() {

@@ -60,6 +60,9 @@ public class DownloadServiceTest extends DownloadTest {
 		EditText end = (EditText) dialog.findViewById(R.id.editText_NumbersetEnd);
 		TextView msg = (TextView) dialog.findViewById(R.id.TextView_Msg);
 		assertEquals("1-50", begin.getText() + "-" + end.getText());
+		end.setText("");
+		dialog.findViewById(R.id.buttonDownload).performClick();
+		assertEquals(View.VISIBLE, msg.getVisibility());
 		begin.setText("3");
 		end.setText("2");
 		dialog.findViewById(R.id.buttonDownload).performClick();
