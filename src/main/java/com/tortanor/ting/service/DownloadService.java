@@ -66,9 +66,9 @@ public class DownloadService extends Service {
 			unregisterReceiver(broadcastReceiver);
 		}
 		
-		//重新赋值
-		stopStat = 2;
+		//重新赋值: stopStat 2 after iniParam, so that a running download starts no next one
 		iniParam();
+		stopStat = 2;
 		
 		//设置进程的一些属性
 		stopForeground(true);
@@ -81,13 +81,19 @@ public class DownloadService extends Service {
 		//操作
 		int action_;
 		
+		// A restart by the system after it stopped the service brings no intent: one without
+		// extras stands for it.
+		if(intent == null){
+			intent = new Intent(this, DownloadService.class);
+		}
+		
 		//设置进程的一些属性
 		Notification notification = new Notification(R.drawable.ic_launcher, this.getResources().getString(R.string.app_service_play_describe), System.currentTimeMillis());
 		PendingIntent pintent = PendingIntent.getService(this, 0, intent, 0);
 		notification.setLatestEventInfo(this, this.getResources().getString(R.string.app_name), this.getResources().getString(R.string.app_service_play_describe), pintent);
 		
 		//设置进程的一些属性
-		startForeground(0, notification);
+		startForeground(3, notification);
 		
 		//获取传过来的值
 		action_ = intent.getIntExtra("action_", 0);
@@ -137,9 +143,9 @@ public class DownloadService extends Service {
 			
 			String SQLStr_ = "select bookid, bookfileid, downloadsize, restsize, filepath, filename, filesize"
 					+ " from " + app.BookFileTableName
-					+ " where bookfileid != null and filePath != null and fileName != null "
+					+ " where bookfileid is not null and filePath is not null and fileName is not null "
 					+ "and bookfileid != '' and filePath != '' and fileName != '' "
-					+ "and downloadstat = 11 or downloadstat = 14"
+					+ "and (downloadstat = 11 or downloadstat = 14)"
 					+ " order by downloaddate, bookid, numberset limit 0,1";
 			
 			Cursor result_ = myHelper_.QueryRecord(false, app.BookFileTableName, SQLStr_);
@@ -296,6 +302,12 @@ public class DownloadService extends Service {
 					}
 				}else{
 					file_.createNewFile();
+				}
+				// A file that does not hold the saved offset is fetched whole again, without Range.
+				if(!append_ && downloadSize > 0){
+					conn = (HttpURLConnection)url.openConnection();
+					downloadSize = 0;
+					restSize = conn.getContentLength();
 				}
 				
 				FileOutputStream os_ = new FileOutputStream(file_, append_);

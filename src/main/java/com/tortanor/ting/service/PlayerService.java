@@ -31,6 +31,8 @@ public class PlayerService extends Service implements Runnable,
 	private String playingURL = "";
 	private int playingLength = 0;
 	private Boolean handlerIsRunning = false;
+	// The progress thread started last; an older one ends at its next turn.
+	private Thread progressThread;
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
@@ -91,6 +93,10 @@ public class PlayerService extends Service implements Runnable,
 							whereStr_);
 					myHelper_.close();
 				}
+			} else {
+				// A paused or idle player is released too.
+				mMediaPlayer.release();
+				mMediaPlayer = null;
 			}
 		}
 		// 移除通知
@@ -103,6 +109,11 @@ public class PlayerService extends Service implements Runnable,
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// A restart by the system after it stopped the service brings no intent: one without
+		// extras stands for it.
+		if (intent == null) {
+			intent = new Intent(this, PlayerService.class);
+		}
 		Notification notification = new Notification(R.drawable.ic_launcher,
 				getResources().getString(R.string.app_service_play_describe),
 				System.currentTimeMillis());
@@ -114,7 +125,7 @@ public class PlayerService extends Service implements Runnable,
 				pintent);
 
 		// 将前台服务与通知关联
-		startForeground(0, notification);
+		startForeground(1, notification);
 		// Without the extra, the action defaults to 2, which only prepares.
 		int action_ = intent.getIntExtra("action_", 2);// 1 toggles play/pause,
 														// 2 only prepares
@@ -284,7 +295,7 @@ public class PlayerService extends Service implements Runnable,
 					}else{
 						if (mMediaPlayer.isPlaying()) {
 							app.setPlayStat(0);
-							sendMessage(1,bookid_,bookfileid_);
+							sendMessage(1,bookid_,bookfileidnow_);
 							mMediaPlayer.pause();
 							handlerIsRunning = false;
 							int[] tempArray_ = new int[3];
@@ -303,7 +314,7 @@ public class PlayerService extends Service implements Runnable,
 							if (playingLength>0) {
 								app.setPlayStat(1);
 								app.setPlayBookID(bookid_);
-								sendMessage(1,bookid_,bookfileid_);
+								sendMessage(1,bookid_,bookfileidnow_);
 								int[] tempArray_ = new int[3];
 								tempArray_[0] = 0;
 								tempArray_[1] = 0;
@@ -315,7 +326,7 @@ public class PlayerService extends Service implements Runnable,
 								}
 								mMediaPlayer.start();
 								handlerIsRunning = true;
-								new Thread(this).start();
+								(progressThread = new Thread(this)).start();
 							}else{
 								playMusic(1,myArray_);
 							}
@@ -355,6 +366,8 @@ public class PlayerService extends Service implements Runnable,
 					 // scratch.
 					 if (playingURL.equalsIgnoreCase(myArray_[1])) {
 						 mMediaPlayer.start();
+						 handlerIsRunning = true;
+						 (progressThread = new Thread(this)).start();
 					 return; }
 				}
 				mMediaPlayer.reset();
@@ -396,9 +409,13 @@ public class PlayerService extends Service implements Runnable,
 					}
 					mMediaPlayer.start();
 					handlerIsRunning = true;
-					new Thread(this).start();
+					(progressThread = new Thread(this)).start();
 				}
 			} catch (IOException e) {
+				// The source could not be opened: nothing plays, and nothing is prepared to resume.
+				playingURL = "";
+				app.setPlayStat(0);
+				sendMessage(1,"","");
 			}
 		}
 	}
@@ -406,10 +423,11 @@ public class PlayerService extends Service implements Runnable,
 	@Override
 	public void run() {
 		// Every 1000 ms the loop broadcasts the duration (3) and the position (4). It ends when
-		// the flag is cleared, the player is null, or the position reaches playingLength.
+		// the flag is cleared, the player is null, the position reaches playingLength, or a newer
+		// progress thread has started.
 		int CurrentPosition_ = 0;
 		while (handlerIsRunning && mMediaPlayer != null
-				&& CurrentPosition_ < playingLength) {
+				&& CurrentPosition_ < playingLength && progressThread == Thread.currentThread()) {
 			try {
 				Thread.sleep(timerStep);
 				int timer_ = app.getPlayTimer();

@@ -44,13 +44,19 @@ public class TimerService extends Service{
 	public int onStartCommand(Intent intent, int flags, int startId){
 		int timer_;
 		
+		// A restart by the system after it stopped the service brings no intent: one without
+		// extras stands for it.
+		if(intent == null){
+			intent = new Intent(this, TimerService.class);
+		}
+		
 		//设置进程的一些属性
 		Notification notification = new Notification(R.drawable.ic_launcher, this.getResources().getString(R.string.app_service_Timer_describe), System.currentTimeMillis());
 		PendingIntent pintent = PendingIntent.getService(this, 0, intent, 0);
 		notification.setLatestEventInfo(this, this.getResources().getString(R.string.app_name), this.getResources().getString(R.string.app_service_Timer_describe), pintent);
 		
 		//设置进程的一些属性
-		startForeground(0, notification);
+		startForeground(2, notification);
 		
 		//获取传过来的值
 		timer_ = intent.getIntExtra("timer_", -1);
@@ -130,5 +136,6 @@ public class TimerService extends Service{
 	private void finishThisService(){
 		myHandler.removeCallbacks(runnable);
 		stopForeground(true);
+		stopSelf();
 	}
 }

@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import com.tortanor.ting.service.PlayTest;
 import com.tortanor.ting.R;
 import com.tortanor.ting.service.PlayerService;
+import com.tortanor.ting.service.TimerService;
 
 public class PlayTimerActivityTest extends PlayTest {
 
@@ -55,6 +56,7 @@ public class PlayTimerActivityTest extends PlayTest {
 		Switch on = (Switch) timer.findViewById(R.id.PlayTimer_Switch);
 
 		act(() -> times.performItemClick(null, 0, 0));
+		assertForeground(TimerService.class);
 		assertTrue(on.isChecked());
 		assertEquals("00:10:00", text(timer, R.id.PlayTimer_Value));
 		assertEquals("00:10:00", text(player, R.id.TextViewClock));

@@ -76,6 +76,7 @@ public class DownloadServiceTest extends DownloadTest {
 		assertFalse(dialog.isShowing());
 		assertEquals("14|14", row("select group_concat(downloadstat, '|') from md_bookfile where bookfileid between 1001 and 1004 and downloadstat > 0"));
 		deliver();
+		assertForeground(DownloadService.class);
 		waitUntil(() -> state(1002).equals("12|0|0") && state(1003).equals("12|0|0"));
 		assertWhole("B1001", 2, 23);
 		assertWhole("B1001", 3, 30);
@@ -107,6 +108,44 @@ public class DownloadServiceTest extends DownloadTest {
 		waitUntil(() -> state(1019).equals("12|0|0"));
 		assertTrue(server.fileRequests().toString(), server.fileRequests().contains("f1.audiobooks.example /B1001/19.mp3 bytes=" + size + "-61440"));
 		assertWhole("B1001", 19, 60);
+	}
+
+	@Test
+	public void aStoppedDownloadWhoseFileWasCutIsFetchedWholeAgain() throws Exception {
+		ListView list = chapters("B1001");
+		// stopped at 30 KB of 60, its file then cut to 10 KB
+		Files.write(file("B1001", 19).toPath(), Arrays.copyOf(WebServiceStandIn.bytes("B1001/19.mp3", 61440), 10240));
+		sql("update md_bookfile set downloadstat = 13, downloadsize = 30720, restsize = 30720 where bookfileid = 1019");
+		press(list, 19);
+		waitUntil(() -> state(1019).equals("12|0|0"));
+		assertTrue(server.fileRequests().contains("f1.audiobooks.example /B1001/19.mp3"));
+		assertWhole("B1001", 19, 60);
+	}
+
+	@Test
+	public void aChapterLeftDownloadingIsResumedAndOneWithoutAFileNameIsPassedBy() throws Exception {
+		ListView list = chapters("B1001");
+		// chapter 5 was downloading when the app stopped; chapter 6 waits without a file name
+		sql("update md_bookfile set downloadstat = 11, downloaddate = '2024-03-18 10:00:00' where bookfileid = 1005");
+		sql("update md_bookfile set downloadstat = 14, filename = '', downloaddate = '2024-03-18 10:00:01' where bookfileid = 1006");
+		press(list, 7);
+		waitUntil(() -> state(1005).equals("12|0|0") && state(1007).equals("12|0|0"));
+		assertWhole("B1001", 5, 44);
+		assertEquals("14", state(1006).split("\\|")[0]);
+	}
+
+	@Test
+	public void theServiceStoppedDuringADownloadStartsNoOther() throws Exception {
+		ListView list = chapters("B1001");
+		server.holdAudio();
+		press(list, 19);
+		waitUntil(() -> file("B1001", 19).length() == 30720);
+		press(list, 18);
+		endService(DownloadService.class);
+		server.releaseAudio();
+		settle();
+		assertEquals("14", state(1018).split("\\|")[0]);
+		assertFalse(server.fileRequests().toString(), server.fileRequests().toString().contains("/B1001/18.mp3"));
 	}
 
 	@Test

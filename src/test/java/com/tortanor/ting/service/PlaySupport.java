@@ -1,11 +1,14 @@
 package com.tortanor.ting.service;
 
 import static com.tortanor.ting.TestSupport.*;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Date;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.tortanor.ting.MainActivity;
@@ -113,6 +117,35 @@ public final class PlaySupport {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The running instance of a service the app started, or null. */
+	public static Service running(Class<? extends Service> type) {
+		ServiceController<? extends Service> service = type == PlayerService.class ? player : type == TimerService.class ? timer : download;
+		return service == null ? null : service.get();
+	}
+
+	/** Ends a running service as Android does when it ends the app: its threads stopped, destroyed and forgotten. */
+	public static void endService(Class<? extends Service> type) throws InterruptedException {
+		if (type == PlayerService.class) {
+			ReflectionHelpers.setField(player.get(), "handlerIsRunning", false);
+			joinProgressThread();
+			player.destroy();
+			player = null;
+		} else if (type == TimerService.class) {
+			timer.destroy();
+			timer = null;
+		} else {
+			download.destroy();
+			download = null;
+		}
+	}
+
+	/** The service runs in the foreground with its notification: Android takes no notification id 0. */
+	public static void assertForeground(Class<? extends Service> type) {
+		ShadowService service = shadowOf(running(type));
+		assertNotEquals(0, service.getLastForegroundNotificationId());
+		assertFalse(service.isForegroundStopped());
 	}
 
 	/** The book's page as a row of a list opens it, through its brief introduction to its chapter list. */

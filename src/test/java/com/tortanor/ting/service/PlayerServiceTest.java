@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +20,9 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import com.tortanor.ting.R;
@@ -62,6 +66,52 @@ public class PlayerServiceTest extends PlayTest {
 		assertNotNull(spinner.getAnimation());
 		assertNotNull(mainButton.getAnimation());
 		assertTrue(cover(mainButton).contains("ting_book_resource/B1001/cover.png"));
+		assertForeground(PlayerService.class);
+	}
+
+	@Test
+	public void aPausedChapterClickedAgainInTheListReportsItsProgressAgain() {
+		ListView list = chapters("B1001");
+		play(list, 3);
+		play(list, 3);
+		assertFalse(PlayerService.mMediaPlayer.isPlaying());
+		waitUntil(() -> !running(PlayerService.class.getName()));
+		play(list, 3);
+		assertTrue(PlayerService.mMediaPlayer.isPlaying());
+		assertTrue(running(PlayerService.class.getName()));
+	}
+
+	@Test
+	public void aChapterWhoseSourceCannotBeOpenedIsNotShownPlaying() {
+		ListView list = chapters("B1001");
+		ShadowMediaPlayer.addException(DataSource.toDataSource("http://f1.media-host.example/B1001/4.mp3"), new IOException("unreachable"));
+		play(list, 4);
+		assertFalse(PlayerService.mMediaPlayer.isPlaying());
+		assertEquals(0, app().getPlayStat());
+		assertNull(main.findViewById(R.id.buttonPlay).getAnimation());
+	}
+
+	@Test
+	public void theServicesRestartedByTheSystemWithoutAnIntentCarryOn() throws InterruptedException {
+		ListView list = chapters("B1001");
+		play(list, 2);
+		sql("update md_bookfile set downloadstat = 14, downloaddate = '2024-03-18 10:00:00' where bookfileid = 1005");
+		endService(PlayerService.class);
+		ServiceController<PlayerService> player = Robolectric.buildService(PlayerService.class).create();
+		ServiceController<TimerService> timer = Robolectric.buildService(TimerService.class).create();
+		ServiceController<DownloadService> download = Robolectric.buildService(DownloadService.class).create();
+		player.get().onStartCommand(null, 0, 1);
+		timer.get().onStartCommand(null, 0, 1);
+		download.get().onStartCommand(null, 0, 1);
+		// the player prepares the chapter played last, the timer stays off, the queue goes on
+		assertEquals(DataSource.toDataSource("http://f1.media-host.example/B1001/2.mp3"), device().getDataSource());
+		assertFalse(PlayerService.mMediaPlayer.isPlaying());
+		assertEquals(-1, app().getPlayTimer());
+		waitUntil(() -> DownloadServiceTest.state(1005).equals("12|0|0"));
+		settle();
+		download.destroy();
+		timer.destroy();
+		player.destroy();
 	}
 
 	@Test
