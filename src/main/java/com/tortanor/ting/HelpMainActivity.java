@@ -132,7 +132,7 @@ public class HelpMainActivity extends FragmentActivity {
 			super.handleMessage(msg);
 			if (!errorMSG.equalsIgnoreCase("")) {
 				if (dialog != null) {
-					dialog.hide();
+					dialog.dismiss();
 				}
 
 				// 如果有异常需要用户自己解决
@@ -148,7 +148,7 @@ public class HelpMainActivity extends FragmentActivity {
 			} else {// 正常显示数据
 				showMainData();
 				if (dialog != null) {
-					dialog.hide();
+					dialog.dismiss();
 				}
 			}
 			isProcessing = false;

@@ -137,9 +137,11 @@ public class SearchMainActivity extends  FragmentActivity {
 		if(hasCreate) {
 			myListView.setAdapter(myAdapter);
 		} else {
-			getMainData();
+			// The history is read first: it resets errorCode and errorMSG, which the hot keywords'
+			// worker then fills.
 			getAdapterData_SearchHistory();  // 读取数据绑定到适配器
 			showMainData_SearchHistory(); // 显示数据到页面上
+			getMainData();
 			
 		}		
 		
@@ -316,7 +318,7 @@ public class SearchMainActivity extends  FragmentActivity {
 			// message here means the hot keywords are ready to show.
 			if (!errorMSG.equalsIgnoreCase("")) {
 				if (dialog != null) {
-					dialog.hide();
+					dialog.dismiss();
 				}
 
 				if (errorCode != 0) {
@@ -332,7 +334,7 @@ public class SearchMainActivity extends  FragmentActivity {
 				// 显示热门搜索词
 				showMainData();
 				if (dialog != null) {
-					dialog.hide();
+					dialog.dismiss();
 				}
 			}
 			// Cleared only after the result is handled, so getMainData cannot start a second

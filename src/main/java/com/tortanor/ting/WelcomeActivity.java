@@ -180,7 +180,7 @@ public class WelcomeActivity extends Activity {
 			showMainData();
 			
 			if (dialog != null) {
-				dialog.hide();
+				dialog.dismiss();
 			}
 			isProcessing = false;
 		}

@@ -161,13 +161,24 @@ public class FootprintMainFragment extends Fragment {
 		}
 		hasCreate = true;
 
-		// 注册监听操作
-		IntentFilter filter = new IntentFilter();
-		filter.addAction(app.PlayBookAction);
-		broadcastReceiver = new UpdateUIBroadcastReceiver();
-		myContext.registerReceiver(broadcastReceiver, filter);
+		// 注册监听操作: once for the fragment, also when only its view is rebuilt
+		if (broadcastReceiver == null) {
+			IntentFilter filter = new IntentFilter();
+			filter.addAction(app.PlayBookAction);
+			broadcastReceiver = new UpdateUIBroadcastReceiver();
+			myContext.registerReceiver(broadcastReceiver, filter);
+		}
 
 		return myView;
+	}
+
+	@Override
+	public void onDestroy() {
+		// 注销监听操作
+		if (broadcastReceiver != null) {
+			myContext.unregisterReceiver(broadcastReceiver);
+		}
+		super.onDestroy();
 	}
 
 	/**

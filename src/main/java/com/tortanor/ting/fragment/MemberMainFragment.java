@@ -134,6 +134,10 @@ public class MemberMainFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// The screen was left before the reply: the fragment has no activity any more.
+			if (!isAdded()) {
+				return;
+			}
 
 			// A non-empty errorMSG means failure. A non-zero errorCode opens the error screen and
 			// finishes the host activity; a zero code only shows a toast.

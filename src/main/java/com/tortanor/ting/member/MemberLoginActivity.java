@@ -133,7 +133,7 @@ public class MemberLoginActivity extends Activity {
 			// the error screen. Server messages and inactive accounts only show a toast.
 			if (!errorMSG.equalsIgnoreCase("")) {
 				if (dialog != null) {
-					dialog.hide();
+					dialog.dismiss();
 				}
 
 				if (errorCode != 0) {
@@ -152,7 +152,7 @@ public class MemberLoginActivity extends Activity {
 				showMainData();// 显示数据
 
 				if (dialog != null) {
-					dialog.hide();
+					dialog.dismiss();
 				}
 			}
 			isProcessing = false;
@@ -164,11 +164,14 @@ public class MemberLoginActivity extends Activity {
 		public void run() {
 
 			try {
-				// If the connection is gone by now, checkLogin_online is skipped. The handler then
-				// sees the errorCode and errorMSG left by the last attempt.
+				// If the connection is gone by now, checkLogin_online is skipped and the handler
+				// shows the no-connection notice.
 				if (PublicMethod.IsHaveInternet(MemberLoginActivity.this)) {
 
 					checkLogin_online(etUserName.getText().toString(), etPassWord.getText().toString());
+				} else {
+					errorCode = 0;
+					errorMSG = getString(R.string.error_msg_IsConnectIP);
 				}
 
 				Thread.sleep(0);

@@ -11,6 +11,8 @@ import java.util.Arrays;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -67,6 +69,21 @@ public class FootprintMainFragmentTest extends PlayTest {
 		assertEquals("侠客行路", item(list, 1, "title"));
 		assertEquals("", row("select bookid from md_bookfootprint where bookid = 'B1001'"));
 		assertEquals("已经到底，没有更多数据（1/1）！", ((TextView) list.findViewById(R.id.textViewloadMore)).getText().toString());
+	}
+
+	@Test
+	public void aRebuiltViewListensOnceAndTheFragmentRemovedNoMore() {
+		main.mTabHost.getTabWidget().getChildTabViewAt(3).performClick();
+		tab(main, "menu4");
+		loaded();
+		Fragment history = main.getSupportFragmentManager().findFragmentByTag("menu4");
+		FragmentManager manager = history.getFragmentManager();
+		manager.beginTransaction().detach(history).commitNow();
+		manager.beginTransaction().attach(history).commitNow();
+		loaded();
+		assertEquals(1, receivers(FootprintMainFragment.class));
+		manager.beginTransaction().remove(history).commitNow();
+		assertEquals(0, receivers(FootprintMainFragment.class));
 	}
 
 	/** Lets the history tab's loads end and show their rows. */

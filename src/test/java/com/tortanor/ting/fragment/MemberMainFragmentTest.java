@@ -17,6 +17,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,6 +29,7 @@ import com.tortanor.ting.MainActivity;
 import com.tortanor.ting.AppTest;
 import com.tortanor.ting.R;
 import com.tortanor.ting.member.MemberLoginActivity;
+import com.tortanor.ting.playbook.RecommendFragment;
 
 import standin.WebServiceStandIn;
 
@@ -48,6 +51,22 @@ public class MemberMainFragmentTest extends AppTest {
 		assertEquals(HelpMainActivity.class.getName(), opened(main, R.id.RL_Question));
 		assertEquals(AboutUsSoftinfoActivity.class.getName(), opened(main, R.id.RL_Share));
 		assertNull(opened(main, R.id.RL_Sponsor));
+	}
+
+	@Test
+	public void aForcedUpdateReplyAfterTheMainScreenClosedOpensNothing() throws InterruptedException {
+		passGuideOnly();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		waitUntil(() -> server.lastCall("GetSoftVerInfo") != null && !running(RecommendFragment.class.getName() + "$MyThread"));
+		main.get().mTabHost.setCurrentTab(4);
+		shadowOf(Looper.getMainLooper()).idle();
+		server.setVersions("2.0", "1.5");
+		server.clearCalls();
+		main.get().findViewById(R.id.RL_CheckVer).performClick();
+		waitForWorkers(() -> server.lastCall("GetSoftVerInfo") != null);
+		main.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(nextIntent());
 	}
 
 	@Test
