@@ -169,7 +169,7 @@ public class BriefintroductionFragment extends Fragment {
 			if (!errorMSG.equalsIgnoreCase("")) {
 				// 结束对话框
 				if(dialog != null)
-					dialog.hide();
+					dialog.dismiss();
 				// 判断错误消息错误代码
 				if (errorCode != 0) {
 					// 转到ErrorActivity.class
@@ -186,7 +186,7 @@ public class BriefintroductionFragment extends Fragment {
 				//显示数据
 				showMainData();
 				if(dialog != null)
-					dialog.hide();
+					dialog.dismiss();
 			}
 		}
 

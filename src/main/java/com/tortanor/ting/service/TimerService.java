@@ -106,7 +106,8 @@ public class TimerService extends Service{
 			//赋值
 			app.setPlayTimer(timer_);
 
-			// Repost only while time remains. Otherwise remove the callbacks and leave foreground.
+			// Repost only while time remains. Otherwise remove the callbacks, leave foreground and
+			// stop the service.
 			if(timer_ > 0){
 				//重复执行
 				myHandler.postDelayed(this, timerStep);
