@@ -25,6 +25,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -207,21 +208,25 @@ public final class TestSupport {
 
 	/** Waits, with the main looper stopped, until no worker thread of the app runs. */
 	public static void waitForWorkers() throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (workersRunning()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(10);
-		}
+		waitForWorkers(() -> true);
 	}
 
 	/** Waits, with the main looper stopped, until the condition holds, then until no worker thread of the app runs. */
 	public static void waitForWorkers(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(10);
+		for (BooleanSupplier step : new BooleanSupplier[] { condition, () -> !workersRunning() }) {
+			while (!step.getAsBoolean()) {
+				assertTrue("timed out", System.currentTimeMillis() < end);
+				Thread.sleep(10);
+			}
 		}
-		waitForWorkers();
+	}
+
+	/** Scrolls a list to its end and stops there, as its scroll listener hears it. */
+	public static void scrollToTheEnd(ListView list) {
+		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+		scroll.onScroll(list, 0, list.getCount(), list.getCount());
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	/** Measures a view at once, as the measure pass of a frame would (at least 480 by 800). */

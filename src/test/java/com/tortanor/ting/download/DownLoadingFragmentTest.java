@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -106,11 +105,8 @@ public class DownLoadingFragmentTest extends DownloadTest {
 
 		// a frame measured before the stops and laid out after the page's worker finds the list unchanged
 		measure(list);
-		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
-		for (int stop = 0; stop < 2; stop++) {
-			scroll.onScroll(list, 0, list.getCount(), list.getCount());
-			scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		}
+		scrollToTheEnd(list);
+		scrollToTheEnd(list);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		waitForWorkers();
 		layOut(list);

@@ -85,14 +85,10 @@ public class BookInfoActivityTest extends AppTest {
 		assertTrue(new File(app().MysoftDirectory + app().MysoftBookDirectory + "B1001/cover.png").isFile());
 
 		// The stand-in recommends the six most played other books of B1001's class.
-		List<String> ids = new ArrayList<String>();
-		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
-			ids.add(item(list, i, "id"));
-		}
 		List<String> expected = new ArrayList<String>();
 		server.catalog().books().stream().filter(b -> b.cls.name.equals("武侠") && !b.id.equals("B1001"))
 				.sorted((a, b) -> b.hit - a.hit).limit(6).forEach(b -> expected.add(b.id));
-		assertEquals(expected, ids);
+		assertEquals(expected, rows(list, "id"));
 
 		list.performItemClick(null, list.getHeaderViewsCount() + 1, 0);
 		Intent other = nextIntent();

@@ -2,7 +2,6 @@ package com.tortanor.ting.playbook;
 
 import static com.tortanor.ting.TestSupport.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -46,12 +44,6 @@ public class BookListActivityTest extends AppTest {
 		TextView footer = (TextView) books.findViewById(R.id.textViewloadMore);
 		waitUntil(() -> !footer.getText().toString().equals(books.getString(R.string.text_dialog_loading)));
 		return footer.getText().toString();
-	}
-
-	private static void scrollToTheEnd(ListView list) {
-		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
-		scroll.onScroll(list, 0, list.getCount(), list.getCount());
-		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	@Test
