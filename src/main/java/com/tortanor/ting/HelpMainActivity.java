@@ -70,9 +70,7 @@ public class HelpMainActivity extends FragmentActivity {
 
 		myListView = (ListView) findViewById(R.id.listviewmain);
 		myListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@SuppressWarnings("unchecked")
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				HashMap<String, Object> map_ = (HashMap<String, Object>) parent.getItemAtPosition(position);
 			}
 		});
 		// 判断是否已经创建过Adapter，避免再次联网读取数据
@@ -264,7 +262,6 @@ public class HelpMainActivity extends FragmentActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			int what = msg.what;
 		}
 	};
 

@@ -264,7 +264,6 @@ public class BookInfoActivity extends FragmentActivity {
  		@Override
  		public void onReceive(Context context, Intent intent) {
  			int action = intent.getExtras().getInt("action_");
- 			intent.getExtras().getString("msg_");
  			// Only action 1 redraws the icon. Other actions are ignored.
  			if (action==1){
  				//图标刷新,动画Start（如果播放、图片转动，如果暂停、图片停止）

@@ -443,7 +443,6 @@ public class ChapterListFragment extends Fragment
 	    for(int i=0; i<mList.size(); i++)
 		{
 	    	HashMap<String, Object> map_ = (HashMap<String, Object>)mList.get(i);
-	    	HashMap<String, String> param_ =new HashMap<String, String>();
 	    	if (bookfileidBegin_.equalsIgnoreCase(map_.get("bookfileid").toString()))
 	    	{
 	    		indexBegin_=i;
@@ -454,7 +453,6 @@ public class ChapterListFragment extends Fragment
 	    for (int i=indexBegin_; i < mList.size(); i++)
 	    {
 	    	HashMap<String, Object> map_ = (HashMap<String, Object>)mList.get(i);
-	    	HashMap<String, String> param_ =new HashMap<String, String>();
 	    	if (bookfileidEnd_.equalsIgnoreCase(map_.get("bookfileid").toString()))
 	    	{
 	    		indexEnd_=i;

@@ -247,24 +247,9 @@ public class DownloadService extends Service {
 			return;
 		}
 		
-		int[] tempArray_ = new int[3];
-		
-		tempArray_[0] = 0;		//播放状态：0 - 停止， 1 - 播放
-		tempArray_[1] = 0;		//下载状态：0 - 停止， 1 - 下载
-		tempArray_[2] = 0;		//定时退出按钮是否显示， 0 - 否， 1 - 是
-
 		try{
 			if(mustDown_){
 				app.setDownloadStat(1);
-				
-				//播放状态：0 - 停止， 1 - 播放
-				tempArray_[0] = app.getPlayStat();
-				//下载状态：0 - 停止， 1 - 下载
-				tempArray_[1] = app.getDownloadStat();
-				//定时退出按钮是否显示， 0 - 否， 1 - 是
-				if(app.getPlayTimer() > 0){
-					tempArray_[2] = 1;
-				}
 				
 				PublicMethod.DirIsExist(appDir_);
 				PublicMethod.DirIsExist(appDir_ + secondDir_);
@@ -376,29 +361,11 @@ public class DownloadService extends Service {
 				os_.flush();
 				os_.close();
 				is_.close();
-				
-				//播放状态：0 - 停止， 1 - 播放
-				tempArray_[0] = app.getPlayStat();
-				//下载状态：0 - 停止， 1 - 下载
-				tempArray_[1] = 0;
-				//定时退出按钮是否显示， 0 - 否， 1 - 是
-				if(app.getPlayTimer() > 0){
-					tempArray_[2] = 1;
-				}
 			}
 		}catch(Exception e){
 			// Any failure clears the stat and keeps the last offsets, so showMainData saves them
 			// as partial when restSize > 0.
 			app.setDownloadStat(0);
-			
-			//播放状态：0 - 停止， 1 - 播放
-			tempArray_[0] = app.getPlayStat();
-			//下载状态：0 - 停止， 1 - 下载
-			tempArray_[1] = 0;
-			//定时退出按钮是否显示， 0 - 否， 1 - 是
-			if(app.getPlayTimer() > 0){
-				tempArray_[2] = 1;
-			}
 			
 			e.printStackTrace();
 		}

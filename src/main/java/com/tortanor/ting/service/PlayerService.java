@@ -211,15 +211,6 @@ public class PlayerService extends Service implements Runnable,
 						sendMessage(1,bookid_,bookfileid_);
 						mMediaPlayer.pause();
 						handlerIsRunning = false;
-						int[] tempArray_ = new int[3];
-						tempArray_[0] = 0;
-						tempArray_[1] = 0;
-						tempArray_[2] = 0;
-						tempArray_[0] = app.getPlayStat();
-						tempArray_[1] = app.getDownloadStat();
-						if (app.getPlayTimer() > 0) {
-							tempArray_[2] = 1;
-						}
 						
 					} else {
 						String[] myArray_=getPlayListParam();
@@ -276,7 +267,6 @@ public class PlayerService extends Service implements Runnable,
 					// Offset -1 steps to the previous episode and 1 to the next. When none is
 					// found, a notice is broadcast instead.
 					if (offset_ != 0) {
-						String[] ss = { "", "" };
 						String[] newParam_ = getBookfileidByOffset(bookid_,
 								numberset_, offset_);
 						if (!newParam_[0].equalsIgnoreCase("")) {
@@ -298,15 +288,6 @@ public class PlayerService extends Service implements Runnable,
 							sendMessage(1,bookid_,bookfileidnow_);
 							mMediaPlayer.pause();
 							handlerIsRunning = false;
-							int[] tempArray_ = new int[3];
-							tempArray_[0] = 0;
-							tempArray_[1] = 0;
-							tempArray_[2] = 0;
-							tempArray_[0] = app.getPlayStat();
-							tempArray_[1] = app.getDownloadStat();
-							if (app.getPlayTimer() > 0) {
-								tempArray_[2] = 1;
-							}
 						}else{
 							// A positive playingLength means a file is already prepared, by action
 							// 2 or an earlier play. So this resumes with start() instead of
@@ -315,15 +296,6 @@ public class PlayerService extends Service implements Runnable,
 								app.setPlayStat(1);
 								app.setPlayBookID(bookid_);
 								sendMessage(1,bookid_,bookfileidnow_);
-								int[] tempArray_ = new int[3];
-								tempArray_[0] = 0;
-								tempArray_[1] = 0;
-								tempArray_[2] = 0;
-								tempArray_[0] = app.getPlayStat();
-								tempArray_[1] = app.getDownloadStat();
-								if (app.getPlayTimer() > 0) {
-									tempArray_[2] = 1;
-								}
 								mMediaPlayer.start();
 								handlerIsRunning = true;
 								(progressThread = new Thread(this)).start();
@@ -401,12 +373,6 @@ public class PlayerService extends Service implements Runnable,
 							"yyyy-MM-dd HH:mm:ss");
 					String s_ = curDate_.format(new Date());
 					saveFootprintByID(myArray_[5], isloadlocalfile_, s_);
-					int[] tempArray_ = {0,0,0};
-					tempArray_[0]=app.getPlayStat();
-					tempArray_[1]=app.getDownloadStat();
-					if (app.getPlayTimer()>0) {
-						tempArray_[2]=1;
-					}
 					mMediaPlayer.start();
 					handlerIsRunning = true;
 					(progressThread = new Thread(this)).start();
@@ -450,12 +416,6 @@ public class PlayerService extends Service implements Runnable,
 							sendMessage(1,"","");
 							mMediaPlayer.pause();
 							handlerIsRunning = false;
-							int[] tempArray_ = { 0, 0, 0 };
-							tempArray_[0] = app.getPlayStat();
-							tempArray_[1] = app.getDownloadStat();
-							if (app.getPlayTimer() > 0) {
-								tempArray_[2] = 1;
-							}
 						}
 					}
 				}

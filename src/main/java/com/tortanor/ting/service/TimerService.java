@@ -70,22 +70,6 @@ public class TimerService extends Service{
 		//启动定时
 		myHandler.removeCallbacks(runnable);
 		myHandler.postDelayed(runnable, timerStep);
-
-		//发送
-		int[] tempArray_ = new int[3];
-		
-		tempArray_[0] = 0;		//播放状态：0 - 停止， 1 - 播放
-		tempArray_[1] = 0;		//下载状态：0 - 停止， 1 - 下载
-		tempArray_[2] = 0;		//定时退出按钮是否显示， 0 - 否， 1 - 是
-
-		//播放状态：0 - 停止， 1 - 播放
-		tempArray_[0] = app.getPlayStat();
-		//下载状态：0 - 停止， 1 - 下载
-		tempArray_[1] = app.getDownloadStat();
-		//定时退出按钮是否显示， 0 - 否， 1 - 是
-		if(app.getPlayTimer() > 0){
-			tempArray_[2] = 1;
-		}
 		
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -114,22 +98,6 @@ public class TimerService extends Service{
 			}else{
 				//退出
 				finishThisService();
-
-				//发送
-				int[] tempArray_ = new int[3];
-				
-				tempArray_[0] = 0;		//播放状态：0 - 停止， 1 - 播放
-				tempArray_[1] = 0;		//下载状态：0 - 停止， 1 - 下载
-				tempArray_[2] = 0;		//定时退出按钮是否显示， 0 - 否， 1 - 是
-
-				//播放状态：0 - 停止， 1 - 播放
-				tempArray_[0] = app.getPlayStat();
-				//下载状态：0 - 停止， 1 - 下载
-				tempArray_[1] = app.getDownloadStat();
-				//定时退出按钮是否显示， 0 - 否， 1 - 是
-				if(app.getPlayTimer() > 0){
-					tempArray_[2] = 0;
-				}
 			}
 		}
 	};
