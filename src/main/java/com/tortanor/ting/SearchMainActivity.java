@@ -441,7 +441,7 @@ public class SearchMainActivity extends  FragmentActivity {
 	private String[][] getAdapterData_online(String SearchKeywords_, int firstpagesize_, int pagesize_, int pagenumber_) {
 		errorCode = 0;
 		errorMSG = "";
-		String[][] myArray_ = (String[][]) null;
+		String[][] myArray_ = null;
 		
 		String webServiceNS_, webServiceURL_,webServiceMethodName_, webServiceSoapAction_;
 		webServiceMethodName_ = "GetSearchKeywordsList";
@@ -491,7 +491,7 @@ public class SearchMainActivity extends  FragmentActivity {
 	private String[][] getAdapterData_offline() {
 		errorCode = 0;
 		errorMSG = "";
-		String[][] myArray_ = (String[][]) null;
+		String[][] myArray_ = null;
 		
 		SQLiteHelper myHelper_ = new SQLiteHelper(SearchMainActivity.this, app.MasterDatabaseName, null, 1);
 		if(myHelper_ != null) {
@@ -689,7 +689,7 @@ public class SearchMainActivity extends  FragmentActivity {
 	private String[][] getData_SearchHistory() {
 		errorCode = 0;
 		errorMSG = "";
-		String[][] myArray_ = (String[][]) null;
+		String[][] myArray_ = null;
 			
 		SQLiteHelper myHelper_ = new SQLiteHelper(SearchMainActivity.this, app.MasterDatabaseName, null, 1);
 		if(myHelper_ != null) {

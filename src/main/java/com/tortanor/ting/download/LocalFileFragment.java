@@ -76,14 +76,14 @@ public class LocalFileFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		myContext = getActivity();
-		myView = (View) inflater.inflate(R.layout.fragment_download_localfile,
+		myView = inflater.inflate(R.layout.fragment_download_localfile,
 				null);
 
 		app = (MyApplication) getActivity().getApplication();
 		myListView = (ListView) myView.findViewById(R.id.listviewmain);
 		myListView.addHeaderView(getActivity().getLayoutInflater().inflate(
 				R.layout.listview_booklist_header, null), null, false);
-		loadMoreView = (View) getActivity().getLayoutInflater().inflate(
+		loadMoreView = getActivity().getLayoutInflater().inflate(
 				R.layout.listview_booklist_footer, null);
 		textViewloadMore = (TextView) loadMoreView
 				.findViewById(R.id.textViewloadMore);
@@ -480,11 +480,11 @@ public class LocalFileFragment extends Fragment {
 			h.Title.setText(map.get(mFrom_[0]).toString());
 			h.CNT.setText(map.get(mFrom_[1]).toString());
 			h.DownloadCNT.setText(map.get(mFrom_[2]).toString());
-			h.BookInfoImg.setImageBitmap((android.graphics.Bitmap) map
+			h.BookInfoImg.setImageBitmap((Bitmap) map
 					.get(mFrom_[3]));
 			// Slot 5 ("bookstat") may be missing. The resulting null clears any badge left on a
 			// recycled row. "downloadcnt_number" (slot 4) is not shown.
-			h.BookInfoImgStat.setImageBitmap((android.graphics.Bitmap) map
+			h.BookInfoImgStat.setImageBitmap((Bitmap) map
 					.get(mFrom_[5]));
 
 			// Reports the clicked view id and the adapter position, which does not count the
@@ -516,7 +516,7 @@ public class LocalFileFragment extends Fragment {
 
 	@SuppressLint("HandlerLeak")
 	Handler handler_ = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
 			switch (msg.what) {

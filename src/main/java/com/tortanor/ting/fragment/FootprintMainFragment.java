@@ -29,6 +29,7 @@ import com.tortanor.ting.R;
 import com.tortanor.ting.commom.LoadingOnlyAnimation;
 import com.tortanor.ting.commom.PublicMethod;
 import com.tortanor.ting.commom.SQLiteHelper;
+import com.tortanor.ting.commom.T;
 import com.tortanor.ting.playbook.BookInfoActivity;
 
 import java.util.ArrayList;
@@ -611,7 +612,7 @@ public class FootprintMainFragment extends Fragment {
 					intent_.putExtra("msg_", errorMSG);
 					startActivity(intent_);
 				} else {
-					com.tortanor.ting.commom.T.showShort(myContext, errorMSG);
+					T.showShort(myContext, errorMSG);
 				}
 			} else {
 				showMainData();

@@ -21,6 +21,7 @@ import com.tortanor.ting.MyApplication;
 import com.tortanor.ting.R;
 import com.tortanor.ting.UpdateManager;
 import com.tortanor.ting.commom.PublicMethod;
+import com.tortanor.ting.commom.T;
 import com.tortanor.ting.member.MemberLoginActivity;
 
 /**
@@ -150,7 +151,7 @@ public class MemberMainFragment extends Fragment {
 					getActivity().finish();
 
 				} else {
-					com.tortanor.ting.commom.T.showShort(myContext,
+					T.showShort(myContext,
 							errorMSG);
 				}
 			} else {
@@ -231,7 +232,7 @@ public class MemberMainFragment extends Fragment {
 			if (PublicMethod.IsHaveInternet(myContext)) {
 				getMainData();
 			} else {
-				com.tortanor.ting.commom.T.showShort(myContext,
+				T.showShort(myContext,
 						getString(R.string.error_msg_IsConnectIP));
 			}
 

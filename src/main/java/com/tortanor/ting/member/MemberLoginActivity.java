@@ -144,7 +144,7 @@ public class MemberLoginActivity extends Activity {
 					startActivity(intent_);
 					finish();
 				} else {
-					com.tortanor.ting.commom.T.showShort(MemberLoginActivity.this, errorMSG);
+					T.showShort(MemberLoginActivity.this, errorMSG);
 				}
 
 			} else {
@@ -188,7 +188,7 @@ public class MemberLoginActivity extends Activity {
 	// 显示查询查询数据结果
 	private void showMainData() {
 
-		com.tortanor.ting.commom.T.showShort(MemberLoginActivity.this, "会员功能受限，请联系在线客服！");
+		T.showShort(MemberLoginActivity.this, "会员功能受限，请联系在线客服！");
 
 	}
 
@@ -295,18 +295,18 @@ public class MemberLoginActivity extends Activity {
 			// field.
 			if (etUserName.getText().toString().equalsIgnoreCase("")) {
 				etUserName.requestFocus();
-				com.tortanor.ting.commom.T.showShort(MemberLoginActivity.this, getString(R.string.error_msg_username));
+				T.showShort(MemberLoginActivity.this, getString(R.string.error_msg_username));
 
 			} else if (etPassWord.getText().toString().equalsIgnoreCase("")) {
 				etPassWord.requestFocus();
-				com.tortanor.ting.commom.T.showShort(MemberLoginActivity.this, getString(R.string.error_msg_password));
+				T.showShort(MemberLoginActivity.this, getString(R.string.error_msg_password));
 
 			} else {
 				etUserName.requestFocus();
 				// 网络未连接
 				if (!PublicMethod.IsHaveInternet(MemberLoginActivity.this)) {
 
-					com.tortanor.ting.commom.T.showShort(MemberLoginActivity.this,getString(R.string.error_msg_IsConnectIP));
+					T.showShort(MemberLoginActivity.this,getString(R.string.error_msg_IsConnectIP));
 
 				} else {
 					getMainData();

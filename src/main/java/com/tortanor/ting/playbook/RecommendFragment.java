@@ -499,9 +499,9 @@ public class RecommendFragment extends Fragment {
 								}
 							});
 				}
-				android.widget.LinearLayout.LayoutParams LP_FW = new android.widget.LinearLayout.LayoutParams(
-						android.widget.LinearLayout.LayoutParams.FILL_PARENT,
-						android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+				LinearLayout.LayoutParams LP_FW = new LinearLayout.LayoutParams(
+						LinearLayout.LayoutParams.FILL_PARENT,
+						LinearLayout.LayoutParams.WRAP_CONTENT);
 				LP_FW.setMargins(0, 0, 0, 2);
 				LinearLayout newSingleRL = new LinearLayout(myContext);
 				mainLinearLayoutContent_.addView(newSingleRL, LP_FW);
