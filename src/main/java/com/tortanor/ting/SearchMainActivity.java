@@ -620,8 +620,7 @@ public class SearchMainActivity extends  FragmentActivity {
 	 */
 	private void deleteKeywords(int position_) {
 		if (position_ >= 0) {
-			int newPosition_ = position_;
-			String keywords_ = String.valueOf(((HashMap<?, ?>)myListView.getItemAtPosition(newPosition_)).get("search_keywords"));
+			String keywords_ = String.valueOf(((HashMap<?, ?>)myListView.getItemAtPosition(position_)).get("search_keywords"));
 			
 			if(keywords_ != null && !keywords_.equalsIgnoreCase("")) {
 				SQLiteHelper myHelper_ =  new SQLiteHelper(SearchMainActivity.this, app.MasterDatabaseName, null, 1);				

@@ -93,9 +93,7 @@ public class WelcomeActivity extends Activity {
 			// touch the dialog.
 			myHandler = new MyHandler();
 	
-			MyThread myThread = null; //创建线程
-
-			myThread = new MyThread();
+			MyThread myThread = new MyThread(); //创建线程
 			new Thread(myThread).start();
 		}
 	}

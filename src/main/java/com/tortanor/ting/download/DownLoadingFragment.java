@@ -486,9 +486,7 @@ public class DownLoadingFragment extends Fragment {
 		this.errorCode = 0;
 		this.errorMSG = "";
 
-		String[] myArray_ = null;
-
-		myArray_ = getAdapterData_offline(pagesize_, pagenumber_);
+		String[] myArray_ = getAdapterData_offline(pagesize_, pagenumber_);
 
 		// 返回数据
 		if (myArray_ != null && myArray_.length > this.paramLength) {

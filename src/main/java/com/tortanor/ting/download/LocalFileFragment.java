@@ -107,9 +107,8 @@ public class LocalFileFragment extends Fragment {
 		iniParam();
 		myListView.setAdapter(myAdapter);
 		if (hasCreate) {
-			String e_ = "已经到底，没有更多数据（" + String.valueOf(MaxCount) + "/"
-					+ String.valueOf(MaxCount) + "）！";
-			textViewloadMore.setText(e_);
+			textViewloadMore.setText("已经到底，没有更多数据（" + String.valueOf(MaxCount) + "/"
+					+ String.valueOf(MaxCount) + "）！");
 		} else {
 			getMainData();
 		} // if
@@ -182,9 +181,8 @@ public class LocalFileFragment extends Fragment {
 			isFirstLoadData = false;
 		}
 		// Everything is loaded in one pass, so the footer always shows MaxCount of MaxCount.
-		String e_ = "已经到底，没有更多数据（" + String.valueOf(MaxCount) + "/"
-				+ String.valueOf(MaxCount) + "）！";
-		textViewloadMore.setText(e_);
+		textViewloadMore.setText("已经到底，没有更多数据（" + String.valueOf(MaxCount) + "/"
+				+ String.valueOf(MaxCount) + "）！");
 	} // showMainData
 
 	private void getAdapterData() {

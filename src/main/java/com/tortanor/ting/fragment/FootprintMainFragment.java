@@ -232,10 +232,9 @@ public class FootprintMainFragment extends Fragment {
 	// 获取数据集合
 	@SuppressWarnings("deprecation")
 	private void getAdapterData() {
-		String[] myArray_ = null;
 		errorCode = 0;
 		errorMSG = "";
-		myArray_ = getAdapterData_offline();
+		String[] myArray_ = getAdapterData_offline();
 		if (myArray_ != null && myArray_.length > paramLength) {
 			MaxCount = Integer.parseInt(myArray_[0]);
 			if (MaxCount <= 0) {

@@ -297,9 +297,8 @@ public class BriefintroductionFragment extends Fragment {
 					mMap.put("bookstat", R.drawable.book_stat);
 				}
 				//获取网络图片
-				Bitmap bitmap_=null;								
 				//1、尝试从本地获取图片封面
-				bitmap_=PublicMethod.getBitmap(app.MysoftDirectory, app.MysoftBookDirectory,myArray_[i][0]+"/",myArray_[i][7]);
+				Bitmap bitmap_=PublicMethod.getBitmap(app.MysoftDirectory, app.MysoftBookDirectory,myArray_[i][0]+"/",myArray_[i][7]);
 				if(bitmap_==null){
 					//尝试从服务器上下载图片到本地后获取
 					if (PublicMethod.downloadImage(PublicMethod.IsHaveInternet(myContext),true,

@@ -857,13 +857,12 @@ public class ChapterListFragment extends Fragment
 	{
 		if (listview_!=null && (!bookid_.equalsIgnoreCase("")) && (!bookfileid_.equalsIgnoreCase("")))
 		{
-			final String str_=bookfileid_;
 			if (listview_.getChildCount()<=0)
 			{
 				listview_.post(new Runnable(){ 
 					public void run() 
 					{ 
-						setIsPlayingItemTextColor(str_);
+						setIsPlayingItemTextColor(bookfileid_);
 					} 
 				});
 			}

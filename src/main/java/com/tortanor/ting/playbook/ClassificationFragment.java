@@ -224,9 +224,7 @@ public class ClassificationFragment extends Fragment {
 
 				// "0" is success; any other code comes with a message meant for the user.
 				if (ResultCode_.equalsIgnoreCase("0")) {
-					SoapObject soapChilds_;
-
-					soapChilds_ = (SoapObject) object.getProperty("list2");
+					SoapObject soapChilds_ = (SoapObject) object.getProperty("list2");
 					if (soapChilds_ != null
 							&& soapChilds_.getPropertyCount() > 0) {
 						myArray_ = new String[soapChilds_.getPropertyCount()

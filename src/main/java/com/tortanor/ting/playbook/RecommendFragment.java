@@ -167,11 +167,10 @@ public class RecommendFragment extends Fragment {
 			Bitmap_AD_Header = PublicMethod.getBitmap(app.MysoftDirectory, app.MysoftAdDirectory, "recommend/", myArray_[2]);
 			// 如果获得的图片为空，并且有网络环境
 			if (PublicMethod.IsHaveInternet(myContext) && Bitmap_AD_Header == null) {
-				boolean DownloadOK_ = PublicMethod.downloadImage(
+				if (PublicMethod.downloadImage(
 						PublicMethod.IsHaveInternet(myContext), true,
 						app.MysoftDirectory, app.MysoftAdDirectory,
-						"recommend/", myArray_[2], myArray_[1], myArray_[2]);
-				if (DownloadOK_) {
+						"recommend/", myArray_[2], myArray_[1], myArray_[2])) {
 					Bitmap_AD_Header = PublicMethod.getBitmap(app.MysoftDirectory, app.MysoftAdDirectory,
 							"recommend/", myArray_[2]);
 				} else {
