@@ -27,7 +27,7 @@ public class AboutUsSoftinfoActivity extends Activity {
 	private TextView textView_download_url;
 	private Button button_share;
 
-	private UpdateManager mMyApplication;
+	private UpdateManager mUpdateManager;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -49,7 +49,7 @@ public class AboutUsSoftinfoActivity extends Activity {
 
 		ImgeViewBack = (ImageView) findViewById(R.id.ImgeViewBack);
 		button_share = (Button) findViewById(R.id.button_share);
-		button_share.setOnClickListener(new button_download_urlListener());
+		button_share.setOnClickListener(new button_shareListener());
 
 		ImgeViewMagnifier = (ImageView) findViewById(R.id.ImgeViewMagnifier);
 		ImgeViewMagnifier.setVisibility(View.GONE);
@@ -65,8 +65,8 @@ public class AboutUsSoftinfoActivity extends Activity {
 			Html_ = Html_ + "<p>有新版本（V" + ver_ + "），必须升级才能使用！</p>";
 			setTextViewContent(Html_);
 
-			mMyApplication = new UpdateManager(this, Param_, ver_);
-			mMyApplication.checkUpdateInfo("https://app.appvendor.example/ting_" + ver_ + ".apk");
+			mUpdateManager = new UpdateManager(this, Param_, ver_);
+			mUpdateManager.checkUpdateInfo("https://app.appvendor.example/ting_" + ver_ + ".apk");
 		} else {
 			ImgeViewBack.setOnClickListener(new ImgeViewBackListener());
 			TextViewTitle.setOnClickListener(new ImgeViewBackListener());
@@ -93,7 +93,7 @@ public class AboutUsSoftinfoActivity extends Activity {
 
 	}
 
-	class button_download_urlListener implements View.OnClickListener {
+	class button_shareListener implements View.OnClickListener {
 
 		public void onClick(View arg0) {
 			String Str_ = "http://a.app.qq.com/o/simple.jsp?pkgname=com.tortanor.ting";

@@ -16,7 +16,7 @@ public class MyApplication extends Application {
 	private String DeviceRegisterID = "";
 
 	private int MyDisplayMetricsHeight = 0;
-	private int MyDisplayMetricsWeight = 0;
+	private int MyDisplayMetricsWidth = 0;
 	
 	private int PlayStat = 0;
 	private Boolean IsLoadLocalFile = false;
@@ -31,7 +31,7 @@ public class MyApplication extends Application {
 	/**
 	 * Holds nine empty strings, so indexes 0 to 8 can be read before any book has been played.
 	 */
-	private String[] PlayingBookFiledInfo = new String[]{"","","","","","","","",""};
+	private String[] PlayingBookFileInfo = new String[]{"","","","","","","","",""};
 	
 	public final String apkUrl ="http://app.audiobook.example/";                                                             //apk下载
 	public final String audioUrl =".audiobook.example/";   
@@ -80,7 +80,7 @@ public class MyApplication extends Application {
 		MysoftDirectory = getApplicationContext().getExternalFilesDir("/")+ "/";
    
         setMyDisplayMetricsHeight(MyDisplayMetricsHeight);
-        setMyDisplayMetricsWeight(MyDisplayMetricsWeight);	
+        setMyDisplayMetricsWeight(MyDisplayMetricsWidth);	
         
         // Creates the root first, then the three subfolders built from it.
         PublicMethod.DirIsExist(MysoftDirectory);
@@ -126,11 +126,11 @@ public class MyApplication extends Application {
 	}
 	
 	public int getMyDisplayMetricsWeight() {
-		return MyDisplayMetricsWeight;
+		return MyDisplayMetricsWidth;
 	}
 	
 	public void setMyDisplayMetricsWeight(int value_) {
-		 MyDisplayMetricsWeight =  value_;
+		 MyDisplayMetricsWidth =  value_;
 	}
 
     /**
@@ -224,12 +224,12 @@ public class MyApplication extends Application {
 	 * Returns the stored array itself, so a caller's changes to its elements are seen by every
 	 * other reader.
 	 */
-	public String[] getPlayingBookFiledInfo() {
-		return PlayingBookFiledInfo;
+	public String[] getPlayingBookFileInfo() {
+		return PlayingBookFileInfo;
 	}
 
-	public void setPlayingBookFiledInfo(String[] value_) {
-		PlayingBookFiledInfo = value_;
+	public void setPlayingBookFileInfo(String[] value_) {
+		PlayingBookFileInfo = value_;
 	}
 
 }

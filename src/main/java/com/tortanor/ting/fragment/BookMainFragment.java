@@ -64,10 +64,10 @@ public class BookMainFragment extends Fragment {
 		mTabHost.getTabWidget().setDividerDrawable(R.color.menu_2_backcolor);  
 		
 		// the last tab has no fragment; it opens the search screen instead
-		int count_ = ClassMenu.length-1; 
+		int lastIndex_ = ClassMenu.length-1; 
 		// This listener replaces the tab's own click handling, so the search tab is never
-		// selected. count_ is 3 here.
-		mTabHost.getTabWidget().getChildTabViewAt(count_).setOnClickListener(new View.OnClickListener() { 
+		// selected. lastIndex_ is 3 here.
+		mTabHost.getTabWidget().getChildTabViewAt(lastIndex_).setOnClickListener(new View.OnClickListener() { 
             @Override 
             public void onClick(View v) { 
             	Intent intent_ = new Intent(getActivity(), SearchMainActivity.class);  

@@ -162,12 +162,12 @@ public class MemberMainFragment extends Fragment {
 				if ( MustUpdate.equalsIgnoreCase("0")) { // 提示更新，可以忽略
 
 
-					UpdateManager mMyApplication = new UpdateManager(
+					UpdateManager updateManager_ = new UpdateManager(
 							myContext,
 							MustUpdate,
 							SoftVer);
 					// 检查软件更新
-					mMyApplication.checkUpdateInfo("https://app.player.example/"
+					updateManager_.checkUpdateInfo("https://app.player.example/"
 							+ "ting_"
 							+ SoftVer
 							+ ".apk");

@@ -228,23 +228,23 @@ public class MemberLoginActivity extends Activity {
 
 		// typeNum matches the three name/value rows in request_.
 		int typeNum = 3;
-		SoapObject request_SoapObject = PublicMethod.getWebService(
+		SoapObject response_ = PublicMethod.getWebService(
 				webServiceNS_, webServiceURL_, webServiceMethodName_,
 				webServiceSoapAction_, typeNum, request_);
 
-		if (request_SoapObject != null) {
+		if (response_ != null) {
 
 			// Reply fields by position: 0 result code, 1 message. When the code is "0": 2
 			// password, 3 name, 4 email, 5 active flag, 6 user level.
-			ResultCode_ = request_SoapObject.getPropertyAsString(0);
-			ResultMSG_ = request_SoapObject.getPropertyAsString(1);
+			ResultCode_ = response_.getPropertyAsString(0);
+			ResultMSG_ = response_.getPropertyAsString(1);
 			if (ResultCode_.equalsIgnoreCase("0")) {
 
-				String pwd_ = request_SoapObject.getPropertyAsString(2);
-				String uname_ = request_SoapObject.getPropertyAsString(3);
-				String email_ = request_SoapObject.getPropertyAsString(4);
-				String isactive_ = request_SoapObject.getPropertyAsString(5);
-				String userLevel_ = request_SoapObject.getPropertyAsString(6);
+				String pwd_ = response_.getPropertyAsString(2);
+				String uname_ = response_.getPropertyAsString(3);
+				String email_ = response_.getPropertyAsString(4);
+				String isactive_ = response_.getPropertyAsString(5);
+				String userLevel_ = response_.getPropertyAsString(6);
 
 				// Only accounts with active flag "1" are logged in. Others get a message with
 				// errorCode 0, which shows a toast.

@@ -87,11 +87,11 @@ public class BookInfoActivity extends FragmentActivity {
 		//播放转动画
 		operatingAnim = AnimationUtils.loadAnimation(this, R.anim.tip);
 		//获取图标
-		String[] myArray =app.getPlayingBookFiledInfo();//正在播放的图书、章节信息
+		String[] myArray =app.getPlayingBookFileInfo();//正在播放的图书、章节信息
 		// Slot 7 is empty when nothing has played in this session. The fallback takes the newest
 		// play record, restricted to files with downloadstat 12 when only local files are allowed.
 		if (myArray[7].equalsIgnoreCase("")){//无上次播放时，找图书播放表中最后播放参数
-			String[] playingBookFiledInfo = { "", "", "", "", "", "", "", "","" };
+			String[] playingBookFileInfo = { "", "", "", "", "", "", "", "","" };
 			//根据是否接入网络与是否只播放本地
 			String sqlStr="";
 			if (!app.getIsLoadLocalFile() && PublicMethod.IsHaveInternet(this))//有网络且不限定播放本地文件
@@ -107,17 +107,17 @@ public class BookInfoActivity extends FragmentActivity {
 			// receives a new array of nine empty strings.
 			if (result.getCount()==1) {
 				result.moveToFirst();
-				playingBookFiledInfo[7] = result.getString(0);//bookid
+				playingBookFileInfo[7] = result.getString(0);//bookid
 				// A book without a cover image has a null indeximage: it becomes "".
-				playingBookFiledInfo[8] = result.isNull(1) ? "" : result.getString(1);//indeximage
+				playingBookFileInfo[8] = result.isNull(1) ? "" : result.getString(1);//indeximage
 				myArray[7] = result.getString(0);//bookid
-				myArray[8] = playingBookFiledInfo[8];//indeximage	
+				myArray[8] = playingBookFileInfo[8];//indeximage	
 				
 			}
 			result.close();
 			helper.close();
 			//赋值
-			app.setPlayingBookFiledInfo(playingBookFiledInfo);
+			app.setPlayingBookFileInfo(playingBookFileInfo);
 		}
 		
 		Bitmap bitmap=null;
@@ -267,7 +267,7 @@ public class BookInfoActivity extends FragmentActivity {
  			// Only action 1 redraws the icon. Other actions are ignored.
  			if (action==1){
  				//图标刷新,动画Start（如果播放、图片转动，如果暂停、图片停止）
- 	    		String[] myArray =app.getPlayingBookFiledInfo();//正在播放的图书、章节信息
+ 	    		String[] myArray =app.getPlayingBookFileInfo();//正在播放的图书、章节信息
  	    		//设置图标
  	    		Bitmap bitmap=null;
  	    		if (!myArray[7].equalsIgnoreCase("")&&!myArray[8].equalsIgnoreCase(""))
@@ -290,7 +290,7 @@ public class BookInfoActivity extends FragmentActivity {
 		@Override
 		public void onClick(View v) {
 			//判断播放图标是否为空，如果是空提示，否则进入播放界面
-			if (!app.getPlayingBookFiledInfo()[7].equalsIgnoreCase("")){
+			if (!app.getPlayingBookFileInfo()[7].equalsIgnoreCase("")){
 				Intent intent = new Intent(BookInfoActivity.this, BookPlayActivity.class);
 				intent.putExtra("action_", 2);//传入参数
 				startActivity(intent);   

@@ -114,14 +114,14 @@ public class BookListActivity  extends Activity {
 		{
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) 
 			{
-				boolean paramAnonymousBoolean = false;
+				boolean ret = false;
 				if (actionId == EditorInfo.IME_ACTION_SEARCH)
 				{
 					//搜索
 					beginSearch();
-					paramAnonymousBoolean = true;
+					ret = true;
 				}
-				return paramAnonymousBoolean;
+				return ret;
 			}
 		});
 	 	

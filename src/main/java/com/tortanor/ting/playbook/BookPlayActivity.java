@@ -307,12 +307,12 @@ public class BookPlayActivity extends Activity {
 	 */
 	private void showTimerText(int timer_) {
 		if (timer_>0) {
-			SimpleDateFormat Str_ = new SimpleDateFormat("HH:mm:ss");
+			SimpleDateFormat format_ = new SimpleDateFormat("HH:mm:ss");
 			// GMT+0 keeps the duration from being shifted by the device time zone.
-			Str_.setTimeZone(TimeZone.getTimeZone("GMT+0"));  
+			format_.setTimeZone(TimeZone.getTimeZone("GMT+0"));  
 			Date date_= new Date();  
 			date_.setTime(timer_);  
-			TextViewClock.setText(Str_.format(date_));	
+			TextViewClock.setText(format_.format(date_));	
 		} else {
 			TextViewClock.setText(getResources().getString(R.string.text_clock));
 		}
@@ -323,22 +323,22 @@ public class BookPlayActivity extends Activity {
 	 * seek on every step.
 	 */
 	class SeekBarChangeEvent implements SeekBar.OnSeekBarChangeListener {
-		int NewProcess;  
+		int newProgress;  
 		public void onProgressChanged(SeekBar seekBar,  
 				int progress, boolean fromUser) {
-			// This also fires for setProgress from the service broadcast, so NewProcess follows
+			// This also fires for setProgress from the service broadcast, so newProgress follows
 			// playback when the user is not dragging.
-			NewProcess = progress;  
+			newProgress = progress;  
 			
 			@SuppressLint("SimpleDateFormat")
-			SimpleDateFormat Str_ = new SimpleDateFormat("HH:mm:ss");
-			Str_.setTimeZone(TimeZone.getTimeZone("GMT+0"));  
+			SimpleDateFormat format_ = new SimpleDateFormat("HH:mm:ss");
+			format_.setTimeZone(TimeZone.getTimeZone("GMT+0"));  
 			Date date_= new Date();  
 			date_.setTime(progress);  
-			TextView_progress.setText(Str_.format(date_));	
+			TextView_progress.setText(format_.format(date_));	
 			
 			date_.setTime(PlayerService.mMediaPlayer.getDuration());  
-			TextView_progress_all.setText(Str_.format(date_));  
+			TextView_progress_all.setText(format_.format(date_));  
 		}
 
 		public void onStartTrackingTouch(SeekBar seekBar) {
@@ -346,7 +346,7 @@ public class BookPlayActivity extends Activity {
 		}
 
 		public void onStopTrackingTouch(SeekBar seekBar) {
-			PlayerService.mMediaPlayer.seekTo(NewProcess);  
+			PlayerService.mMediaPlayer.seekTo(newProgress);  
 		}
 	}
 
@@ -420,20 +420,20 @@ public class BookPlayActivity extends Activity {
 				// sent with action 4.
 				musicProgress.setMax(Integer.parseInt(msg_));
 				@SuppressLint("SimpleDateFormat")
-				SimpleDateFormat Str_ = new SimpleDateFormat("HH:mm:ss");
-				Str_.setTimeZone(TimeZone.getTimeZone("GMT+0"));  
+				SimpleDateFormat format_ = new SimpleDateFormat("HH:mm:ss");
+				format_.setTimeZone(TimeZone.getTimeZone("GMT+0"));  
 				Date date_= new Date();  
 				date_.setTime(Integer.parseInt(msg_));  
-				TextView_progress_all.setText(Str_.format(date_));
+				TextView_progress_all.setText(format_.format(date_));
 
 			} else if(action_ == 4) { //播放进度
 				musicProgress.setProgress(Integer.parseInt(msg_));
 				@SuppressLint("SimpleDateFormat")
-				SimpleDateFormat Str_ = new SimpleDateFormat("HH:mm:ss");
-				Str_.setTimeZone(TimeZone.getTimeZone("GMT+0"));  
+				SimpleDateFormat format_ = new SimpleDateFormat("HH:mm:ss");
+				format_.setTimeZone(TimeZone.getTimeZone("GMT+0"));  
 				Date date_= new Date();  
 				date_.setTime(Integer.parseInt(msg_));  
-				TextView_progress.setText(Str_.format(date_));  		
+				TextView_progress.setText(format_.format(date_));  		
 			} else if(action_ == 6 || action_ == 7) { //提示
 				T.showShort(BookPlayActivity.this, msg_);
 			} else if(action_ == 8) { //更新最后播放时间

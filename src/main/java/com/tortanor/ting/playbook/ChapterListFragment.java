@@ -118,7 +118,7 @@ public class ChapterListFragment extends Fragment
 		if (mList.size()<=0)
 		{
 			exchangeModeIsLoadLocalFile = BookInfoActivity.IsLoadLocalFile;	//上一次播放章节的模式（网络/本地）
-			iniPram();				
+			iniParam();				
 			setPageNumber();	
 		}
 		else
@@ -179,7 +179,7 @@ public class ChapterListFragment extends Fragment
 			{
 				if (myListView.getCount() >1)
 				{
-					String[] myArray_ =app.getPlayingBookFiledInfo();
+					String[] myArray_ =app.getPlayingBookFileInfo();
 					if (BookInfoActivity.lastPlayVariable[0].equalsIgnoreCase(myArray_[7]))					
 					{
 						setIsPlayingItemTextColor(myArray_[1]);
@@ -264,7 +264,7 @@ public class ChapterListFragment extends Fragment
 	    super.onDestroy();
 	}	
 	
-	private void iniPram()
+	private void iniParam()
 	{
 		MaxCount = 0;			//当前绑定的图书信息总记录数	
 		MinNumberset = 0;		//已经load数据中最小集数
@@ -1243,7 +1243,7 @@ public class ChapterListFragment extends Fragment
         	else
         	{
         		exchangeModeIsLoadLocalFile = !exchangeModeIsLoadLocalFile;
-        		iniPram();
+        		iniParam();
         		mList.clear();
         		getMainData();	
         	}

@@ -351,7 +351,7 @@ public class ClassificationFragment extends Fragment {
 		if (Bitmap_AD_Header != null) {
 			ImgADHeader.setImageBitmap(Bitmap_AD_Header);
 		}
-		String classNameA_ = "";
+		String classIdA_ = "";
 		LinearLayout AreaItem_LayoutA_;
 		LinearLayout mainLinearLayoutContent_ = (LinearLayout) myView
 				.findViewById(R.id.Layout_Area1);
@@ -369,7 +369,7 @@ public class ClassificationFragment extends Fragment {
 					.findViewById(R.id.AreaItem_LayoutA);
 			// The group heading is shown only when the group id differs from the previous
 			// record's.
-			if (!myArray[i + 2].equalsIgnoreCase(classNameA_)) {
+			if (!myArray[i + 2].equalsIgnoreCase(classIdA_)) {
 				bitmap_ = BitmapFactory.decodeResource(
 						myContext.getResources(), R.drawable.seek_thumb);
 				myImageView_ = (ImageView) itemViewArea_
@@ -422,7 +422,7 @@ public class ClassificationFragment extends Fragment {
 					startActivity(intent_);
 				}
 			});
-			classNameA_ = myArray[i + 2];
+			classIdA_ = myArray[i + 2];
 
 			// Area 2
 			i += cloLength;
@@ -432,7 +432,7 @@ public class ClassificationFragment extends Fragment {
 			// steps back so that record starts the next row under its own heading. Example: groups
 			// A, A, B give row 1 = A1, A2 and row 2 = B1.
 			if (i < myArray.length) {
-				if (myArray[i + 2].equalsIgnoreCase(classNameA_)) {
+				if (myArray[i + 2].equalsIgnoreCase(classIdA_)) {
 					myTextView_.setText(myArray[i + 1]);
 					final String className2_ = myArray[i + 1];
 					myTextView_.setOnClickListener(new View.OnClickListener() {
@@ -448,7 +448,7 @@ public class ClassificationFragment extends Fragment {
 					myTextView_.setVisibility(View.INVISIBLE);
 					i -= cloLength;
 				}
-				classNameA_ = myArray[i + 2];
+				classIdA_ = myArray[i + 2];
 			} else {
 				myTextView_.setVisibility(View.INVISIBLE);
 			}

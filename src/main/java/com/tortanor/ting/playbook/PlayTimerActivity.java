@@ -165,14 +165,14 @@ public class PlayTimerActivity extends Activity {
 	private void showTimerText(int timer_) {
 		if (timer_ > 0) {
 			RR_Value.setVisibility(View.VISIBLE);
-			SimpleDateFormat Str_ = new SimpleDateFormat("HH:mm:ss");
+			SimpleDateFormat format_ = new SimpleDateFormat("HH:mm:ss");
 			// The duration is formatted as a time of day at GMT, so 5,400,000 ms shows as
 			// 01:30:00. This holds for values under 24 hours; the longest choice is 150 minutes
 			// (02:30:00).
-			Str_.setTimeZone(TimeZone.getTimeZone("GMT+0"));
+			format_.setTimeZone(TimeZone.getTimeZone("GMT+0"));
 			Date date_ = new Date();
 			date_.setTime(timer_);
-			PlayTimer_Value.setText(Str_.format(date_));
+			PlayTimer_Value.setText(format_.format(date_));
 		} else {
 			RR_Value.setVisibility(View.GONE);
 			PlayTimer_Value.setText("");

@@ -339,18 +339,18 @@ public class RankingListFragment  extends Fragment  {
 			    
 			    
 			    //获取数据
-			    SoapObject list = PublicMethod.getWebService(webServiceNS_,webServiceURL_,webServiceMethodName_,
+			    SoapObject response_ = PublicMethod.getWebService(webServiceNS_,webServiceURL_,webServiceMethodName_,
 			    							webServiceSoapAction_,webServiceCNT_,request_);
-			    if (list != null  ) 
+			    if (response_ != null  ) 
 				{
 			    	// Property 0 holds the result code and property 1 the message. Only code "0"
 			    	// counts as success, and any other code passes its message on as errorMSG with
 			    	// errorCode 0.
-			    	ResultCode_ = list.getPropertyAsString(0);
-			    	ResultMSG_ = list.getPropertyAsString(1);
+			    	ResultCode_ = response_.getPropertyAsString(0);
+			    	ResultMSG_ = response_.getPropertyAsString(1);
 					  if (ResultCode_.equalsIgnoreCase("0")) 
 					     {
-							    SoapObject Data_ = (SoapObject) list.getProperty("list2");
+							    SoapObject Data_ = (SoapObject) response_.getProperty("list2");
 							    if (Data_ != null && Data_.getPropertyCount() > 0 )
 								{
 							    	// Slots 0 to 3 are kept for the ad header from list1. The flat
@@ -368,7 +368,7 @@ public class RankingListFragment  extends Fragment  {
 								   }
 								
 								}
-							    SoapObject Data1_ = (SoapObject) list.getProperty("list1");
+							    SoapObject Data1_ = (SoapObject) response_.getProperty("list1");
 							    // The header slots are filled only when list1 has exactly four
 							    // properties. Otherwise they stay null, while the book fields are
 							    // still returned.

@@ -38,7 +38,7 @@ public class DownloadService extends Service {
 	private String bookID = "";
 	private String bookfileID = "";
 	private int downloadSize;
-	private int restSize;
+	private int totalSize;
 	private String filePath = "";
 	private String fileName = "";
 	private String fileSize = "";
@@ -116,7 +116,7 @@ public class DownloadService extends Service {
 		app.setDownloadStat(0);
 		stopStat = 0;
 		downloadSize = 0;
-		restSize = 0;
+		totalSize = 0;
 		bookID = "";
 		bookfileID = "";
 		filePath = "";
@@ -133,7 +133,7 @@ public class DownloadService extends Service {
 			bookID = "";
 			bookfileID = "";
 			downloadSize = 0;
-			restSize = 0;
+			totalSize = 0;
 			filePath = "";
 			fileName = "";
 			fileSize = "";
@@ -154,7 +154,7 @@ public class DownloadService extends Service {
 				bookID = result_.getString(0);
 				bookfileID = result_.getString(1);
 				downloadSize = result_.getInt(2);
-				restSize = downloadSize + result_.getInt(3);
+				totalSize = downloadSize + result_.getInt(3);
 				filePath = result_.getString(4);
 				fileName = result_.getString(5);
 				fileSize = result_.getString(6);
@@ -207,8 +207,8 @@ public class DownloadService extends Service {
 	 * to come, which the lists and the next resume read. Otherwise save 12 with both zeroed.
 	 */
 	private void showMainData(){
-		if(restSize > 0){
-			saveDownLoadStat("13", String.valueOf(downloadSize), String.valueOf(restSize - downloadSize));
+		if(totalSize > 0){
+			saveDownLoadStat("13", String.valueOf(downloadSize), String.valueOf(totalSize - downloadSize));
 		}else{
 			saveDownLoadStat("12", "0", "0");
 		}
@@ -259,11 +259,11 @@ public class DownloadService extends Service {
 				HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 				
 				// Resume only when a partial offset is below the total: request the byte range
-				// from downloadSize to restSize. Otherwise start again from zero.
-				if(downloadSize > 0 && downloadSize < restSize){
+				// from downloadSize to totalSize. Otherwise start again from zero.
+				if(downloadSize > 0 && downloadSize < totalSize){
 					conn.setAllowUserInteraction(true);
 					conn.setRequestProperty("User-Agent", "NetFox");
-					conn.setRequestProperty("Range", "bytes=" + String.valueOf(downloadSize) + "-" + String.valueOf(restSize));
+					conn.setRequestProperty("Range", "bytes=" + String.valueOf(downloadSize) + "-" + String.valueOf(totalSize));
 				}else{
 					downloadSize = 0;
 				}
@@ -271,7 +271,7 @@ public class DownloadService extends Service {
 				if(downloadSize == 0){
 					// On a fresh start the total comes from Content-Length, which is -1 when the
 					// server does not send it.
-					restSize = conn.getContentLength();
+					totalSize = conn.getContentLength();
 				}
 				
 				Boolean append_ = false;		//是否续写
@@ -292,7 +292,7 @@ public class DownloadService extends Service {
 				if(!append_ && downloadSize > 0){
 					conn = (HttpURLConnection)url.openConnection();
 					downloadSize = 0;
-					restSize = conn.getContentLength();
+					totalSize = conn.getContentLength();
 				}
 				
 				FileOutputStream os_ = new FileOutputStream(file_, append_);
@@ -323,15 +323,15 @@ public class DownloadService extends Service {
 					os_.write(buff_, 0, hasRead_);
 					
 					//设置进度
-					if(downloadSize > restSize){
-						downloadSize = restSize;
+					if(downloadSize > totalSize){
+						downloadSize = totalSize;
 					}else{
 						downloadSize += hasRead_;
 					}
 					// Integer percent, e.g. 51200 of 102400 gives 50. count_ cycles 1, 2, 3, so a
 					// rise is broadcast only on every third block.
-					if((downloadSize * 100L / restSize) > progress_){
-						progress_ = (int) (downloadSize * 100L / restSize);
+					if((downloadSize * 100L / totalSize) > progress_){
+						progress_ = (int) (downloadSize * 100L / totalSize);
 						if(count_ == 1){
 							sendMessage(11, bookfileID, String.valueOf(progress_) + "%", "");
 						}
@@ -354,7 +354,7 @@ public class DownloadService extends Service {
 				if(progress_ == 100){
 					sendMessage(12, bookfileID, fileSize, "");
 					downloadSize = 0;
-					restSize = 0;
+					totalSize = 0;
 				}else{
 					sendMessage(13, bookfileID, String.valueOf(progress_) + "%", "");
 				}
@@ -364,7 +364,7 @@ public class DownloadService extends Service {
 			}
 		}catch(Exception e){
 			// Any failure clears the stat and keeps the last offsets, so showMainData saves them
-			// as partial when restSize > 0.
+			// as partial when totalSize > 0.
 			app.setDownloadStat(0);
 			
 			e.printStackTrace();

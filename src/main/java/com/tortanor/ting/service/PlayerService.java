@@ -359,7 +359,7 @@ public class PlayerService extends Service implements Runnable,
 				sendMessage(2,myArray_[2],"");
 				sendMessage(3,String.valueOf(playingLength),"");
 				sendMessage(4,myArray_[3],"");
-				sendMessage(8,app.getPlayingBookFiledInfo()[4],"");
+				sendMessage(8,app.getPlayingBookFileInfo()[4],"");
 				String isloadlocalfile_ = "0";
 				if (playingURL.indexOf("http://") < 0) {
 					isloadlocalfile_ = "1";
@@ -405,7 +405,7 @@ public class PlayerService extends Service implements Runnable,
 						if (mMediaPlayer.isPlaying()) {
 							app.setPlayTimer(-1);
 							app.setPlayStat(0);
-							String[] myArray_ = app.getPlayingBookFiledInfo();
+							String[] myArray_ = app.getPlayingBookFileInfo();
 							// Playing info indexes: [1] bookfileid, [7] bookid, [2] numberset.
 							savePlaylistVariable(
 									myArray_[1],
@@ -479,7 +479,7 @@ public class PlayerService extends Service implements Runnable,
 					String.valueOf(numberset_), "0");
 			sendMessage(2,title_,"");
 			sendMessage(5,String.valueOf(bookfileid2_),"");
-			sendMessage(8,app.getPlayingBookFiledInfo()[4],"");
+			sendMessage(8,app.getPlayingBookFileInfo()[4],"");
 			String[] myArray_ = getPlayListParam();
 			if (!myArray_[1].equalsIgnoreCase("")) {
 				playMusic(1,myArray_);
@@ -599,8 +599,8 @@ public class PlayerService extends Service implements Runnable,
 	 * stale entry.
 	 */
 	private String[] getPlayListParam() {
-		String[] PlayingBookFiledInfo_ = { "", "", "", "", "", "", "", "", "" };
-		app.setPlayingBookFiledInfo(PlayingBookFiledInfo_);
+		String[] PlayingBookFileInfo_ = { "", "", "", "", "", "", "", "", "" };
+		app.setPlayingBookFileInfo(PlayingBookFileInfo_);
 		String[] myArray_ = { "-1", "", "", "0", "", "" };
 		String SQLStr_ = "";
 		if (!app.getIsLoadLocalFile()&&PublicMethod.IsHaveInternet(this)) {
@@ -686,16 +686,16 @@ public class PlayerService extends Service implements Runnable,
 							myArray_[3] = currentposition_;
 							myArray_[4] = result_.getString(6);
 							myArray_[5] = result_.getString(1);
-							PlayingBookFiledInfo_[0] = myArray_[1];
-							PlayingBookFiledInfo_[1] = result_.getString(0);
-							PlayingBookFiledInfo_[2] = result_.getString(4);
-							PlayingBookFiledInfo_[3] = currentposition_;
-							PlayingBookFiledInfo_[4] = adddate_;
-							PlayingBookFiledInfo_[5] = result_.getString(7);
-							PlayingBookFiledInfo_[6] = isLoadlocalfile_;
-							PlayingBookFiledInfo_[7] = result_.getString(1);
-							PlayingBookFiledInfo_[8] = result_.getString(8);
-							app.setPlayingBookFiledInfo(PlayingBookFiledInfo_);
+							PlayingBookFileInfo_[0] = myArray_[1];
+							PlayingBookFileInfo_[1] = result_.getString(0);
+							PlayingBookFileInfo_[2] = result_.getString(4);
+							PlayingBookFileInfo_[3] = currentposition_;
+							PlayingBookFileInfo_[4] = adddate_;
+							PlayingBookFileInfo_[5] = result_.getString(7);
+							PlayingBookFileInfo_[6] = isLoadlocalfile_;
+							PlayingBookFileInfo_[7] = result_.getString(1);
+							PlayingBookFileInfo_[8] = result_.getString(8);
+							app.setPlayingBookFileInfo(PlayingBookFileInfo_);
 						}
 					}
 				}

@@ -164,7 +164,7 @@ public class BookInfoActivityTest extends AppTest {
 		sql("update md_bookinfo set indeximage = null where bookid = 'B1004'");
 		Intent intent = new Intent(app(), BookInfoActivity.class).putExtra("infoid_", "B1001");
 		BookInfoActivity info = Robolectric.buildActivity(BookInfoActivity.class, intent).setup().get();
-		assertEquals("B1004", app().getPlayingBookFiledInfo()[7]);
+		assertEquals("B1004", app().getPlayingBookFileInfo()[7]);
 		assertNotNull(((ImageView) info.findViewById(R.id.ImgeViewMagnifier)).getDrawable());
 	}
 
