@@ -65,7 +65,7 @@ public class ErrorActivity extends Activity {
 	class buttonMsgExitListener implements View.OnClickListener {
 		@Override
 		public void onClick(View arg0) {
-			if (Build.VERSION.SDK_INT > 7) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 				Intent startMain = new Intent(Intent.ACTION_MAIN);
 				startMain.addCategory(Intent.CATEGORY_HOME);
 				startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

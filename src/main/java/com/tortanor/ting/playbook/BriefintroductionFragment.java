@@ -447,7 +447,7 @@ public class BriefintroductionFragment extends Fragment {
 		//最多6条不相同的随机数据
 		SQLStr_="select bookid,bookname,author,hit,adddate,briefintroduction,filepath,indeximage,stat,cnt from ";
 		// Picks at most 6 random books other than the current one, and only those with stat above
-		// 0. The 10 selected columns give the row layout read at 264-279.
+		// 0. The 10 selected columns give the row layout that getAdapterData reads.
 		SQLStr_= SQLStr_ + app.BookInfoTableName+" where bookid <> '"+escapeSql(infoID_)+"' and stat>0 order by random() limit 0,6";
 		result_= myHelper_.QueryRecord(false, app.BookInfoTableName,SQLStr_);
 		if((result_.getCount()>0)){					
