@@ -59,7 +59,8 @@ public class BookPlayActivity extends Activity {
 	private SeekBar musicProgress;  
 	private TextView TextView_progress;  
 	private TextView TextView_progress_all; 
-	private Handler myHandler;	private String[] bookPlayVariable = {"","","","","","","","",""};
+	private Handler myHandler;
+	private String[] bookPlayVariable = {"","","","","","","","",""};
 //	0			bookid 	'书籍ID',
 //	1			bookfileid 	'本集ID',
 //	2			numberset 	'集数',
