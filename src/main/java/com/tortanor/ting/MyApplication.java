@@ -80,7 +80,7 @@ public class MyApplication extends Application {
 		MysoftDirectory = getApplicationContext().getExternalFilesDir("/")+ "/";
    
         setMyDisplayMetricsHeight(MyDisplayMetricsHeight);
-        setMyDisplayMetricsWeight(MyDisplayMetricsWidth);	
+        setMyDisplayMetricsWidth(MyDisplayMetricsWidth);	
         
         // Creates the root first, then the three subfolders built from it.
         PublicMethod.DirIsExist(MysoftDirectory);
@@ -125,11 +125,11 @@ public class MyApplication extends Application {
 		MyDisplayMetricsHeight = value_;
 	}
 	
-	public int getMyDisplayMetricsWeight() {
+	public int getMyDisplayMetricsWidth() {
 		return MyDisplayMetricsWidth;
 	}
 	
-	public void setMyDisplayMetricsWeight(int value_) {
+	public void setMyDisplayMetricsWidth(int value_) {
 		 MyDisplayMetricsWidth =  value_;
 	}
 
